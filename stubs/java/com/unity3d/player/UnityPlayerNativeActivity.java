@@ -1,0 +1,32 @@
+// Stand-in for the Unity engine's host activity: it creates the player view, shows it, resumes and pauses it.
+package com.unity3d.player;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class UnityPlayerNativeActivity extends Activity
+{
+	protected UnityPlayer mUnityPlayer;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		mUnityPlayer = new UnityPlayer(this);
+		setContentView(mUnityPlayer);
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		mUnityPlayer.resume();
+	}
+
+	@Override
+	protected void onPause()
+	{
+		super.onPause();
+		mUnityPlayer.pause();
+	}
+}
