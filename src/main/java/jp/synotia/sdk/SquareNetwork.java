@@ -294,7 +294,7 @@ class SquareNetwork {
 			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packagename, PackageManager.GET_META_DATA);
 			mAppVersion = packageInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
-			Logger.e(false, e.getMessage(), e);
+			SquareLog.e(false, e.getMessage(), e);
 			mAppVersion = "0";
 		}
 		initUserAgentString();
