@@ -3,10 +3,12 @@ package jp.synotia.sdk;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
@@ -24,6 +26,15 @@ public final class SdkTestSupport {
         }
         clear(NoahParty.class, "mContext");
         UnityPlayer.messages.clear();
+    }
+
+    /** A second device in the same test: the SDK afresh, and no preferences (device id, login) left. */
+    public static void newDevice(Context context) throws Exception {
+        reset();
+        String[] files = new File(context.getApplicationInfo().dataDir, "shared_prefs").list();
+        for (String f : files == null ? new String[0] : files) {
+            context.getSharedPreferences(f.replace(".xml", ""), Context.MODE_PRIVATE).edit().clear().commit();
+        }
     }
 
     private static void clear(Class<?> c, String name) throws Exception {

@@ -29,7 +29,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import jp.synotia.sdk.NoahParty;
 import jp.synotia.sdk.SdkTestSupport;
+
+import org.json.JSONObject;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -123,6 +129,23 @@ public class MainActivityTest {
         MainActivity activity = launch();
         activity.onActivityResult(1999, MainActivity.RESULT_OK, new Intent());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void inviteLinkMakesFriendsAndTellsUnity() throws Exception {
+        NoahParty.setup(context, "YOUR_APP_ID", "YOUR_SECRET_KEY", "YOUR_GAME_ID");
+        final JSONObject[] inviter = {null};
+        NoahParty.retrieveProfile((code, profile) -> inviter[0] = profile.toJSON());
+        SdkTestSupport.waitFor(() -> inviter[0] != null);
+        HttpURLConnection page = (HttpURLConnection) new URL(inviter[0].getString("invite_url")).openConnection();
+        page.setInstanceFollowRedirects(false);
+        Uri link = Uri.parse(page.getHeaderField("Location"));
+        page.disconnect();
+
+        SdkTestSupport.newDevice(context);
+        launch(new Intent(Intent.ACTION_VIEW, link));
+        SdkTestSupport.waitFor(() -> !UnityPlayer.messages.isEmpty());
+        assertEquals("NoahParty.OnOpenURL(0)", UnityPlayer.messages.get(0));
     }
 
     @Test
