@@ -128,9 +128,11 @@ class SquareLoginManager {
         }
         JSONObject json = new JSONObject(resp.getContentString());
         if (loginType == SquareLoginInfo.LOGIN_TYPE_EXTERNAL) {
+            // nonceはログインページ(/web/authorize)にだけ送るので、それを含むIdTokenだけ照合する。
+            // アカウント登録ページから戻ったコードのIdTokenにはnonceがない。
             IdToken idToken = IdToken.createFromString(json.optString("id_token", null));
             if (idToken == null || !idToken.validateSignature(network.getSecretKey())
-                    || !mInfo.getNonce().equals(idToken.getNonce())
+                    || idToken.getNonce() != null && !mInfo.getNonce().equals(idToken.getNonce())
                     || !network.getAppId().equals(idToken.getAud())
                     || idToken.getExp() * 1000 <= System.currentTimeMillis()) {
                 SquareLog.e(false, "invalid id token");
