@@ -1,5 +1,6 @@
 package jp.synotia.sdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,11 @@ import android.os.Looper;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 /**
@@ -49,6 +54,43 @@ public final class SdkTestSupport {
             if (System.currentTimeMillis() > end) fail("timed out");
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
+        }
+    }
+
+    /** Waits for the next message to the game's "NoahParty" object for method, takes it off the list, returns its argument. */
+    public static String awaitMessage(String method) throws Exception {
+        String prefix = "NoahParty." + method + "(";
+        String[] found = new String[1];
+        waitFor(() -> {
+            synchronized (UnityPlayer.messages) {
+                for (String m : UnityPlayer.messages) {
+                    if (m.startsWith(prefix)) {
+                        UnityPlayer.messages.remove(m);
+                        found[0] = m.substring(prefix.length(), m.length() - 1);
+                        return true;
+                    }
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** The browser's part on a stand-in page that answers with a redirect: GET the url (POST form, if any), return Location. */
+    public static String redirect(String url, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setInstanceFollowRedirects(false);
+        if (form != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try {
+            assertEquals(url, 302, c.getResponseCode());
+            return c.getHeaderField("Location");
+        } finally {
+            c.disconnect();
         }
     }
 }
