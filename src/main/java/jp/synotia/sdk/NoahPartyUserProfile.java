@@ -1,38 +1,18 @@
 package jp.synotia.sdk;
 
-import java.util.Date;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * NoahPartyユーザーのプロフィール(公開用)。取得時点の内容を保持する。
+ * NoahPartyユーザーのプロフィール(公開用)。
  */
 public class NoahPartyUserProfile {
-    private String mNoahPartyId;
-    private String mNickName;
-    private String mIconUrl;
-    private String mUserId;
-    private Date mLastAccessDate;
-    private String mGameUserName;
-    private boolean mIsRegisteredAccount;
-    private boolean mIsRegisteredPhoneNumber;
-    private boolean mHasAgreedAgreement;
-    private String mInviteUrl;
+    private SquareUserProfile mProfile;
     private boolean mIsShownTutorial;
     private boolean mIsRegisteredName;
 
     NoahPartyUserProfile(SquareUserProfile profile, SquarePref pref) {
-        mNoahPartyId = profile.getSquareId();
-        mNickName = profile.getNickName();
-        mIconUrl = profile.getIconUrl();
-        mUserId = profile.getUserId();
-        mLastAccessDate = profile.getLastAccessDate();
-        mGameUserName = profile.getGameUserName();
-        mIsRegisteredAccount = profile.isRegisteredAccount();
-        mIsRegisteredPhoneNumber = profile.isRegisteredPhoneNumber();
-        mHasAgreedAgreement = profile.hasAgreedAgreement();
-        mInviteUrl = profile.getInviteUrl();
+        mProfile = profile;
         mIsShownTutorial = pref.isShownTutorial();
         mIsRegisteredName = pref.isRegisteredName();
     }
@@ -43,16 +23,16 @@ public class NoahPartyUserProfile {
     public JSONObject toJSON() {
         JSONObject json = new JSONObject();
         try {
-            json.put("noahparty_id", mNoahPartyId);
-            json.put("nickname", mNickName);
-            json.put("icon_url", mIconUrl);
-            json.put("user_id", mUserId);
-            json.put("last_access_date", SquareUtil.dateToStringForServer(mLastAccessDate));
-            json.put("game_user_name", mGameUserName);
-            json.put("is_registered_account", mIsRegisteredAccount);
-            json.put("is_registered_phone_number", mIsRegisteredPhoneNumber);
-            json.put("has_agreed_agreement", mHasAgreedAgreement);
-            json.put("invite_url", mInviteUrl);
+            json.put("noahparty_id", mProfile.getSquareId());
+            json.put("nickname", mProfile.getNickName());
+            json.put("icon_url", mProfile.getIconUrl());
+            json.put("user_id", mProfile.getUserId());
+            json.put("last_access_date", SquareUtil.dateToStringForServer(mProfile.getLastAccessDate()));
+            json.put("game_user_name", mProfile.getGameUserName());
+            json.put("is_registered_account", mProfile.isRegisteredAccount());
+            json.put("is_registered_phone_number", mProfile.isRegisteredPhoneNumber());
+            json.put("has_agreed_agreement", mProfile.hasAgreedAgreement());
+            json.put("invite_url", mProfile.getInviteUrl());
             json.put("is_shown_tutorial", mIsShownTutorial);
             json.put("is_registered_name", mIsRegisteredName);
         } catch (JSONException e) {

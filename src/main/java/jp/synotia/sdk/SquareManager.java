@@ -382,7 +382,6 @@ class SquareManager {
 
         if (uri == null) return false;
         if (uri.getScheme() == null) return false;
-        if (uri.isOpaque()) return false; // "x.party:..." has no query to read
         if (!uri.getScheme().endsWith(".party")) return false;
 
         String type = uri.getQueryParameter("t");

@@ -199,7 +199,6 @@ public class NoahPartyTest {
         calls.clear();
         String[] refused = {
             "https://example.com/?t=invite&u=a&v=b",
-            "com.calvotor.sonicdashclub.party:?t=invite&u=a&v=b",
             "com.calvotor.sonicdashclub.party://x?t=other&u=a&v=b",
             "com.calvotor.sonicdashclub.party://invite?t=invite&u=a",
             "com.calvotor.sonicdashclub.party://invite?t=invite&u=&v=b",

@@ -166,8 +166,8 @@ public class NoahPartyPlugin implements NoahParty.OnSigninListener, NoahParty.On
                     public void onRetrieve(int code, NoahPartyUserProfile prof) {
                         Log.d(TAG, "code = " + code);
                         // The profile JSON gets an extra response_code field and is sent as
-                        // OnRetrieve. A failed fetch has no profile: only response_code is sent.
-                        JSONObject obj = (prof == null) ? new JSONObject() : prof.toJSON();
+                        // OnRetrieve.
+                        JSONObject obj = prof.toJSON();
                         try {
                             obj.put("response_code", code);
                         } catch (JSONException e) {
@@ -237,26 +237,22 @@ public class NoahPartyPlugin implements NoahParty.OnSigninListener, NoahParty.On
         UnityPlayer.UnitySendMessage(NoahPartyObjectName, "OnPlay", obj.toString());
     }
 
-    /**
-     * Opens the page in the browser from the SDK callback. The game gets no message; without an
-     * intent (no access token) nothing opens.
-     */
-    private final NoahParty.OnCreateIntentListener mOpenPage = new NoahParty.OnCreateIntentListener() {
-        @Override
-        public void onCreateIntent(int code, Intent intent) {
-            if (intent != null) {
-                UnityPlayer.currentActivity.startActivity(intent);
-            } else {
-                Log.d(TAG, "no web account page: " + code);
-            }
-        }
-    };
-
     public void webAccountLogin(){
-        NoahParty.createWebAccountLoginIntent(mOpenPage);
+        // The intent is started from the SDK callback, and the result code is not checked.
+        NoahParty.createWebAccountLoginIntent(new NoahParty.OnCreateIntentListener() {
+            @Override
+            public void onCreateIntent(int code, Intent intent) {
+                UnityPlayer.currentActivity.startActivity(intent);
+            }
+        });
     }
 
     public void webAccountRegister(){
-        NoahParty.createWebAccountRegisterIntent(mOpenPage);
+        NoahParty.createWebAccountRegisterIntent(new NoahParty.OnCreateIntentListener() {
+            @Override
+            public void onCreateIntent(int code, Intent intent) {
+                UnityPlayer.currentActivity.startActivity(intent);
+            }
+        });
     }
 }

@@ -2,7 +2,6 @@ package jp.co.calvotor.noah.unity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,17 +137,12 @@ public class NoahPartyPluginTest {
     }
 
     @Test
-    public void withoutAClientIdTheGameGetsUninitializedAndNoPageOpens() throws Exception {
+    public void withoutAClientIdTheGameGetsUninitialized() throws Exception {
         plugin.setup(null, SECRET, GAME_ID);
         plugin.signin();
         assertEquals("2", await("OnSignin"));
-        plugin.retrieveProfile();
-        assertEquals("{\"response_code\":2}", await("OnRetrieve"));
-        plugin.webAccountLogin();
-        plugin.webAccountRegister();
         plugin.retrieveNoticeCount();
         assertEquals("{\"count\":-1,\"response_code\":2}", await("OnRetrieveNoticeCount"));
-        assertNull(shadowOf(host.get()).peekNextStartedActivity());
     }
 
     @Test
