@@ -29,9 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import jp.synotia.sdk.NoahParty;
 import jp.synotia.sdk.SdkTestSupport;
 
@@ -137,15 +134,11 @@ public class MainActivityTest {
         final JSONObject[] inviter = {null};
         NoahParty.retrieveProfile((code, profile) -> inviter[0] = profile.toJSON());
         SdkTestSupport.waitFor(() -> inviter[0] != null);
-        HttpURLConnection page = (HttpURLConnection) new URL(inviter[0].getString("invite_url")).openConnection();
-        page.setInstanceFollowRedirects(false);
-        Uri link = Uri.parse(page.getHeaderField("Location"));
-        page.disconnect();
+        Uri link = Uri.parse(SdkTestSupport.redirect(inviter[0].getString("invite_url"), null));
 
         SdkTestSupport.newDevice(context);
         launch(new Intent(Intent.ACTION_VIEW, link));
-        SdkTestSupport.waitFor(() -> !UnityPlayer.messages.isEmpty());
-        assertEquals("NoahParty.OnOpenURL(0)", UnityPlayer.messages.get(0));
+        assertEquals("0", SdkTestSupport.awaitMessage("OnOpenURL"));
     }
 
     @Test

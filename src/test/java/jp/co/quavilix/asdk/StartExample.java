@@ -5,11 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.unity3d.player.UnityPlayer;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import jp.co.calvotor.noah.unity.NoahPartyPlugin;
 import jp.synotia.sdk.NoahParty;
 import jp.synotia.sdk.SdkTestSupport;
@@ -43,19 +38,19 @@ public class StartExample {
         NoahPartyPlugin plugin = new NoahPartyPlugin();
         plugin.setup("YOUR_APP_ID", "YOUR_SECRET_KEY", "YOUR_GAME_ID");
         plugin.signin();
-        await("OnSignin");
+        SdkTestSupport.awaitMessage("OnSignin");
         game.HideIndicator();
         System.out.println("isReady " + plugin.isReady());
         plugin.setGUID("guid-0001");
         plugin.setGameUserName("Player One");
         plugin.agreeToTerms();
-        await("OnAgree");
+        SdkTestSupport.awaitMessage("OnAgree");
         plugin.setPartyNickname("Dasher");
-        await("OnNickname");
+        SdkTestSupport.awaitMessage("OnNickname");
         plugin.retrieveProfile();
-        await("OnRetrieve");
+        SdkTestSupport.awaitMessage("OnRetrieve");
         plugin.retrieveNoticeCount();
-        await("OnRetrieveNoticeCount");
+        SdkTestSupport.awaitMessage("OnRetrieveNoticeCount");
 
         plugin.createNoahPartyIntent(NoahParty.DISPLAY_FRIENDS, null);
         Intent party = shadowOf(game).getNextStartedActivity();
@@ -65,20 +60,13 @@ public class StartExample {
         plugin.webAccountLogin();
         SdkTestSupport.waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
         String page = shadowOf(game).getNextStartedActivity().getDataString();
-        HttpURLConnection browser = (HttpURLConnection) new URL(page).openConnection();
-        browser.setInstanceFollowRedirects(false);
-        String link = browser.getHeaderField("Location");
-        browser.disconnect();
+        String link = SdkTestSupport.redirect(page, null);
         System.out.println("browser " + page.replaceAll("access_token=[^&]*", "access_token=...") + " -> " + link);
         app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
-        await("OnOpenURL");
+        SdkTestSupport.awaitMessage("OnOpenURL");
 
         game.ShowAlertDialog("Sonic Dash Club", "Signed in to NoahParty", "OK");
         game.RegisterPnote();
         app.pause().stop().destroy();
-    }
-
-    private static void await(final String method) throws Exception {
-        SdkTestSupport.waitFor(() -> UnityPlayer.messages.stream().anyMatch(m -> m.startsWith("NoahParty." + method + "(")));
     }
 }
