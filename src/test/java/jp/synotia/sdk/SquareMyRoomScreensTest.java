@@ -1,0 +1,237 @@
+package jp.synotia.sdk;
+
+import static jp.synotia.sdk.ScreenSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
+public class SquareMyRoomScreensTest {
+    @Before
+    public void setUp() throws Exception {
+        signIn("Alice");
+    }
+
+    @Test
+    public void myRoomShowsProfileAndSavesEditedComment() throws Exception {
+        SquareActivity a = openMyRoom();
+        assertEquals("Alice", text(a, R.id.jp_synotia_sdk_squareTitleView));
+        assertEquals("Alice", text(a, R.id.jp_synotia_sdk_myroomProfileNameView));
+        assertEquals("ID: " + profile().getUserId(), text(a, R.id.jp_synotia_sdk_myroomProfileIdView));
+        assertEquals(View.VISIBLE, view(a, R.id.jp_synotia_sdk_myroomButtonLayout).getVisibility());
+
+        click(a, R.id.jp_synotia_sdk_myroomProfileCommentView);
+        await(a, SquareInputFragment.class);
+        assertEquals(app().getString(R.string.jp_synotia_sdk_square_title_comment), text(a, R.id.jp_synotia_sdk_squareTitleView));
+        ScreenSupport.<EditText>view(a, R.id.jp_synotia_sdk_otherNameEditView).setText("Hello\nplay with me");
+        click(a, R.id.jp_synotia_sdk_otherNameButton);
+
+        await(a, SquareMyRoomFragment.class);
+        SdkTestSupport.waitFor(() -> "Hello\nplay with me".equals(text(a, R.id.jp_synotia_sdk_myroomProfileCommentView)));
+        assertEquals("Hello\nplay with me", room().getComment());
+    }
+
+    @Test
+    public void commentKeepsTo64CharactersAndFourLinesCannotBeBlankAndRejectsTabooWords() throws Exception {
+        SquareActivity a = openMyRoom();
+        click(a, R.id.jp_synotia_sdk_myroomProfileCommentView);
+        await(a, SquareInputFragment.class);
+        EditText edit = view(a, R.id.jp_synotia_sdk_otherNameEditView);
+        View save = view(a, R.id.jp_synotia_sdk_otherNameButton);
+        edit.setText(new String(new char[70]).replace('\0', 'x'));
+        assertEquals(64, edit.length());
+        edit.setText("1\n2\n3\n4\n5");
+        assertEquals("1\n2\n3\n4", edit.getText().toString());
+        edit.getText().insert(1, "\n");
+        assertEquals("a fourth line break is cut", "1\n2\n3\n4", edit.getText().toString());
+        edit.setText(" \n\u3000 ");
+        assertFalse(save.isEnabled());
+        edit.setText(" x ");
+        assertTrue(save.isEnabled());
+
+        edit.setText("a badword");
+        click(a, R.id.jp_synotia_sdk_otherNameButton);
+        press(dialog(R.string.jp_synotia_sdk_square_message_includes_taboo), DialogInterface.BUTTON_POSITIVE);
+        assertFalse("the button works again", ((SquareInputFragment) top(a)).isBlockButton());
+        assertEquals("", room().getComment());
+    }
+
+    @Test
+    public void changedNicknameShowsInRoomAndTitle() throws Exception {
+        SquareActivity a = openMyRoom();
+        click(a, R.id.jp_synotia_sdk_myroomProfileNameButton);
+        await(a, SquareInputFragment.class);
+        EditText edit = view(a, R.id.jp_synotia_sdk_otherNameEditView);
+        assertEquals("Alice", edit.getText().toString());
+        edit.setText("Bob\tthe 2nd and more");
+        assertEquals("control whitespace becomes spaces, 12 at most", "Bob the 2nd ", edit.getText().toString());
+        click(a, R.id.jp_synotia_sdk_otherNameButton);
+
+        await(a, SquareMyRoomFragment.class);
+        SdkTestSupport.waitFor(() -> "Bob the 2nd".equals(text(a, R.id.jp_synotia_sdk_myroomProfileNameView)));
+        assertEquals("Bob the 2nd", text(a, R.id.jp_synotia_sdk_squareTitleView));
+        assertEquals("Bob the 2nd", profile().getNickName());
+    }
+
+    @Test
+    public void pickedIconIsUploadedDownscaledAndShownAndACancelledPickSendsNothing() throws Exception {
+        // The device's picker hands out an 800 x 600 PNG under a content URI.
+        Uri picked = Uri.parse("content://test.picker/images/1");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(app().getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(png.toByteArray()));
+        ActivityController<SquareActivity> c = start();
+        SquareActivity a = myRoom(c.get());
+        String before = profile().getIconUrl();
+        click(a, R.id.jp_synotia_sdk_myroomProfileIconEditButton);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        c.pause().resume(); // the picker covered the screen
+        assertEquals(before, profile().getIconUrl());
+
+        click(a, R.id.jp_synotia_sdk_myroomProfileIconEditButton);
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        assertEquals("image/*", pick.getType());
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        SdkTestSupport.waitFor(() -> !before.equals(SquareManager.getInstance(a).getUserProfile().getIconUrl()));
+        String url = SquareManager.getInstance(a).getUserProfile().getIconUrl();
+        assertEquals(Uri.parse(url).getPath(), Uri.parse(profile().getIconUrl()).getPath());
+        try (InputStream in = new URL(url).openStream()) {
+            Bitmap uploaded = BitmapFactory.decodeStream(in);
+            assertEquals("halved: both sides were over 2 x 256", 400, uploaded.getWidth());
+            assertEquals(300, uploaded.getHeight());
+        }
+        ImageView icon = view(a, R.id.jp_synotia_sdk_myroomProfileIconView);
+        SdkTestSupport.waitFor(() -> url.equals(icon.getTag()) && icon.getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void tappedIconIsShownEnlargedUntilTapped() throws Exception {
+        SquareActivity a = openMyRoom();
+        ImageView icon = view(a, R.id.jp_synotia_sdk_myroomProfileIconView);
+        SdkTestSupport.waitFor(() -> icon.hasOnClickListeners());
+        Bitmap shown = ((BitmapDrawable) icon.getDrawable()).getBitmap();
+        icon.performClick();
+        await(a, SquareImageFragment.class);
+        assertEquals("Alice", text(a, R.id.jp_synotia_sdk_squareTitleView));
+        assertEquals(View.GONE, view(a, R.id.jp_synotia_sdk_squareTabButtonLayout).getVisibility());
+        ImageView large = view(a, R.id.jp_synotia_sdk_imageView);
+        assertTrue(shown.sameAs(((BitmapDrawable) large.getDrawable()).getBitmap()));
+        large.performClick();
+        await(a, SquareMyRoomFragment.class);
+    }
+
+    @Test
+    public void anotherUsersRoomIsReportedWithTheChosenReason() throws Exception {
+        signIn("Bob");
+        SquareUserProfile bob = profile();
+        Uri invite = Uri.parse(bob.getInviteUrl());
+        signIn("Alice");
+        int[] added = {-100};
+        assertTrue(NoahParty.openUri(Uri.parse("com.calvotor.sonicdashclub.party://invite?t=invite&u="
+                + invite.getQueryParameter("u") + "&v=" + invite.getQueryParameter("v")), (t, s, b) -> added[0] = s));
+        SdkTestSupport.waitFor(() -> added[0] != -100);
+
+        SquareActivity a = start().get();
+        ListView friends = ((SquareFriendListFragment) top(a)).getListView();
+        SdkTestSupport.waitFor(() -> row(friends, "Bob") != null);
+        row(friends, "Bob").performClick();
+        await(a, SquareMyRoomFragment.class);
+        assertEquals("Bob", text(a, R.id.jp_synotia_sdk_squareTitleView));
+        assertEquals("ID: " + bob.getUserId(), text(a, R.id.jp_synotia_sdk_myroomProfileIdView));
+        assertEquals(View.GONE, view(a, R.id.jp_synotia_sdk_squareTabButtonLayout).getVisibility());
+        assertNotEquals(View.VISIBLE, view(a, R.id.jp_synotia_sdk_myroomButtonLayout).getVisibility());
+        assertEquals(View.INVISIBLE, view(a, R.id.jp_synotia_sdk_myroomProfileNameButton).getVisibility());
+        assertEquals("already a friend", View.INVISIBLE, view(a, R.id.jp_synotia_sdk_myroomProfileAddFriendButton).getVisibility());
+
+        click(a, R.id.jp_synotia_sdk_myroomProfileReportButton);
+        shadowOf(dialog("Inappropriate icon")).clickOnItem(0);
+        idle();
+        press(dialog(R.string.jp_synotia_sdk_square_message_confirm_report), DialogInterface.BUTTON_NEGATIVE);
+        click(a, R.id.jp_synotia_sdk_myroomProfileReportButton);
+        shadowOf(dialog("Inappropriate comment")).clickOnItem(2);
+        idle();
+        press(dialog(R.string.jp_synotia_sdk_square_message_confirm_report), DialogInterface.BUTTON_POSITIVE);
+        dialog(R.string.jp_synotia_sdk_square_message_report);
+        String report = "report by " + profile().getSquareId() + " about " + bob.getSquareId() + ": ";
+        assertTrue(serverLog().contains(report + "comment"));
+        assertFalse("declined", serverLog().contains(report + "icon"));
+    }
+
+    @Test
+    public void playedGameOpensInTheMarketAppOrTellsItCannot() throws Exception {
+        ActivityController<SquareActivity> c = start();
+        SquareActivity a = myRoom(c.get());
+        GridView grid = view(a, R.id.jp_synotia_sdk_myroomPlayGamesGridView);
+        SdkTestSupport.waitFor(() -> grid.getChildCount() == 1);
+        grid.getChildAt(0).performClick();
+        press(dialog(R.string.jp_synotia_sdk_square_message_failed_to_invoke_app), DialogInterface.BUTTON_POSITIVE);
+
+        c.pause().resume();
+        ComponentName market = new ComponentName("com.android.vending", "Market");
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(market);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addDataScheme("market");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(market, filter);
+        grid.getChildAt(0).performClick();
+        assertEquals("market://details?id=com.calvotor.sonicdashclub", browsed(a));
+    }
+
+    @Test
+    public void webAccountRegisterLoginAndSwitchOpenTheirPages() throws Exception {
+        SquareActivity a = openMyRoom();
+        assertEquals(app().getString(R.string.jp_synotia_sdk_square_label_login), text(a, R.id.jp_synotia_sdk_myroomLoginButton));
+        click(a, R.id.jp_synotia_sdk_myroomLoginButton);
+        String login = browsed(a);
+        assertTrue(login, login.matches("https://api\\.game-platform\\.example/web/authorize\\?access_token=[^&]+&nonce=[^&]+"));
+        ((SquareMyRoomFragment) top(a)).blockButton(false); // as coming back from the browser does
+        click(a, R.id.jp_synotia_sdk_myroomRegisterAccountButton);
+        String register = browsed(a);
+        assertTrue(register, register.matches("https://api\\.game-platform\\.example/web/account/regist\\?access_token=[^&]+"));
+        registerWebAccount(register);
+
+        SquareActivity again = openMyRoom();
+        assertEquals(View.GONE, view(again, R.id.jp_synotia_sdk_myroomRegisterAccountButton).getVisibility());
+        assertEquals(app().getString(R.string.jp_synotia_sdk_square_label_switch_account), text(again, R.id.jp_synotia_sdk_myroomLoginButton));
+        click(again, R.id.jp_synotia_sdk_myroomLoginButton);
+        assertTrue(browsed(again).endsWith("&type=switch"));
+    }
+
+    static View row(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View v = list.getChildAt(i);
+            TextView t = v.findViewById(R.id.jp_synotia_sdk_friendListFriendNameView);
+            if (t != null && name.contentEquals(t.getText())) return v;
+        }
+        return null;
+    }
+}

@@ -1,0 +1,142 @@
+package jp.synotia.sdk;
+
+import static jp.synotia.sdk.ScreenSupport.*;
+import static org.junit.Assert.*;
+
+import android.view.View;
+import android.widget.CheckedTextView;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
+public class SquareOtherScreensTest {
+    @Before
+    public void setUp() throws Exception {
+        signIn("Alice");
+    }
+
+    /** The Other tab, as the user reaches it from the Friends screen. */
+    private SquareActivity openOther() throws Exception {
+        SquareActivity a = start().get();
+        click(a, R.id.jp_synotia_sdk_squareOtherButton);
+        await(a, SquareOtherFragment.class);
+        assertEquals(app().getString(R.string.jp_synotia_sdk_square_title_etc), text(a, R.id.jp_synotia_sdk_squareTitleView));
+        return a;
+    }
+
+    private static String page(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(url, 200, c.getResponseCode());
+        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return s.next();
+        }
+    }
+
+    @Test
+    public void searchByIdPermissionIsSavedOnLeavingSettings() throws Exception {
+        SquareActivity a = openOther();
+        click(a, R.id.jp_synotia_sdk_otherSettingButton);
+        await(a, SquareSettingFragment.class);
+        CheckedTextView idSearch = view(a, R.id.jp_synotia_sdk_otherSettingsIdSearchView);
+        SdkTestSupport.waitFor(idSearch::isChecked);
+        assertEquals("no web account: no mail or password change", View.GONE,
+                view(a, R.id.jp_synotia_sdk_otherSettingsChangeMailAddressButton).getVisibility());
+        idSearch.performClick();
+        click(a, R.id.jp_synotia_sdk_backButton);
+        await(a, SquareOtherFragment.class);
+        SdkTestSupport.waitFor(() -> !ScreenSupport.<SquareUserSetting>fetch(l -> SquareUserSetting.getFromServer(app(), l)).isArrowSerachById());
+
+        String myId = profile().getUserId();
+        signIn("Bob");
+        assertEquals("Alice can no longer be found by her ID", -2,
+                ScreenSupport.<SquareFriend.SearchResult>status(l -> SquareFriend.searchFriend(app(), myId, l)));
+    }
+
+    @Test
+    public void gamesHiddenFromMyRoomAreSavedOnLeaving() throws Exception {
+        SquareActivity a = openOther();
+        click(a, R.id.jp_synotia_sdk_otherSettingButton);
+        await(a, SquareSettingFragment.class);
+        click(a, R.id.jp_synotia_sdk_otherSettingsMyRoomButton);
+        SquareMyRoomSettingFragment games = await(a, SquareMyRoomSettingFragment.class);
+        ListView list = games.getListView();
+        SdkTestSupport.waitFor(() -> list.getChildCount() == 1);
+        CheckedTextView game = list.getChildAt(0).findViewById(R.id.jp_synotia_sdk_listItemSwitchView);
+        assertEquals("Game game", game.getText().toString());
+        assertTrue(game.isChecked());
+        game.performClick();
+        assertFalse(game.isChecked());
+        click(a, R.id.jp_synotia_sdk_backButton);
+        await(a, SquareSettingFragment.class);
+        SdkTestSupport.waitFor(() -> room().getPlayingGames().isEmpty());
+    }
+
+    @Test
+    public void accountHolderOpensMailAndPasswordChangePages() throws Exception {
+        String register = ScreenSupport.<String>fetch(l -> SquareExternalLogin.getRegisterAccountUrl(app(), l));
+        registerWebAccount(register);
+        SquareActivity a = openOther();
+        click(a, R.id.jp_synotia_sdk_otherSettingButton);
+        await(a, SquareSettingFragment.class);
+        click(a, R.id.jp_synotia_sdk_otherSettingsChangeMailAddressButton);
+        String mail = browsed(a);
+        assertEquals("https://api.game-platform.example/web/account/email/update?gid=game&lang=en", mail);
+        assertTrue(page(mail).contains("Change your mail address"));
+        click(a, R.id.jp_synotia_sdk_otherSettingsChangePasswordButton);
+        String password = browsed(a);
+        assertEquals("https://api.game-platform.example/web/account/password/update?gid=game&lang=en", password);
+        assertTrue(page(password).contains("Change your password"));
+    }
+
+    @Test
+    public void offerWallOpensThroughTheAdSdkForThisGamesUser() throws Exception {
+        NoahParty.setGUID("player-7");
+        SquareActivity a = openOther();
+        assertEquals(View.VISIBLE, view(a, R.id.jp_synotia_sdk_otherOfferButton).getVisibility());
+        click(a, R.id.jp_synotia_sdk_otherOfferButton);
+        assertEquals("https://offerwall.example/?guid=player-7", browsed(a));
+    }
+
+    @Test
+    public void supportShowsVersionAndOpensHelpAndContactPages() throws Exception {
+        SquareActivity a = openOther();
+        click(a, R.id.jp_synotia_sdk_otherSupportButton);
+        await(a, SquareSupportFragment.class);
+        assertEquals("1.4.0", text(a, R.id.jp_synotia_sdk_otherSupportVersionView));
+        assertEquals("not in debug mode", View.GONE, view(a, R.id.jp_synotia_sdk_otherSupportAccessPointLayout).getVisibility());
+        click(a, R.id.jp_synotia_sdk_otherSupportHelpButton);
+        String help = browsed(a);
+        assertEquals("https://api.game-platform.example/api/pages/help", help);
+        page(help);
+        click(a, R.id.jp_synotia_sdk_otherSupportContactUsButton);
+        String contact = browsed(a);
+        assertTrue(contact, contact.startsWith("https://api.game-platform.example/api/pages/support?access_token="));
+        assertTrue("the page knows the user", page(contact).contains(profile().getUserId()));
+    }
+
+    @Test
+    public void agreementOpensTermsAndPrivacyPages() throws Exception {
+        SquareActivity a = openOther();
+        click(a, R.id.jp_synotia_sdk_otherAgreementButton);
+        await(a, SquareAgreementFragment.class);
+        click(a, R.id.jp_synotia_sdk_otherAgreementTermsButton);
+        String terms = browsed(a);
+        assertEquals("https://api.game-platform.example/api/policies/terms", terms);
+        assertTrue(page(terms).contains("Terms of use"));
+        click(a, R.id.jp_synotia_sdk_otherAgreementPrivacyPolicyButton);
+        String privacy = browsed(a);
+        assertEquals("https://api.game-platform.example/api/policies/privacy", privacy);
+        assertTrue(page(privacy).contains("Privacy policy"));
+    }
+}
