@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowActivity;
  * Test shadow: Robolectric gives Activity.createPendingResult no target, so a result sent through it (the SDK's
  * dialogs without a target fragment, e.g. the terms and start-up error dialogs) never reached onActivityResult.
  * Here the pending result is a broadcast that hands its intent and result code to onActivityResult, as Android
- * does. Use with @Config(shadows = PendingResultShadow.class).
+ * does. Set for every test in robolectric.properties.
  */
 @Implements(Activity.class)
 public class PendingResultShadow extends ShadowActivity {

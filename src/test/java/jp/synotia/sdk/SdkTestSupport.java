@@ -17,6 +17,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
+import org.robolectric.RuntimeEnvironment;
+
 /**
  * Test helper: the SDK's singletons outlive a test in Robolectric's class loader, so each test starts
  * them afresh; the SDK works on its own thread, so tests run the main looper until a result is there.
@@ -25,11 +27,17 @@ public final class SdkTestSupport {
     private SdkTestSupport() {}
 
     public static void reset() throws Exception {
+        Field thread = SquareThread.class.getDeclaredField("INSTANCE");
+        thread.setAccessible(true);
+        if (thread.get(null) != null) ((SquareThread) thread.get(null)).quit();
         for (Class<?> c : new Class<?>[] {SquareThread.class, SquareNotice.class, SquareManager.class,
                 SquareNetwork.class, CachedIconDownloader.class, SquareLoginManager.class}) {
             clear(c, "INSTANCE");
         }
         clear(NoahParty.class, "mContext");
+        // Made on the main thread: made by a task left from the last test, it would wait for a main
+        // looper that no longer runs, holding the lock that getInstance needs.
+        SquareNetwork.getInstance(RuntimeEnvironment.getApplication());
         UnityPlayer.messages.clear();
     }
 

@@ -19,11 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** SquareActivity's shell (D0-D6): start-up steps, the screen each display type opens, tabs, back, close. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PendingResultShadow.class)
 public class SquareActivityShellTest {
     final SquareScreenDriver s = new SquareScreenDriver();
 

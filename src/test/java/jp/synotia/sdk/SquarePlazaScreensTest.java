@@ -23,11 +23,9 @@ import java.util.Date;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The plaza screens (D7-D19), with users made on the stand-in server through the SDK. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PendingResultShadow.class)
 public class SquarePlazaScreensTest {
     final SquareScreenDriver s = new SquareScreenDriver();
     final String tag = " " + Long.toString(System.nanoTime() % 100000, 36);
