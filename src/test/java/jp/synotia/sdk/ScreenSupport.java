@@ -132,21 +132,12 @@ final class ScreenSupport {
 
     /** Runs an SDK call and waits for its result code. */
     static <T> int status(Consumer<OnFinishedListener<T>> call) throws Exception {
-        int[] code = {-100};
-        call.accept((c, result, message) -> code[0] = c);
-        SdkTestSupport.waitFor(() -> code[0] != -100);
-        return code[0];
+        return (Integer) SdkTestSupport.callCode(call)[0];
     }
 
     /** Runs an SDK call and waits for its result; fails unless it succeeds. */
-    @SuppressWarnings("unchecked")
     static <T> T fetch(Consumer<OnFinishedListener<T>> call) throws Exception {
-        Object[] box = {null};
-        assertEquals(0, ScreenSupport.<T>status(l -> call.accept((c, result, message) -> {
-            box[0] = result;
-            l.onFinished(c, result, message);
-        })));
-        return (T) box[0];
+        return SdkTestSupport.call(call);
     }
 
     static SquareUserProfile profile() throws Exception {

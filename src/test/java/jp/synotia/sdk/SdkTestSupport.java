@@ -16,6 +16,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -54,6 +55,22 @@ public final class SdkTestSupport {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, null);
+    }
+
+    /** Runs an SDK call and returns its result; fails on an error code. */
+    public static <T> T call(Consumer<OnFinishedListener<T>> fn) throws Exception {
+        Object[] r = callCode(fn);
+        assertEquals("error " + r[1], 0, r[0]);
+        @SuppressWarnings("unchecked") T t = (T) r[1];
+        return t;
+    }
+
+    /** Runs an SDK call: {code, result or message}. */
+    public static <T> Object[] callCode(Consumer<OnFinishedListener<T>> fn) throws Exception {
+        Object[] r = {null, null};
+        fn.accept((code, result, message) -> { r[1] = code == 0 ? result : message; r[0] = code; });
+        SdkTestSupport.waitFor(() -> r[0] != null);
+        return r;
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {

@@ -1,5 +1,6 @@
 package jp.synotia.sdk;
 
+import static jp.synotia.sdk.SdkTestSupport.call;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,16 +63,6 @@ final class SocialTestSupport {
     static String sid(JSONObject u) { return u.optString("noahparty_id"); }
 
     static String nick(JSONObject u) { return u.optString("nickname"); }
-
-    /** Runs an SDK call as the signed-in user and waits for its success. */
-    static <T> T call(Consumer<OnFinishedListener<T>> c) throws Exception {
-        Object[] r = {null, null};
-        c.accept((code, result, msg) -> { r[0] = code; r[1] = result; });
-        SdkTestSupport.waitFor(() -> r[0] != null);
-        assertEquals(0, r[0]);
-        @SuppressWarnings("unchecked") T t = (T) r[1];
-        return t;
-    }
 
     static void send(Consumer<OnFinishedListener<Void>> c) throws Exception { call(c); }
 

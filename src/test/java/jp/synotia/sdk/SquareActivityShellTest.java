@@ -54,9 +54,9 @@ public class SquareActivityShellTest {
         save.performClick();
         s.await(SquarePlazaForEveryoneFragment.class);
         assertEquals("Find Plazas", s.title());
-        assertTrue(SquareScreenDriver.<SquareTerms>call(l -> SquareTerms.getAgreementStatus(context(), l)).isAgreement());
-        assertEquals("Alice in Won", SquareScreenDriver.<SquareUserProfile>call(l -> SquareUserProfile.getProfile(context(), l)).getNickName());
-        assertTrue(SquareScreenDriver.<SquareTutorial>call(l -> SquareTutorial.getTutorialFlag(context(), l)).isRegisteredName());
+        assertTrue(SdkTestSupport.<SquareTerms>call(l -> SquareTerms.getAgreementStatus(context(), l)).isAgreement());
+        assertEquals("Alice in Won", SdkTestSupport.<SquareUserProfile>call(l -> SquareUserProfile.getProfile(context(), l)).getNickName());
+        assertTrue(SdkTestSupport.<SquareTutorial>call(l -> SquareTutorial.getTutorialFlag(context(), l)).isRegisteredName());
     }
 
     @Test
@@ -65,7 +65,7 @@ public class SquareActivityShellTest {
         launch();
         s.answer(Dialog.BUTTON_NEGATIVE);
         assertTrue(s.activity.isFinishing());
-        assertFalse(SquareScreenDriver.<SquareTerms>call(l -> SquareTerms.getAgreementStatus(context(), l)).isAgreement());
+        assertFalse(SdkTestSupport.<SquareTerms>call(l -> SquareTerms.getAgreementStatus(context(), l)).isAgreement());
     }
 
     @Test
@@ -88,8 +88,8 @@ public class SquareActivityShellTest {
         popup.findViewById(R.id.jp_synotia_sdk_popupCloseButton).performClick();
         s.await(SquareTutorialDialog.class).getDialog().findViewById(R.id.jp_synotia_sdk_tutorialCloseButton).performClick();
         idle();
-        assertNull(SquareScreenDriver.<SquarePopupInfo>call(l -> SquarePopup.getInfoFromServer(context(), 0, l)));
-        assertTrue(SquareScreenDriver.<SquareTutorial>call(l -> SquareTutorial.getTutorialFlag(context(), l)).isShownGuidePlazaList());
+        assertNull(SdkTestSupport.<SquarePopupInfo>call(l -> SquarePopup.getInfoFromServer(context(), 0, l)));
+        assertTrue(SdkTestSupport.<SquareTutorial>call(l -> SquareTutorial.getTutorialFlag(context(), l)).isShownGuidePlazaList());
         s.activity.finish();
         s.open(NoahParty.createNoahPartyIntent());
         assertNull(s.find(SquarePopupDialog.class));
@@ -121,7 +121,7 @@ public class SquareActivityShellTest {
     public void tabsBackCloseAndTheUnreadBadge() throws Exception {
         Device alice = newDevice("Alice");
         newDevice("Bob");
-        SquareScreenDriver.<Void>call(l -> SquareFriend.requestFriend(context(), alice.sid(), l));
+        SdkTestSupport.<Void>call(l -> SquareFriend.requestFriend(context(), alice.sid(), l));
         use(alice);
         s.open(NoahParty.createNoahPartyIntent());
         TextView badge = s.activity.findViewById(R.id.jp_synotia_sdk_squareNoticeCountView);

@@ -74,7 +74,7 @@ public class SquareNoticeScreensTest {
         click(a, R.id.jp_synotia_sdk_backButton);
         TextView message = (TextView) view(a, approval);
         assertEquals(app().getResources().getColor(R.color.noahpass_party_common_text_main), message.getCurrentTextColor());
-        assertEquals(0, (int) SocialTestSupport.<Integer>call(l -> NoahParty.retrieveNoticeCount((s, n) -> l.onFinished(s, n, null))));
+        assertEquals(0, (int) SdkTestSupport.<Integer>call(l -> NoahParty.retrieveNoticeCount((s, n) -> l.onFinished(s, n, null))));
     }
 
     @Test
@@ -112,7 +112,7 @@ public class SquareNoticeScreensTest {
         data.setMaxPlayers(5);
         data.setTimelimit(3600);
         data.setIsApproval(true);
-        String plaza = SocialTestSupport.<SquarePlazaInfo>call(l -> SquarePlaza.registerPlaza(app(), data, l)).getId();
+        String plaza = SdkTestSupport.<SquarePlazaInfo>call(l -> SquarePlaza.registerPlaza(app(), data, l)).getId();
         as(approved);
         send(l -> SquarePlaza.requestToAddPlaza(app(), plaza, l));
         as(waiting);

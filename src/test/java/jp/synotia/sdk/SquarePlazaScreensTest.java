@@ -104,7 +104,7 @@ public class SquarePlazaScreensTest {
         String open = plaza("Open" + tag, 0, 2, false);
         Device alice = newDevice("Alice");
         befriend(bob);
-        SquareScreenDriver.<Void>call(l -> SquarePlaza.requestToAddPlaza(context(), open, l));
+        SdkTestSupport.<Void>call(l -> SquarePlaza.requestToAddPlaza(context(), open, l));
         plaza("Waiting" + tag, 0, 3, false);
         plaza("Closed" + tag, 0, 1, false);
         save(alice);
@@ -163,7 +163,7 @@ public class SquarePlazaScreensTest {
         String id = plaza("Mine" + tag, 1, 3, true);
         save(alice);
         use(bob);
-        SquareScreenDriver.<Void>call(l -> SquarePlaza.requestToAddPlaza(context(), id, l));
+        SdkTestSupport.<Void>call(l -> SquarePlaza.requestToAddPlaza(context(), id, l));
         assertEquals(2, detail(id).getUserStatus());
         use(alice);
         View detail = openDetail(id, "Mine" + tag);
@@ -189,7 +189,7 @@ public class SquarePlazaScreensTest {
         clickInRow(detail, "Delete Plaza");
         s.answer(Dialog.BUTTON_POSITIVE);
         SdkTestSupport.waitFor(() -> s.find(SquarePlazaDetailFragment.class) == null);
-        assertEquals(4017, SquareScreenDriver.<SquarePlazaDetail>callCode(l -> SquarePlaza.getPlazaDetail(context(), id, l))[0]);
+        assertEquals(4017, SdkTestSupport.<SquarePlazaDetail>callCode(l -> SquarePlaza.getPlazaDetail(context(), id, l))[0]);
     }
 
     @Test
@@ -203,7 +203,7 @@ public class SquarePlazaScreensTest {
         s.answer(Dialog.BUTTON_POSITIVE);
         SdkTestSupport.waitFor(() -> s.find(SquareAlertDialog.class) != null && s.alert().equals("Friend request sent."));
         s.answer(Dialog.BUTTON_POSITIVE);
-        assertEquals(3001, SquareScreenDriver.<Void>callCode(l -> SquareFriend.requestFriend(context(), carol.sid(), l))[0]);
+        assertEquals(3001, SdkTestSupport.<Void>callCode(l -> SquareFriend.requestFriend(context(), carol.sid(), l))[0]);
         clickRow(detail, 2);
         View room = s.await(SquareMyRoomFragment.class).getView();
         assertEquals("Carol", s.title());
@@ -249,7 +249,7 @@ public class SquarePlazaScreensTest {
         View mine = s.await(SquarePlazaForMeFragment.class).getView();
         expectRows(mine, "Bob&me" + tag + "|Waiting for players (1/2)");
         use(bob);
-        assertEquals(1, SquareScreenDriver.<int[]>call(l -> SquarePlaza.plazaListCount(context(), new Date(), l))[SquarePlaza.LIST_TYPE_INVITE]);
+        assertEquals(1, SdkTestSupport.<int[]>call(l -> SquarePlaza.plazaListCount(context(), new Date(), l))[SquarePlaza.LIST_TYPE_INVITE]);
     }
 
     @Test
@@ -293,7 +293,7 @@ public class SquarePlazaScreensTest {
 
     void quickPlay() throws Exception {
         newDevice("Bob");
-        SquareScreenDriver.<SquarePlazaQuickPlayInfo>call(l -> SquarePlaza.quickJoin(context(), "3", 35.0, 139.0, l));
+        SdkTestSupport.<SquarePlazaQuickPlayInfo>call(l -> SquarePlaza.quickJoin(context(), "3", 35.0, 139.0, l));
         Device alice = newDevice("Alice");
         Plays plays = new Plays();
         NoahParty.setOnPlayListener(plays);

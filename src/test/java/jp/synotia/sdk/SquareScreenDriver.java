@@ -1,5 +1,6 @@
 package jp.synotia.sdk;
 
+import static jp.synotia.sdk.SdkTestSupport.call;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +26,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -112,29 +112,13 @@ final class SquareScreenDriver {
         SquarePlazaInputData d = new SquarePlazaInputData();
         d.setName(name); d.setTarget(target); d.setRuleId("1"); d.setMinPlayers(min); d.setMaxPlayers(5);
         d.setTimelimit(min == 1 ? 1 : 3600); d.setFeatureId(1); d.setIsApproval(approval);
-        String id = SquareScreenDriver.<SquarePlazaInfo>call(l -> SquarePlaza.registerPlaza(context(), d, l)).getId();
-        if (invited.length > 0) SquareScreenDriver.<Void>call(l -> SquarePlaza.inviteFriendsToPlaza(context(), id, null, Arrays.asList(invited), l));
+        String id = SdkTestSupport.<SquarePlazaInfo>call(l -> SquarePlaza.registerPlaza(context(), d, l)).getId();
+        if (invited.length > 0) SdkTestSupport.<Void>call(l -> SquarePlaza.inviteFriendsToPlaza(context(), id, null, Arrays.asList(invited), l));
         return id;
     }
 
     static SquarePlazaDetail detail(String id) throws Exception {
         return call(l -> SquarePlaza.getPlazaDetail(context(), id, l));
-    }
-
-    /** Runs an SDK call and returns its result; fails on an error code. */
-    static <T> T call(Consumer<OnFinishedListener<T>> fn) throws Exception {
-        Object[] r = callCode(fn);
-        assertEquals("error " + r[1], 0, r[0]);
-        @SuppressWarnings("unchecked") T t = (T) r[1];
-        return t;
-    }
-
-    /** Runs an SDK call: {code, result or message}. */
-    static <T> Object[] callCode(Consumer<OnFinishedListener<T>> fn) throws Exception {
-        Object[] r = {null, null};
-        fn.accept((code, result, message) -> { r[1] = code == 0 ? result : message; r[0] = code; });
-        SdkTestSupport.waitFor(() -> r[0] != null);
-        return r;
     }
 
     /** Opens SquareActivity from the intent; on a device's first opening, starts from the welcome tutorial. */
