@@ -18,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 import java.util.function.Consumer;
 
 /** Helpers for the my-room, phone and other screen tests: a signed-in user, SquareActivity as the app opens it. */
@@ -31,19 +30,7 @@ final class ScreenSupport {
 
     /** A new device: the SDK afresh, no preferences left, signed in, terms agreed and nickname set through NoahParty. */
     static void signIn(String nickname) throws Exception {
-        SdkTestSupport.reset();
-        String[] files = new File(app().getApplicationInfo().dataDir, "shared_prefs").list();
-        for (String f : files == null ? new String[0] : files) {
-            app().getSharedPreferences(f.replace(".xml", ""), Context.MODE_PRIVATE).edit().clear().commit();
-        }
-        NoahParty.setup(app(), "app", "secret", "game");
-        int[] code = {-100, -100, -100};
-        NoahParty.signin(c -> code[0] = c);
-        SdkTestSupport.waitFor(() -> code[0] != -100);
-        NoahParty.agreeToTerms((c, r) -> code[1] = c);
-        NoahParty.setPartyNickName(nickname, (c, r) -> code[2] = c);
-        SdkTestSupport.waitFor(() -> code[1] != -100 && code[2] != -100);
-        assertEquals("sign-in, terms, nickname", "[0, 0, 0]", java.util.Arrays.toString(code));
+        SquareScreenDriver.newDevice(nickname);
         // A returning user: the welcome tutorial and the friends guide were seen on the first run.
         SquarePref pref = SquareManager.getInstance(app()).pref();
         pref.setShownTutorial(true);
