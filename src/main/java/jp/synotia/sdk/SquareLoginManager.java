@@ -92,10 +92,7 @@ class SquareLoginManager {
                 return SquareManager.STATUS_UNAUTHORIZED;
             }
             return requestTokens(network, code, redirectUri, SquareLoginInfo.LOGIN_TYPE_UID);
-        } catch (IOException e) {
-            SquareLog.e(false, e.getMessage(), e);
-            return SquareManager.STATUS_NETWORK_ERROR;
-        } catch (JSONException e) {
+        } catch (IOException | JSONException e) {
             SquareLog.e(false, e.getMessage(), e);
             return SquareManager.STATUS_NETWORK_ERROR;
         }
@@ -111,10 +108,7 @@ class SquareLoginManager {
         }
         try {
             return requestTokens(network, code, redirectUri, SquareLoginInfo.LOGIN_TYPE_EXTERNAL);
-        } catch (IOException e) {
-            SquareLog.e(false, e.getMessage(), e);
-            return SquareManager.STATUS_NETWORK_ERROR;
-        } catch (JSONException e) {
+        } catch (IOException | JSONException e) {
             SquareLog.e(false, e.getMessage(), e);
             return SquareManager.STATUS_NETWORK_ERROR;
         }
