@@ -83,8 +83,8 @@ public class SquareQuickPlaySelectFragment extends SquareFragmentBase {
 					// the stored icon id. Otherwise quickJoin runs now. If it cannot start because
 					// status is still GETTING, the progress dialog stays up until the fix arrives.
 					if (mLocationStatus == LOCATION_STATUS_NONE) { // get location first
-						getLocation();
 						showProgressDialog();
+						getLocation();
 					} else if (!quickJoin()) {
 						showProgressDialog();
 					}
@@ -243,6 +243,7 @@ public class SquareQuickPlaySelectFragment extends SquareFragmentBase {
 
 	private void failedToGetLocation() {
 		dismissProgressDialog();
+		blockButton(false);
 		// While paused the failure is only recorded, and onResume reports it.
 		if (mIsPaused) {
 			mLocationStatus = LOCATION_STATUS_GETTING_FAIL_ONPAUSE;

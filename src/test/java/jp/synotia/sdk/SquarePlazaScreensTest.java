@@ -291,6 +291,24 @@ public class SquarePlazaScreensTest {
         }
     }
 
+    @Test
+    public void quickPlayWithLocationOffSaysSoAtEachPressAndStillCloses() throws Exception {
+        newDevice("Alice");
+        shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+        s.open(NoahParty.createNoahPartyIntent(NoahParty.DISPLAY_QUICK_PLAY));
+        View select = s.await(SquareQuickPlaySelectFragment.class).getView();
+        s.await(SquarePopupDialog.class).getDialog().findViewById(R.id.jp_synotia_sdk_popupCloseButton).performClick();
+        idle();
+        for (int i = 0; i < 3; i++) {
+            assertEquals("Could not get your location.", s.alert());
+            assertNull(s.find(SquareProgressDialog.class));
+            s.answer(Dialog.BUTTON_POSITIVE);
+            if (i < 2) press(select, R.id.jp_synotia_sdk_quickPlaySelectButton1);
+        }
+        s.activity.findViewById(R.id.jp_synotia_sdk_closeButton).performClick();
+        assertTrue(s.activity.isFinishing());
+    }
+
     void quickPlay() throws Exception {
         newDevice("Bob");
         SdkTestSupport.<SquarePlazaQuickPlayInfo>call(l -> SquarePlaza.quickJoin(context(), "3", 35.0, 139.0, l));
