@@ -1,3 +1,4 @@
+// Stand-in for the game's billing: nothing in the app starts a purchase, so it answers "not consumed".
 package jp.co.quavilix.asdk.billing;
 
 import android.content.Intent;
@@ -8,7 +9,6 @@ import android.content.Intent;
 public class BillingManager
 {
 	private static final BillingManager sInstance = new BillingManager();
-	private static boolean mLogEnabled = false;
 
 	public static BillingManager GetInstance()
 	{
@@ -25,6 +25,5 @@ public class BillingManager
 
 	public static void EnableLog(boolean enabled)
 	{
-		mLogEnabled = enabled;
 	}
 }
