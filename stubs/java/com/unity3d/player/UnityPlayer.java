@@ -31,8 +31,4 @@ public class UnityPlayer extends FrameLayout
 	public void resume()
 	{
 	}
-
-	public void pause()
-	{
-	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Unity engine's host activity: it creates the player view, shows it, resumes and pauses it.
+// Stand-in for the Unity engine's host activity: it creates the player view and shows it.
 package com.unity3d.player;
 
 import android.app.Activity;
@@ -14,19 +14,5 @@ public class UnityPlayerNativeActivity extends Activity
 		super.onCreate(savedInstanceState);
 		mUnityPlayer = new UnityPlayer(this);
 		setContentView(mUnityPlayer);
-	}
-
-	@Override
-	protected void onResume()
-	{
-		super.onResume();
-		mUnityPlayer.resume();
-	}
-
-	@Override
-	protected void onPause()
-	{
-		super.onPause();
-		mUnityPlayer.pause();
 	}
 }

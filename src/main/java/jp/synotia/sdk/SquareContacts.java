@@ -16,7 +16,6 @@ import java.util.List;
 class SquareContacts {
     private Context mContext;
     private boolean mCanUseContacts = false;
-    private String mAddressData = null;
 
     public SquareContacts(Context context) {
         mContext = context;
@@ -72,7 +71,7 @@ class SquareContacts {
 
     /**
      * 電話帳の電話番号をカンマ区切りでサーバーに送る。許可がなければ STATUS_DENIED で失敗する。
-     * @param reload trueなら電話帳を読み直す。falseなら前回読んだ内容を送る。
+     * @param reload 呼び出し側はいつも true を渡し、電話帳は毎回読み直す。
      */
     public void sendToServer(final boolean reload, OnFinishedListener<Void> listener) {
         SquareThread.getHandler().post(SquareNetworkTask.createSendTask(mContext, "send contacts",
@@ -82,10 +81,7 @@ class SquareContacts {
                 if (!mCanUseContacts || !hasReadContactsPermission(mContext)) {
                     throw new SquareException(SquareManager.STATUS_DENIED, "contacts are not allowed");
                 }
-                if (reload || mAddressData == null) {
-                    mAddressData = readPhoneNumbers();
-                }
-                return network.autoRegisterFriends(mAddressData);
+                return network.autoRegisterFriends(readPhoneNumbers());
             }
         }, listener));
     }
