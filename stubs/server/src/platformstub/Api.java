@@ -25,7 +25,7 @@ final class Api {
 	static final boolean MAINTENANCE = Boolean.getBoolean("stub.maintenance");
 	static final boolean POPUP = !"off".equals(System.getProperty("stub.popup"));
 	static final List<String> TABOO = Arrays.asList(System.getProperty("stub.taboo", "taboo,badword").toLowerCase().split(","));
-	static final int MAX_PLAZAS = 10, MAX_GROUPS = 20;
+	static final int MAX_PLAZAS = 10;
 
 	/** id, name, type, outline, default max players, time limits, default time limit, default flag, target, player counts. */
 	static final String[][] RULES = {
@@ -51,7 +51,6 @@ final class Api {
 		final Map<String, Long> friends = new LinkedHashMap<>(); // square_id -> since
 		final Set<String> hidden = new HashSet<>(), blocked = new HashSet<>();
 		final Map<String, String> popupOff = new HashMap<>(); // popup_id -> day it is off
-		final Map<String, Map<String, Object>> lastRegist = new HashMap<>(); // game_id -> plaza inputs
 	}
 	static final class Code { String sid, client, ruri, nonce; long at; }
 	static final class Tok { String sid, client; long exp, authTime; }
@@ -66,8 +65,6 @@ final class Api {
 		long created, start, waitUntil;
 		final Map<String, Mem> mem = new LinkedHashMap<>();
 	}
-	static final class Group { String id, name, owner, icon; final Set<String> members = new LinkedHashSet<>(); }
-	static final class Activity { long id, at; String sid, type, text, gid; }
 
 	final Map<String, User> users = new LinkedHashMap<>();
 	final Map<String, String> devices = new LinkedHashMap<>(); // uid -> square_id
@@ -76,14 +73,12 @@ final class Api {
 	final Map<String, String> secrets = new HashMap<>(); // client_id -> client_secret
 	final List<FReq> freqs = new ArrayList<>();
 	final List<Notice> notices = new ArrayList<>();
-	final List<Activity> activities = new ArrayList<>();
 	final Map<String, Plaza> plazas = new LinkedHashMap<>();
-	final Map<String, Group> groups = new LinkedHashMap<>();
 	final Set<String> games = new LinkedHashSet<>();
 	final Map<String, byte[]> uploads = new HashMap<>();
 	final List<String[]> reports = new ArrayList<>();
 	final long started = System.currentTimeMillis();
-	long seq = 100000, nseq = 0, pseq = 0, gseq = 0, aseq = 0, upseq = 0;
+	long seq = 100000, nseq = 0, pseq = 0, upseq = 0;
 	TimeZone tz = TimeZone.getDefault();
 
 	static long now() { return System.currentTimeMillis(); }
@@ -118,11 +113,6 @@ final class Api {
 
 	Object api(String p, Req r, User u) throws ApiError {
 		switch (p) {
-			case "/api/account": return account(u);
-			case "/api/account/regist": return accountRegist(r, u);
-			case "/api/account/update/mail": return updateMail(r, u);
-			case "/api/account/update/password": return updatePassword(r, u);
-			case "/api/account/reset/password/mail": return resetMail(r);
 			case "/api/userprofile": return profile(r, u);
 			case "/api/userprofile/setting": return profileSetting(r, u);
 			case "/api/userprofile/icon/upload": return iconUpload(r, u);
@@ -135,28 +125,20 @@ final class Api {
 			case "/api/friend/list": return friendList(r, u);
 			case "/api/friend/list/approval": return approvalList(r, u);
 			case "/api/friend/list/hiroba": return friendsForPlaza(r, u);
-			case "/api/friend/list/group": return friendsOfGroup(r, u);
 			case "/api/friend/search": return search(r, u);
 			case "/api/friend/request": return friendRequest(r, u);
 			case "/api/friend/approval": return friendReply(r, u, true);
 			case "/api/friend/deny": return friendReply(r, u, false);
 			case "/api/friend/approval/direct": return friendDirect(r, u);
 			case "/api/friend/setting": return friendSetting(r, u);
-			case "/api/group/list": return groupList(r, u);
-			case "/api/group/regist": return groupSave(r, u, null);
-			case "/api/group/update": return groupSave(r, u, group(r, u));
-			case "/api/group/delete": groups.remove(group(r, u).id); return obj();
 			case "/api/hiroba": return plazaDetail(r, u);
 			case "/api/hiroba/list": return plazaList(r, u);
-			case "/api/hiroba/list/count": return plazaCount(r, u);
 			case "/api/hiroba/regist": return plazaRegist(r, u);
-			case "/api/hiroba/playerlist": return playerList(r, u);
 			case "/api/hiroba/invite": return plazaInvite(r, u);
 			case "/api/hiroba/request": return plazaRequest(r, u);
 			case "/api/hiroba/approval/list": return plazaApprovalList(r, u);
 			case "/api/hiroba/approval": return plazaApproval(r, u);
 			case "/api/hiroba/delete": return plazaDelete(r, u);
-			case "/api/hiroba/lasttime": { Map<String, Object> m = u.lastRegist.get(r.req("game_id")); return m == null ? new ArrayList<>() : m; }
 			case "/api/hiroba/filter/list": return filterList();
 			case "/api/hiroba/quick/join": return quickJoin(r, u);
 			case "/api/hiroba/quick/playerlist": return quickPlayers(r, u);
@@ -164,7 +146,6 @@ final class Api {
 			case "/api/notice/read": notice(r, u).read = true; return obj();
 			case "/api/notice/count": return obj("count", notices.stream().filter(n -> n.to.equals(u.sid) && !n.read).count());
 			case "/api/notice/list": return noticeList(r, u);
-			case "/api/timeline/list": return timeline(r, u);
 			case "/api/game": return gameJson(r, gameParam(r));
 			case "/api/game/invite": return gameInvite(r, u);
 			case "/api/game/imageinfo": {
@@ -182,7 +163,6 @@ final class Api {
 			case "/api/myroom/setting/playgame/update": return playGamesUpdate(r, u);
 			case "/api/myroom/report/mail": return report(r, u);
 			case "/api/popup": return popup(r, u);
-			case "/api/popup/list": return obj("data_list", popups(r));
 			case "/api/popup/userstatus": return popupStatus(r, u);
 			default: return null;
 		}
@@ -286,14 +266,7 @@ final class Api {
 	Res authorize(Req r) throws ApiError {
 		String client = r.req("client_id");
 		if (!"code".equals(r.get("response_type", "code"))) throw err(1002, "unsupported response_type");
-		User u;
-		if (r.method.equals("POST")) { // mail address + password
-			String mail = r.req("mail_address");
-			if (!mailOk(mail)) throw err(5011, "invalid mail address");
-			u = byMail(mail);
-			if (u == null) throw err(5013, "mail address not registered");
-			if (!Server.decrypt(r.req("password"), r.req("iv")).equals(u.pass)) throw err(5012, "wrong password");
-		} else u = device(r.req("uid"));
+		User u = device(r.req("uid"));
 		String ruri = r.get("redirect_uri", "");
 		String code = newCode(u, client, ruri, null);
 		String target = ruri.isEmpty() ? scheme(u) + "://auth" : ruri;
@@ -390,58 +363,10 @@ final class Api {
 		return gid;
 	}
 
-	// ---------------------------------------------------------------- account, phone
-	Object account(User u) {
-		Map<String, Object> o = obj("mail_address", u.mail);
-		if (u.phone != null) {
-			String[] e = Server.encrypt(u.phone);
-			o.put("phone_number", e[0]);
-			o.put("iv", e[1]);
-			o.put("country_number", u.country == null ? "" : u.country);
-		}
-		return o;
-	}
-
-	void checkNewMail(String mail, String confirm, User u) throws ApiError {
-		if (!mailOk(mail) || confirm != null && !mail.equals(confirm)) throw err(5011, "invalid mail address");
-		User o = byMail(mail);
-		if (o != null) throw err(5001, "mail address already registered");
-	}
-
-	Object accountRegist(Req r, User u) throws ApiError {
-		String iv = r.req("iv"), mail = r.req("mail_address").trim();
-		checkNewMail(mail, r.get("mail_address_confirm", "").trim(), u);
-		String pw = Server.decrypt(r.req("password"), iv), pw2 = Server.decrypt(r.req("password_confirm"), iv);
-		if (!passOk(pw) || !pw.equals(pw2)) throw err(5014, "illegal password");
-		if (!flag(r.get("privacy_agree"))) throw err(1001, "the privacy policy must be agreed to");
-		u.mail = mail; u.pass = pw;
-		return obj();
-	}
-
-	Object updateMail(Req r, User u) throws ApiError {
-		String mail = r.req("mail_address").trim();
-		if (u.pass == null || !Server.decrypt(r.req("password"), r.req("iv")).equals(u.pass)) throw err(5012, "wrong password");
-		checkNewMail(mail, r.get("mail_address_confirm", "").trim(), u);
-		u.mail = mail;
-		return obj();
-	}
-
-	Object updatePassword(Req r, User u) throws ApiError {
-		String iv = r.req("iv");
-		if (u.pass == null || !Server.decrypt(r.req("old_password"), iv).equals(u.pass)) throw err(5012, "wrong password");
-		String pw = Server.decrypt(r.req("new_password"), iv);
-		if (!passOk(pw) || !pw.equals(Server.decrypt(r.req("new_password_confirm"), iv))) throw err(5014, "illegal password");
-		u.pass = pw;
-		return obj();
-	}
-
-	Object resetMail(Req r) throws ApiError {
-		String mail = r.req("mail_address");
+	// ---------------------------------------------------------------- mail address, phone
+	void checkNewMail(String mail) throws ApiError {
 		if (!mailOk(mail)) throw err(5011, "invalid mail address");
-		User o = byMail(mail);
-		if (o == null) throw err(5013, "mail address not registered");
-		System.out.println("password reset mail for " + mail + " (not sent): " + r.base() + "/web/account/password/reset");
-		return obj();
+		if (byMail(mail) != null) throw err(5001, "mail address already registered");
 	}
 
 	Object telRegist(Req r, User u) throws ApiError {
@@ -526,7 +451,6 @@ final class Api {
 		String gid = r.req("game_id"), guid = r.req("guid");
 		String[] old = u.gameUser.get(gid);
 		u.gameUser.put(gid, new String[] { guid, r.get("game_user_name") != null ? r.get("game_user_name") : old == null ? null : old[1] });
-		if (old == null) activity(u, "disp_game_play_activity", "game_play", u.nick + " started playing Game " + gid + ".", gid);
 		return obj();
 	}
 
@@ -576,14 +500,6 @@ final class Api {
 		List<String> l = new ArrayList<>(u.friends.keySet());
 		l.removeAll(pl.mem.keySet());
 		return friends(r, u, l, pl.gid);
-	}
-
-	Object friendsOfGroup(Req r, User u) throws ApiError {
-		Set<String> ids = new LinkedHashSet<>();
-		if (r.get("group_id", "").isEmpty()) { for (Group g : groups.values()) if (g.owner.equals(u.sid)) ids.addAll(g.members); }
-		else ids.addAll(group(r, u).members);
-		ids.retainAll(u.friends.keySet());
-		return friends(r, u, ids, null);
 	}
 
 	Object search(Req r, User u) throws ApiError {
@@ -667,39 +583,6 @@ final class Api {
 			}
 		}
 		return obj();
-	}
-
-	// ---------------------------------------------------------------- groups
-	Group group(Req r, User u) throws ApiError {
-		Group g = groups.get(r.req("group_id"));
-		if (g == null || !g.owner.equals(u.sid)) throw err(6005, "group deleted");
-		return g;
-	}
-
-	Map<String, Object> groupJson(Req r, Group g) {
-		return obj("group_id", g.id, "group_name", g.name, "group_icon", r.base() + (g.icon != null ? g.icon : "/img/group_" + g.id + ".png"),
-				"user_count", g.members.size(), "user_list", new ArrayList<>(g.members));
-	}
-
-	Object groupList(Req r, User u) {
-		List<Object> l = new ArrayList<>();
-		for (Group g : groups.values()) if (g.owner.equals(u.sid)) l.add(groupJson(r, g));
-		return l;
-	}
-
-	Object groupSave(Req r, User u, Group g) throws ApiError {
-		String name = r.req("group_name").trim();
-		if (taboo(name)) throw err(6002, "the group name contains a forbidden word");
-		if (g == null && groups.values().stream().filter(x -> x.owner.equals(u.sid)).count() >= MAX_GROUPS) throw err(6004, "too many groups");
-		if (g == null) { g = new Group(); g.id = "g" + (++gseq); g.owner = u.sid; groups.put(g.id, g); }
-		g.name = name;
-		if (r.get("user_list") != null) {
-			g.members.clear();
-			for (String sid : r.get("user_list").split(",")) if (u.friends.containsKey(sid.trim())) g.members.add(sid.trim());
-		}
-		byte[] f = r.files.get("group_icon");
-		if (f != null && f.length > 0) { g.icon = "/img/g" + g.id + "_" + (++upseq) + ".png"; uploads.put(g.icon, f); }
-		return groupJson(r, g);
 	}
 
 	// ---------------------------------------------------------------- plazas
@@ -796,11 +679,6 @@ final class Api {
 		return o;
 	}
 
-	Object playerList(Req r, User u) throws ApiError {
-		Plaza pl = plaza(r);
-		return obj("player_count", joined(pl), "user_rank", isJoined(pl, u) ? rank(pl, u) : -1, "ranking_data", rankingJson(r, pl, u));
-	}
-
 	/** Plazas of a list: target all (public, not finished) or me with a status (open, wait, invite, close). */
 	List<Plaza> select(Req r, User u, String target, String status, String gid, long until) {
 		List<Plaza> l = new ArrayList<>();
@@ -828,14 +706,6 @@ final class Api {
 		List<Object> out = new ArrayList<>();
 		for (Plaza pl : page(select(r, u, target, r.get("status"), r.get("game_id"), base + 999), r)) out.add(plazaJson(r, pl, u));
 		return obj("last_access_date", r.get("base_date", d(now)), "data_list", out);
-	}
-
-	Object plazaCount(Req r, User u) {
-		long base = parseDate(r.get("base_date"), now());
-		List<Object> out = new ArrayList<>();
-		for (String st : new String[] { "open", "wait", "invite", "close" })
-			out.add(obj("status", st, "hiroba_count", select(r, u, "me", st, r.get("game_id"), base + 999).size()));
-		return out;
 	}
 
 	Object filterList() {
@@ -886,11 +756,6 @@ final class Api {
 		member(pl, u, "join", null);
 		for (User f : invite) { member(pl, f, "invite", u.sid); notify(f, u, "hiroba_invite", pl.id, gid); }
 		plazas.put(pl.id, pl);
-		Map<String, Object> last = new LinkedHashMap<>();
-		for (String k : new String[] { "hiroba_name", "game_id", "rule_id", "min_player_count", "max_player_count", "timelimit",
-				"publish_target", "feature_id", "bbs_flg", "admin_approval", "player_list" }) if (r.get(k) != null) last.put(k, r.get(k));
-		u.lastRegist.put(gid, last);
-		activity(u, "disp_hiroba_create_activity", "hiroba_create", u.nick + " created the plaza \"" + name + "\".", gid);
 		return plazaJson(r, pl, u);
 	}
 
@@ -900,7 +765,6 @@ final class Api {
 		if (!isJoined(pl, u)) throw err(4010, "only members can invite to the plaza");
 		Set<String> ids = new LinkedHashSet<>();
 		for (String s : r.get("square_id_list", "").split(",")) if (!s.trim().isEmpty()) ids.add(s.trim());
-		for (String gidl : r.get("group_list", "").split(",")) { Group g = groups.get(gidl.trim()); if (g != null && g.owner.equals(u.sid)) ids.addAll(g.members); }
 		List<User> add = new ArrayList<>();
 		for (String sid : ids) {
 			User f = users.get(sid);
@@ -924,7 +788,6 @@ final class Api {
 			notify(users.get(pl.admin), u, "hiroba_request", pl.id, pl.gid);
 		} else {
 			member(pl, u, "join", invited ? m.inviter : null);
-			activity(u, "disp_hiroba_join_activity", "hiroba_join", u.nick + " joined the plaza \"" + pl.name + "\".", pl.gid);
 			status(pl);
 		}
 		return obj();
@@ -1008,7 +871,7 @@ final class Api {
 
 	Object quickPlayers(Req r, User u) throws ApiError { return quickState(r, plaza(r)); }
 
-	// ---------------------------------------------------------------- notices, timeline
+	// ---------------------------------------------------------------- notices
 	void notify(User to, User from, String type, String hid, String gid) {
 		Notice n = new Notice();
 		n.id = ++nseq; n.at = now(); n.to = to.sid; n.from = from.sid; n.type = type; n.hid = hid == null ? "" : hid; n.gid = gid;
@@ -1074,24 +937,6 @@ final class Api {
 					"game_icon", g.get("game_icon"), "game_url", g.get("and_url")));
 		}
 		return o;
-	}
-
-	void activity(User u, String flagKey, String type, String text, String gid) {
-		if (u.set.getOrDefault(flagKey, 1) == 0) return;
-		Activity a = new Activity();
-		a.id = ++aseq; a.at = now(); a.sid = u.sid; a.type = type; a.text = text; a.gid = gid;
-		activities.add(a);
-	}
-
-	Object timeline(Req r, User u) throws ApiError {
-		List<Activity> l = new ArrayList<>();
-		for (Activity a : activities)
-			if (u.friends.containsKey(a.sid) || a.sid.equals(u.sid) && u.set.get("notice_self_activity") == 1) l.add(a);
-		return cursorPage(r, l, a -> a.id, a -> {
-			User f = users.get(a.sid);
-			return obj("timeline_id", String.valueOf(a.id), "square_id", f.sid, "nickname", f.nick, "icon", icon(r, f), "type", a.type,
-					"message", a.text, "game_id", a.gid, "date", d(a.at));
-		});
 	}
 
 	// ---------------------------------------------------------------- game, invites, my room, popups
@@ -1265,25 +1110,23 @@ final class Api {
 				if (mail.isEmpty())
 					return form(r, "Register your account", "Choose a mail address and a password (6 to 32 characters).",
 							new String[] { "mail_address", "password" }, "access_token", r.get("access_token"), "nonce", r.get("nonce"));
-				checkNewMail(mail, null, u);
+				checkNewMail(mail);
 				String pw = r.get("password", "");
 				if (!passOk(pw) || r.get("password_confirm") != null && !pw.equals(r.get("password_confirm"))) throw err(5014, "illegal password");
 				u.mail = mail; u.pass = pw;
 				return backToApp(u, u, r.get("nonce"));
 			}
-			case "/web/account/password/reset":
 			case "/web/account/password/update":
 			case "/web/account/email/update": { // no token here: the account is named by mail address and password
-				boolean reset = r.path.endsWith("reset"), pw = r.path.contains("password");
+				boolean pw = r.path.contains("password");
 				String mail = r.get("mail_address", ""), next = r.get(pw ? "new_password" : "new_mail_address", "").trim();
-				if (mail.isEmpty()) return form(r, reset ? "Reset your password" : pw ? "Change your password" : "Change your mail address", "",
-						reset ? new String[] { "mail_address" } : new String[] { "mail_address", "password", pw ? "new_password" : "new_mail_address" });
+				if (mail.isEmpty()) return form(r, pw ? "Change your password" : "Change your mail address", "",
+						new String[] { "mail_address", "password", pw ? "new_password" : "new_mail_address" });
 				User u = byMail(mail);
 				if (u == null) throw err(5013, "mail address not registered");
-				if (reset) { u.pass = randomId(10); return page(200, "Password reset", "<p>No mail can be sent here: your new password is <code>" + esc(u.pass) + "</code></p>"); }
 				if (!r.get("password", "").equals(u.pass)) throw err(5012, "wrong password");
 				if (pw && !passOk(next)) throw err(5014, "illegal password");
-				if (!pw) checkNewMail(next, null, u);
+				if (!pw) checkNewMail(next);
 				if (pw) u.pass = next; else u.mail = next;
 				return page(200, "Account updated", "<p>Your " + (pw ? "password" : "mail address") + " has been changed.</p>");
 			}

@@ -191,9 +191,6 @@ public final class Server {
 
 	/** Key the SDK encrypts request values with (SquareNetwork.encryptPassword). */
 	static final String REQUEST_KEY = System.getProperty("stub.requestKey", "YOUR_32_BYTE_ENCRYPTION_KEY_HERE");
-	/** Key the SDK decrypts the phone number of /api/account with (SquareUserAccount). */
-	static final String RESPONSE_KEY = System.getProperty("stub.responseKey", "REPLACE_WITH_32_BYTE_CRYPT_KEY__");
-
 	/** AES-256-CBC, PKCS#7 (= PKCS5Padding on the JVM), Base64 standard ciphertext and IV. */
 	static String decrypt(String b64, String ivB64) throws ApiError {
 		try {
@@ -203,20 +200,6 @@ public final class Server {
 			return new String(c.doFinal(Base64.getDecoder().decode(b64.replace(' ', '+'))), StandardCharsets.UTF_8);
 		} catch (Exception e) {
 			throw new ApiError(400, 1001, "cannot decrypt an encrypted parameter");
-		}
-	}
-
-	/** Returns {ciphertext, iv}, both Base64 standard, padded. */
-	static String[] encrypt(String plain) {
-		try {
-			byte[] iv = new byte[16];
-			RND.nextBytes(iv);
-			Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(RESPONSE_KEY.getBytes(StandardCharsets.UTF_8), "AES"), new IvParameterSpec(iv));
-			Base64.Encoder b = Base64.getEncoder();
-			return new String[] { b.encodeToString(c.doFinal(plain.getBytes(StandardCharsets.UTF_8))), b.encodeToString(iv) };
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
 		}
 	}
 
