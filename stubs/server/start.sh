@@ -4,7 +4,6 @@
 # Makes, when absent, under target/server/: keystore.p12 (key pair + self-signed certificate for the SDK's three
 # host names, localhost and 127.0.0.1), server.crt, truststore.p12 (password changeit) and hosts (for
 # -Djdk.net.hosts.file); compiles the server into target/server/classes; logs to target/server/server.log.
-# Extra JVM options for the server (e.g. -Dstub.smsCode=random) may be given in STUB_SERVER_OPTS.
 set -euo pipefail
 cd "$(dirname "$0")/../.."
 OUT=target/server
@@ -34,8 +33,7 @@ if [ ! -f "$OUT/classes/platformstub/Server.class" ] || [ -n "$(find "$SRC" -new
   javac -encoding UTF-8 -nowarn -d "$OUT/classes" $(find "$SRC" -name '*.java')
 fi
 
-# shellcheck disable=SC2086
-setsid nohup java ${STUB_SERVER_OPTS:-} -Dstub.keystore="$OUT/keystore.p12" -cp "$OUT/classes" platformstub.Server \
+setsid nohup java -Dstub.keystore="$OUT/keystore.p12" -cp "$OUT/classes" platformstub.Server \
   > "$OUT/server.log" 2>&1 < /dev/null &
 
 for _ in $(seq 60); do

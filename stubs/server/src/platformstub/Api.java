@@ -16,16 +16,10 @@ import static platformstub.Server.esc;
 import static platformstub.Server.hex;
 
 final class Api {
-	// ---------------------------------------------------------------- configuration (system properties)
-	static final long TOKEN_TTL = Long.getLong("stub.tokenSeconds", 30L * 86400);
-	static final String CLIENT_SECRET = System.getProperty("stub.clientSecret", ""); // empty: any, remembered per client
-	static final String SCHEME = System.getProperty("stub.scheme", "com.calvotor.sonicdashclub.party");
-	static final String SMS_CODE = System.getProperty("stub.smsCode", "1234"); // "random": a new code each time
-	static final int QUICK_WAIT = Integer.getInteger("stub.quickWaitSeconds", 30);
-	static final boolean MAINTENANCE = Boolean.getBoolean("stub.maintenance");
-	static final boolean POPUP = !"off".equals(System.getProperty("stub.popup"));
-	static final List<String> TABOO = Arrays.asList(System.getProperty("stub.taboo", "taboo,badword").toLowerCase().split(","));
-	static final int MAX_PLAZAS = 10;
+	// ---------------------------------------------------------------- constants
+	static final long TOKEN_TTL = 30L * 86400;
+	static final String SCHEME = "com.calvotor.sonicdashclub.party", SMS_CODE = "1234";
+	static final int QUICK_WAIT = 30, MAX_PLAZAS = 10;
 
 	/** id, name, type, outline, default max players, time limits, default time limit, default flag, target, player counts. */
 	static final String[][] RULES = {
@@ -39,7 +33,7 @@ final class Api {
 
 	// ---------------------------------------------------------------- state
 	static final class User {
-		String sid, uid, verify, nick, icon, mail, pass, phone, country, pendPhone, pendCountry, smsCode, comment = "", lastRedirect;
+		String sid, uid, verify, nick, icon, mail, pass, phone, country, pendPhone, pendCountry, comment = "", lastRedirect;
 		long created, lastAccess, pendAt;
 		boolean nickSet, agreed;
 		TimeZone tz = TimeZone.getDefault();
@@ -93,7 +87,6 @@ final class Api {
 		if (p.startsWith("/web/") || p.startsWith("/api/pages/") || p.equals("/api/policies/terms") || p.equals("/api/policies/privacy")) {
 			try { return web(r); } catch (ApiError e) { return page(e.status, "Error", "<p>" + esc(e.getMessage()) + " (" + e.code + ")</p>"); }
 		}
-		if (MAINTENANCE && p.startsWith("/api/")) throw new ApiError(503, 1098, "The service is under maintenance.");
 		switch (p) {
 			case "/api/account/uid": return uid();
 			case "/api/account/checkdevice": return checkDevice(r);
@@ -286,8 +279,7 @@ final class Api {
 			if (c.client != null && !c.client.equals(client)) return oauthError(400, 1003, "invalid_grant", "code issued to another client");
 			if (!c.ruri.isEmpty() && !c.ruri.equals(r.get("redirect_uri", ""))) return oauthError(400, 1003, "invalid_grant", "redirect_uri does not match");
 			String secret = r.get("client_secret", "");
-			if (secret.isEmpty() || !CLIENT_SECRET.isEmpty() && !CLIENT_SECRET.equals(secret))
-				return oauthError(401, 1002, "invalid_client", "wrong client_secret");
+			if (secret.isEmpty()) return oauthError(401, 1002, "invalid_client", "wrong client_secret");
 			secrets.put(client, secret);
 			return Res.json(issue(r, users.get(c.sid), client, c.nonce, c.at));
 		}
@@ -309,7 +301,7 @@ final class Api {
 			(kv[1].equals("a") ? access : refresh).put(kv[0], t);
 		}
 		Map<String, Object> o = obj("access_token", at, "token_type", "Bearer", "expires_in", TOKEN_TTL, "refresh_token", rt, "scope", "all");
-		String key = CLIENT_SECRET.isEmpty() ? secrets.get(client) : CLIENT_SECRET;
+		String key = secrets.get(client);
 		if (key != null) o.put("id_token", Server.jwt(obj("iss", r.base(), "sub", u.sid, "aud", client, "iat", now / 1000,
 				"exp", now / 1000 + TOKEN_TTL, "auth_time", authTime / 1000, "nonce", nonce), key));
 		return o;
@@ -327,11 +319,7 @@ final class Api {
 	static boolean mailOk(String m) { return m != null && m.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+") && m.length() <= 256; }
 	static boolean passOk(String p) { return p != null && p.matches("[\\x21-\\x7e]{6,32}"); }
 	static boolean flag(String v) { return v != null && !v.isEmpty() && !v.equals("0"); }
-	static boolean taboo(String s) {
-		String l = s.toLowerCase();
-		for (String w : TABOO) if (!w.isEmpty() && l.contains(w)) return true;
-		return false;
-	}
+	static boolean taboo(String s) { String l = s.toLowerCase(); return l.contains("taboo") || l.contains("badword"); }
 
 	// ---------------------------------------------------------------- JSON of things
 	String d(long t) { SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); f.setTimeZone(tz); return f.format(new Date(t)); }
@@ -375,16 +363,15 @@ final class Api {
 		for (User o : users.values()) if (o != u && phone.equals(o.phone)) throw err(7001, "phone number already registered");
 		u.pendPhone = phone;
 		u.pendCountry = r.get("country_number", "");
-		u.smsCode = SMS_CODE.equals("random") ? String.format("%04d", Server.RND.nextInt(10000)) : SMS_CODE;
 		u.pendAt = now();
-		System.out.println("SMS activation code for square_id " + u.sid + " (" + phone + "): " + u.smsCode);
+		System.out.println("SMS activation code for square_id " + u.sid + " (" + phone + "): " + SMS_CODE);
 		return obj();
 	}
 
 	Object telActivate(Req r, User u) throws ApiError {
 		String code = r.req("activate_cd");
 		if (u.pendPhone == null || u.pendAt + 600_000 < now()) throw err(7002, "activation code expired");
-		if (!code.equals(u.smsCode)) throw err(7004, "wrong activation code");
+		if (!code.equals(SMS_CODE)) throw err(7004, "wrong activation code");
 		for (User o : users.values()) if (o != u && u.pendPhone.equals(o.phone)) throw err(7001, "phone number already registered");
 		u.phone = u.pendPhone; u.country = u.pendCountry; u.pendPhone = null;
 		return obj();
@@ -1012,11 +999,9 @@ final class Api {
 	}
 
 	List<Object> popups(Req r) {
-		List<Object> l = new ArrayList<>();
-		if (POPUP) l.add(obj("popup_id", "1", "popup_type", 1, "material_type", "image", "disp_timing", "open",
+		return List.of(obj("popup_id", "1", "popup_type", 1, "material_type", "image", "disp_timing", "open",
 				"link_url", r.base() + "/api/pages/help", "data", r.base() + "/img/popup_1.png",
 				"start_date", d(started - 86400_000L), "end_date", d(started + 30 * 86400_000L)));
-		return l;
 	}
 
 	String today() { SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd"); f.setTimeZone(tz); return f.format(new Date()); }

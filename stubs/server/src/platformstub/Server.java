@@ -35,21 +35,20 @@ public final class Server {
 
 	public static void main(String[] args) throws Exception {
 		String ksPath = System.getProperty("stub.keystore", "target/server/keystore.p12");
-		char[] pass = System.getProperty("stub.keystorePassword", "changeit").toCharArray();
-		int port = Integer.getInteger("stub.port", 443);
+		char[] pass = "changeit".toCharArray();
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream(ksPath)) { ks.load(in, pass); }
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(ks, pass);
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
-		HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 64);
+		HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 64);
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		Api api = new Api();
 		server.createContext("/", ex -> serve(api, ex));
 		server.setExecutor(Executors.newFixedThreadPool(16));
 		server.start();
-		System.out.println("platform API stand-in listening on https://127.0.0.1:" + port);
+		System.out.println("platform API stand-in listening on https://127.0.0.1:443");
 	}
 
 	// ---------------------------------------------------------------- request / response
@@ -190,7 +189,7 @@ public final class Server {
 	// ---------------------------------------------------------------- crypto the protocol needs
 
 	/** Key the SDK encrypts request values with (SquareNetwork.encryptPassword). */
-	static final String REQUEST_KEY = System.getProperty("stub.requestKey", "YOUR_32_BYTE_ENCRYPTION_KEY_HERE");
+	static final String REQUEST_KEY = "YOUR_32_BYTE_ENCRYPTION_KEY_HERE";
 	/** AES-256-CBC, PKCS#7 (= PKCS5Padding on the JVM), Base64 standard ciphertext and IV. */
 	static String decrypt(String b64, String ivB64) throws ApiError {
 		try {
