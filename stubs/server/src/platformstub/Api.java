@@ -162,9 +162,8 @@ final class Api {
 	}
 
 	// ---------------------------------------------------------------- users, tokens, login
-	User newUser(String sid) {
-		if (sid == null || users.containsKey(sid)) sid = String.valueOf(++seq);
-		else seq = Math.max(seq, Long.parseLong(sid));
+	User newUser() {
+		String sid = String.valueOf(++seq);
 		User u = new User();
 		u.sid = sid;
 		do u.uid = randomId(8); while (byUserId(u.uid) != null);
@@ -199,12 +198,11 @@ final class Api {
 	User device(String uid) {
 		String sid = devices.get(uid);
 		User u = sid == null ? null : users.get(sid);
-		if (u == null) { u = newUser(null); devices.put(uid, u.sid); } // unknown uid (e.g. after a restart): a new guest
+		if (u == null) { u = newUser(); devices.put(uid, u.sid); } // unknown uid (e.g. after a restart): a new guest
 		return u;
 	}
 
-	/** The caller, from access_token (query or form) or the Bearer header. An unknown well-formed token (e.g. after a
-	 * restart of this server) is adopted, for its user id or a new user, since the SDK cannot recover from a 401. */
+	/** The caller, from access_token (query or form) or the Bearer header. */
 	User auth(Req r) throws ApiError {
 		User u = optUser(r);
 		if (u == null) throw new ApiError(401, 1004, "access token required");
@@ -216,17 +214,7 @@ final class Api {
 		if (t == null || t.isEmpty()) t = r.bearer;
 		if (t == null || t.isEmpty() || t.equals("null")) return null;
 		Tok k = access.get(t);
-		if (k == null) {
-			String[] parts = t.split("\\.");
-			String sid = parts.length == 3 && parts[0].equals("at") && parts[1].matches("\\d{1,12}") ? parts[1] : null;
-			User u = sid == null ? null : users.get(sid);
-			if (u == null) u = newUser(sid);
-			k = new Tok();
-			k.sid = u.sid;
-			k.exp = now() + TOKEN_TTL * 1000;
-			k.authTime = now();
-			access.put(t, k);
-		} else if (k.exp < now()) throw new ApiError(401, 1004, "access token expired");
+		if (k == null || k.exp < now()) throw new ApiError(401, 1004, k == null ? "unknown access token" : "access token expired");
 		User u = users.get(k.sid);
 		u.lastAccess = now();
 		return u;
@@ -234,7 +222,7 @@ final class Api {
 
 	Res uid() {
 		String uid = hex(16);
-		devices.put(uid, newUser(null).sid);
+		devices.put(uid, newUser().sid);
 		return Res.json(obj("uid", uid));
 	}
 
