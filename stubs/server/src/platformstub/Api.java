@@ -227,12 +227,11 @@ final class Api {
 	}
 
 	Res checkDevice(Req r) throws ApiError {
-		String uid = r.req("uid");
-		User u = device(uid);
+		User u = device(r.req("uid"));
 		String zone = r.get("timezone", "");
 		if (!zone.isEmpty() && TimeZone.getTimeZone(zone).getID().equals(zone)) u.tz = TimeZone.getTimeZone(zone); // dates in the device zone
 		if (r.get("game_id") != null) { games.add(r.get("game_id")); u.games.add(r.get("game_id")); }
-		return Res.json(obj("uid", uid, "exists", 1, "support", 1));
+		return Res.json(obj());
 	}
 
 	String newCode(User u, String client, String ruri, String nonce) {
@@ -254,29 +253,25 @@ final class Api {
 		return Res.redirect(target + (target.contains("?") ? "&" : "?") + "code=" + enc(code), obj("code", code, "redirect_uri", ruri));
 	}
 
-	static Res oauthError(int status, int code, String error, String desc) {
-		return Res.json(status, obj("error_code", code, "error_message", desc, "error", error, "error_description", desc));
-	}
-
 	Res token(Req r) throws ApiError {
 		String client = r.get("client_id", ""), grant = r.get("grant_type", "");
-		if (client.isEmpty()) return oauthError(400, 1002, "invalid_client", "client_id required");
+		if (client.isEmpty()) throw err(1002, "client_id required");
 		if (grant.equals("authorization_code")) {
 			Code c = codes.get(r.get("code", ""));
-			if (c == null || c.at + 600_000 < now()) return oauthError(400, 1003, "invalid_grant", "unknown or expired code");
-			if (c.client != null && !c.client.equals(client)) return oauthError(400, 1003, "invalid_grant", "code issued to another client");
-			if (!c.ruri.isEmpty() && !c.ruri.equals(r.get("redirect_uri", ""))) return oauthError(400, 1003, "invalid_grant", "redirect_uri does not match");
+			if (c == null || c.at + 600_000 < now()) throw err(1003, "unknown or expired code");
+			if (c.client != null && !c.client.equals(client)) throw err(1003, "code issued to another client");
+			if (!c.ruri.isEmpty() && !c.ruri.equals(r.get("redirect_uri", ""))) throw err(1003, "redirect_uri does not match");
 			String secret = r.get("client_secret", "");
-			if (secret.isEmpty()) return oauthError(401, 1002, "invalid_client", "wrong client_secret");
+			if (secret.isEmpty()) throw new ApiError(401, 1002, "wrong client_secret");
 			secrets.put(client, secret);
 			return Res.json(issue(r, users.get(c.sid), client, c.nonce, c.at));
 		}
 		if (grant.equals("refresh_token")) {
 			Tok t = refresh.get(r.get("refresh_token", ""));
-			if (t == null || !t.client.equals(client)) return oauthError(400, 1003, "invalid_grant", "unknown refresh token");
+			if (t == null || !t.client.equals(client)) throw err(1003, "unknown refresh token");
 			return Res.json(issue(r, users.get(t.sid), client, null, t.authTime));
 		}
-		return oauthError(400, 1002, "unsupported_grant_type", "unsupported grant_type");
+		throw err(1002, "unsupported grant_type");
 	}
 
 	Map<String, Object> issue(Req r, User u, String client, String nonce, long authTime) {
@@ -288,7 +283,7 @@ final class Api {
 			t.exp = now + (kv[1].equals("a") ? TOKEN_TTL : 10 * TOKEN_TTL) * 1000;
 			(kv[1].equals("a") ? access : refresh).put(kv[0], t);
 		}
-		Map<String, Object> o = obj("access_token", at, "token_type", "Bearer", "expires_in", TOKEN_TTL, "refresh_token", rt, "scope", "all");
+		Map<String, Object> o = obj("access_token", at, "expires_in", TOKEN_TTL, "refresh_token", rt);
 		String key = secrets.get(client);
 		if (key != null) o.put("id_token", Server.jwt(obj("iss", r.base(), "sub", u.sid, "aud", client, "iat", now / 1000,
 				"exp", now / 1000 + TOKEN_TTL, "auth_time", authTime / 1000, "nonce", nonce), key));
@@ -692,7 +687,7 @@ final class Api {
 					"timelimit", x[5], "default_timelimit", Integer.parseInt(x[6]), "default_flg", Integer.parseInt(x[7]),
 					"target_hiroba", Integer.parseInt(x[8]), "player_count", counts));
 		}
-		for (int i = 1; i < FEATURES.length; i++) feats.add(obj("feature_id", i, "feature_name", FEATURES[i], "id", i, "name", FEATURES[i]));
+		for (int i = 1; i < FEATURES.length; i++) feats.add(obj("feature_id", i, "feature_name", FEATURES[i]));
 		return obj("rule_list", rules, "feature_list", feats);
 	}
 
