@@ -611,10 +611,8 @@ final class Api {
 				"rule_type", ru[2], "hiroba_status", st, "user_status", m == null ? "none" : m.st, "timelimit", pl.timelimit, "message", msg,
 				"publish_target", pl.pub, "official_flg", 0, "official_pict", r.base() + "/img/official.png");
 		if (pl.feature > 0) { o.put("feature_id", pl.feature); o.put("feature_name", FEATURES[pl.feature]); }
-		if (m != null && m.st.equals("invite") && m.inviter != null) {
-			o.put("invite_square_id", m.inviter);
-			o.put("invite_nickname", users.get(m.inviter).nick);
-		}
+		String inv = m != null && m.st.equals("invite") ? m.inviter : ru[2].equals("match") ? pl.admin : null; // a match is an invitation
+		if (inv != null) o.putAll(obj("invite_square_id", inv, "invite_nickname", users.get(inv).nick));
 		if (m != null && m.st.equals("join") && !st.equals("wait")) o.put("rank", rank(pl, v));
 		return o;
 	}
