@@ -1,5 +1,5 @@
 // Stand-in for the platform API server the jp.synotia.sdk SDK talks to (test use only, not the real service).
-// This file: every API path and web page the SDK uses, on state kept in memory, so that what a call writes
+// This file: every API path and web page the app's jobs use, on state kept in memory, so that what a call writes
 // is what later calls read. Transport, JSON, crypto and images are in Server.java.
 package platformstub;
 
