@@ -1,5 +1,5 @@
 // Stand-in for the platform API server the jp.synotia.sdk SDK talks to (test use only, not the real service).
-// This file: every API path and web page the SDK uses, on state kept in memory, so that what a call writes
+// This file: every API path and web page the app's jobs use, on state kept in memory, so that what a call writes
 // is what later calls read. Transport, JSON, crypto and images are in Server.java.
 package platformstub;
 
@@ -16,16 +16,10 @@ import static platformstub.Server.esc;
 import static platformstub.Server.hex;
 
 final class Api {
-	// ---------------------------------------------------------------- configuration (system properties)
-	static final long TOKEN_TTL = Long.getLong("stub.tokenSeconds", 30L * 86400);
-	static final String CLIENT_SECRET = System.getProperty("stub.clientSecret", ""); // empty: any, remembered per client
-	static final String SCHEME = System.getProperty("stub.scheme", "com.calvotor.sonicdashclub.party");
-	static final String SMS_CODE = System.getProperty("stub.smsCode", "1234"); // "random": a new code each time
-	static final int QUICK_WAIT = Integer.getInteger("stub.quickWaitSeconds", 30);
-	static final boolean MAINTENANCE = Boolean.getBoolean("stub.maintenance");
-	static final boolean POPUP = !"off".equals(System.getProperty("stub.popup"));
-	static final List<String> TABOO = Arrays.asList(System.getProperty("stub.taboo", "taboo,badword").toLowerCase().split(","));
-	static final int MAX_PLAZAS = 10, MAX_GROUPS = 20;
+	// ---------------------------------------------------------------- constants
+	static final long TOKEN_TTL = 30L * 86400;
+	static final String SCHEME = "com.calvotor.sonicdashclub.party", SMS_CODE = "1234";
+	static final int QUICK_WAIT = 30, MAX_PLAZAS = 10;
 
 	/** id, name, type, outline, default max players, time limits, default time limit, default flag, target, player counts. */
 	static final String[][] RULES = {
@@ -39,7 +33,7 @@ final class Api {
 
 	// ---------------------------------------------------------------- state
 	static final class User {
-		String sid, uid, verify, nick, icon, mail, pass, phone, country, pendPhone, pendCountry, smsCode, comment = "", lastRedirect;
+		String sid, uid, verify, nick, icon, mail, pass, phone, country, pendPhone, pendCountry, comment = "", lastRedirect;
 		long created, lastAccess, pendAt;
 		boolean nickSet, agreed;
 		TimeZone tz = TimeZone.getDefault();
@@ -51,7 +45,6 @@ final class Api {
 		final Map<String, Long> friends = new LinkedHashMap<>(); // square_id -> since
 		final Set<String> hidden = new HashSet<>(), blocked = new HashSet<>();
 		final Map<String, String> popupOff = new HashMap<>(); // popup_id -> day it is off
-		final Map<String, Map<String, Object>> lastRegist = new HashMap<>(); // game_id -> plaza inputs
 	}
 	static final class Code { String sid, client, ruri, nonce; long at; }
 	static final class Tok { String sid, client; long exp, authTime; }
@@ -66,8 +59,6 @@ final class Api {
 		long created, start, waitUntil;
 		final Map<String, Mem> mem = new LinkedHashMap<>();
 	}
-	static final class Group { String id, name, owner, icon; final Set<String> members = new LinkedHashSet<>(); }
-	static final class Activity { long id, at; String sid, type, text, gid; }
 
 	final Map<String, User> users = new LinkedHashMap<>();
 	final Map<String, String> devices = new LinkedHashMap<>(); // uid -> square_id
@@ -76,14 +67,12 @@ final class Api {
 	final Map<String, String> secrets = new HashMap<>(); // client_id -> client_secret
 	final List<FReq> freqs = new ArrayList<>();
 	final List<Notice> notices = new ArrayList<>();
-	final List<Activity> activities = new ArrayList<>();
 	final Map<String, Plaza> plazas = new LinkedHashMap<>();
-	final Map<String, Group> groups = new LinkedHashMap<>();
 	final Set<String> games = new LinkedHashSet<>();
 	final Map<String, byte[]> uploads = new HashMap<>();
 	final List<String[]> reports = new ArrayList<>();
 	final long started = System.currentTimeMillis();
-	long seq = 100000, nseq = 0, pseq = 0, gseq = 0, aseq = 0, upseq = 0;
+	long seq = 100000, nseq = 0, pseq = 0, upseq = 0;
 	TimeZone tz = TimeZone.getDefault();
 
 	static long now() { return System.currentTimeMillis(); }
@@ -98,7 +87,6 @@ final class Api {
 		if (p.startsWith("/web/") || p.startsWith("/api/pages/") || p.equals("/api/policies/terms") || p.equals("/api/policies/privacy")) {
 			try { return web(r); } catch (ApiError e) { return page(e.status, "Error", "<p>" + esc(e.getMessage()) + " (" + e.code + ")</p>"); }
 		}
-		if (MAINTENANCE && p.startsWith("/api/")) throw new ApiError(503, 1098, "The service is under maintenance.");
 		switch (p) {
 			case "/api/account/uid": return uid();
 			case "/api/account/checkdevice": return checkDevice(r);
@@ -118,11 +106,6 @@ final class Api {
 
 	Object api(String p, Req r, User u) throws ApiError {
 		switch (p) {
-			case "/api/account": return account(u);
-			case "/api/account/regist": return accountRegist(r, u);
-			case "/api/account/update/mail": return updateMail(r, u);
-			case "/api/account/update/password": return updatePassword(r, u);
-			case "/api/account/reset/password/mail": return resetMail(r);
 			case "/api/userprofile": return profile(r, u);
 			case "/api/userprofile/setting": return profileSetting(r, u);
 			case "/api/userprofile/icon/upload": return iconUpload(r, u);
@@ -135,28 +118,20 @@ final class Api {
 			case "/api/friend/list": return friendList(r, u);
 			case "/api/friend/list/approval": return approvalList(r, u);
 			case "/api/friend/list/hiroba": return friendsForPlaza(r, u);
-			case "/api/friend/list/group": return friendsOfGroup(r, u);
 			case "/api/friend/search": return search(r, u);
 			case "/api/friend/request": return friendRequest(r, u);
 			case "/api/friend/approval": return friendReply(r, u, true);
 			case "/api/friend/deny": return friendReply(r, u, false);
 			case "/api/friend/approval/direct": return friendDirect(r, u);
 			case "/api/friend/setting": return friendSetting(r, u);
-			case "/api/group/list": return groupList(r, u);
-			case "/api/group/regist": return groupSave(r, u, null);
-			case "/api/group/update": return groupSave(r, u, group(r, u));
-			case "/api/group/delete": groups.remove(group(r, u).id); return obj();
 			case "/api/hiroba": return plazaDetail(r, u);
 			case "/api/hiroba/list": return plazaList(r, u);
-			case "/api/hiroba/list/count": return plazaCount(r, u);
 			case "/api/hiroba/regist": return plazaRegist(r, u);
-			case "/api/hiroba/playerlist": return playerList(r, u);
 			case "/api/hiroba/invite": return plazaInvite(r, u);
 			case "/api/hiroba/request": return plazaRequest(r, u);
 			case "/api/hiroba/approval/list": return plazaApprovalList(r, u);
 			case "/api/hiroba/approval": return plazaApproval(r, u);
 			case "/api/hiroba/delete": return plazaDelete(r, u);
-			case "/api/hiroba/lasttime": { Map<String, Object> m = u.lastRegist.get(r.req("game_id")); return m == null ? new ArrayList<>() : m; }
 			case "/api/hiroba/filter/list": return filterList();
 			case "/api/hiroba/quick/join": return quickJoin(r, u);
 			case "/api/hiroba/quick/playerlist": return quickPlayers(r, u);
@@ -164,7 +139,6 @@ final class Api {
 			case "/api/notice/read": notice(r, u).read = true; return obj();
 			case "/api/notice/count": return obj("count", notices.stream().filter(n -> n.to.equals(u.sid) && !n.read).count());
 			case "/api/notice/list": return noticeList(r, u);
-			case "/api/timeline/list": return timeline(r, u);
 			case "/api/game": return gameJson(r, gameParam(r));
 			case "/api/game/invite": return gameInvite(r, u);
 			case "/api/game/imageinfo": {
@@ -182,16 +156,14 @@ final class Api {
 			case "/api/myroom/setting/playgame/update": return playGamesUpdate(r, u);
 			case "/api/myroom/report/mail": return report(r, u);
 			case "/api/popup": return popup(r, u);
-			case "/api/popup/list": return obj("data_list", popups(r));
 			case "/api/popup/userstatus": return popupStatus(r, u);
 			default: return null;
 		}
 	}
 
 	// ---------------------------------------------------------------- users, tokens, login
-	User newUser(String sid) {
-		if (sid == null || users.containsKey(sid)) sid = String.valueOf(++seq);
-		else seq = Math.max(seq, Long.parseLong(sid));
+	User newUser() {
+		String sid = String.valueOf(++seq);
 		User u = new User();
 		u.sid = sid;
 		do u.uid = randomId(8); while (byUserId(u.uid) != null);
@@ -226,12 +198,11 @@ final class Api {
 	User device(String uid) {
 		String sid = devices.get(uid);
 		User u = sid == null ? null : users.get(sid);
-		if (u == null) { u = newUser(null); devices.put(uid, u.sid); } // unknown uid (e.g. after a restart): a new guest
+		if (u == null) { u = newUser(); devices.put(uid, u.sid); } // unknown uid (e.g. after a restart): a new guest
 		return u;
 	}
 
-	/** The caller, from access_token (query or form) or the Bearer header. An unknown well-formed token (e.g. after a
-	 * restart of this server) is adopted, for its user id or a new user, since the SDK cannot recover from a 401. */
+	/** The caller, from access_token (query or form) or the Bearer header. */
 	User auth(Req r) throws ApiError {
 		User u = optUser(r);
 		if (u == null) throw new ApiError(401, 1004, "access token required");
@@ -243,17 +214,7 @@ final class Api {
 		if (t == null || t.isEmpty()) t = r.bearer;
 		if (t == null || t.isEmpty() || t.equals("null")) return null;
 		Tok k = access.get(t);
-		if (k == null) {
-			String[] parts = t.split("\\.");
-			String sid = parts.length == 3 && parts[0].equals("at") && parts[1].matches("\\d{1,12}") ? parts[1] : null;
-			User u = sid == null ? null : users.get(sid);
-			if (u == null) u = newUser(sid);
-			k = new Tok();
-			k.sid = u.sid;
-			k.exp = now() + TOKEN_TTL * 1000;
-			k.authTime = now();
-			access.put(t, k);
-		} else if (k.exp < now()) throw new ApiError(401, 1004, "access token expired");
+		if (k == null || k.exp < now()) throw new ApiError(401, 1004, k == null ? "unknown access token" : "access token expired");
 		User u = users.get(k.sid);
 		u.lastAccess = now();
 		return u;
@@ -261,17 +222,16 @@ final class Api {
 
 	Res uid() {
 		String uid = hex(16);
-		devices.put(uid, newUser(null).sid);
+		devices.put(uid, newUser().sid);
 		return Res.json(obj("uid", uid));
 	}
 
 	Res checkDevice(Req r) throws ApiError {
-		String uid = r.req("uid");
-		User u = device(uid);
+		User u = device(r.req("uid"));
 		String zone = r.get("timezone", "");
 		if (!zone.isEmpty() && TimeZone.getTimeZone(zone).getID().equals(zone)) u.tz = TimeZone.getTimeZone(zone); // dates in the device zone
 		if (r.get("game_id") != null) { games.add(r.get("game_id")); u.games.add(r.get("game_id")); }
-		return Res.json(obj("uid", uid, "exists", 1, "support", 1));
+		return Res.json(obj());
 	}
 
 	String newCode(User u, String client, String ruri, String nonce) {
@@ -286,44 +246,32 @@ final class Api {
 	Res authorize(Req r) throws ApiError {
 		String client = r.req("client_id");
 		if (!"code".equals(r.get("response_type", "code"))) throw err(1002, "unsupported response_type");
-		User u;
-		if (r.method.equals("POST")) { // mail address + password
-			String mail = r.req("mail_address");
-			if (!mailOk(mail)) throw err(5011, "invalid mail address");
-			u = byMail(mail);
-			if (u == null) throw err(5013, "mail address not registered");
-			if (!Server.decrypt(r.req("password"), r.req("iv")).equals(u.pass)) throw err(5012, "wrong password");
-		} else u = device(r.req("uid"));
+		User u = device(r.req("uid"));
 		String ruri = r.get("redirect_uri", "");
 		String code = newCode(u, client, ruri, null);
 		String target = ruri.isEmpty() ? scheme(u) + "://auth" : ruri;
 		return Res.redirect(target + (target.contains("?") ? "&" : "?") + "code=" + enc(code), obj("code", code, "redirect_uri", ruri));
 	}
 
-	static Res oauthError(int status, int code, String error, String desc) {
-		return Res.json(status, obj("error_code", code, "error_message", desc, "error", error, "error_description", desc));
-	}
-
 	Res token(Req r) throws ApiError {
 		String client = r.get("client_id", ""), grant = r.get("grant_type", "");
-		if (client.isEmpty()) return oauthError(400, 1002, "invalid_client", "client_id required");
+		if (client.isEmpty()) throw err(1002, "client_id required");
 		if (grant.equals("authorization_code")) {
 			Code c = codes.get(r.get("code", ""));
-			if (c == null || c.at + 600_000 < now()) return oauthError(400, 1003, "invalid_grant", "unknown or expired code");
-			if (c.client != null && !c.client.equals(client)) return oauthError(400, 1003, "invalid_grant", "code issued to another client");
-			if (!c.ruri.isEmpty() && !c.ruri.equals(r.get("redirect_uri", ""))) return oauthError(400, 1003, "invalid_grant", "redirect_uri does not match");
+			if (c == null || c.at + 600_000 < now()) throw err(1003, "unknown or expired code");
+			if (c.client != null && !c.client.equals(client)) throw err(1003, "code issued to another client");
+			if (!c.ruri.isEmpty() && !c.ruri.equals(r.get("redirect_uri", ""))) throw err(1003, "redirect_uri does not match");
 			String secret = r.get("client_secret", "");
-			if (secret.isEmpty() || !CLIENT_SECRET.isEmpty() && !CLIENT_SECRET.equals(secret))
-				return oauthError(401, 1002, "invalid_client", "wrong client_secret");
+			if (secret.isEmpty()) throw new ApiError(401, 1002, "wrong client_secret");
 			secrets.put(client, secret);
 			return Res.json(issue(r, users.get(c.sid), client, c.nonce, c.at));
 		}
 		if (grant.equals("refresh_token")) {
 			Tok t = refresh.get(r.get("refresh_token", ""));
-			if (t == null || !t.client.equals(client)) return oauthError(400, 1003, "invalid_grant", "unknown refresh token");
+			if (t == null || !t.client.equals(client)) throw err(1003, "unknown refresh token");
 			return Res.json(issue(r, users.get(t.sid), client, null, t.authTime));
 		}
-		return oauthError(400, 1002, "unsupported_grant_type", "unsupported grant_type");
+		throw err(1002, "unsupported grant_type");
 	}
 
 	Map<String, Object> issue(Req r, User u, String client, String nonce, long authTime) {
@@ -335,8 +283,8 @@ final class Api {
 			t.exp = now + (kv[1].equals("a") ? TOKEN_TTL : 10 * TOKEN_TTL) * 1000;
 			(kv[1].equals("a") ? access : refresh).put(kv[0], t);
 		}
-		Map<String, Object> o = obj("access_token", at, "token_type", "Bearer", "expires_in", TOKEN_TTL, "refresh_token", rt, "scope", "all");
-		String key = CLIENT_SECRET.isEmpty() ? secrets.get(client) : CLIENT_SECRET;
+		Map<String, Object> o = obj("access_token", at, "expires_in", TOKEN_TTL, "refresh_token", rt);
+		String key = secrets.get(client);
 		if (key != null) o.put("id_token", Server.jwt(obj("iss", r.base(), "sub", u.sid, "aud", client, "iat", now / 1000,
 				"exp", now / 1000 + TOKEN_TTL, "auth_time", authTime / 1000, "nonce", nonce), key));
 		return o;
@@ -354,11 +302,7 @@ final class Api {
 	static boolean mailOk(String m) { return m != null && m.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+") && m.length() <= 256; }
 	static boolean passOk(String p) { return p != null && p.matches("[\\x21-\\x7e]{6,32}"); }
 	static boolean flag(String v) { return v != null && !v.isEmpty() && !v.equals("0"); }
-	static boolean taboo(String s) {
-		String l = s.toLowerCase();
-		for (String w : TABOO) if (!w.isEmpty() && l.contains(w)) return true;
-		return false;
-	}
+	static boolean taboo(String s) { String l = s.toLowerCase(); return l.contains("taboo") || l.contains("badword"); }
 
 	// ---------------------------------------------------------------- JSON of things
 	String d(long t) { SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); f.setTimeZone(tz); return f.format(new Date(t)); }
@@ -390,58 +334,10 @@ final class Api {
 		return gid;
 	}
 
-	// ---------------------------------------------------------------- account, phone
-	Object account(User u) {
-		Map<String, Object> o = obj("mail_address", u.mail);
-		if (u.phone != null) {
-			String[] e = Server.encrypt(u.phone);
-			o.put("phone_number", e[0]);
-			o.put("iv", e[1]);
-			o.put("country_number", u.country == null ? "" : u.country);
-		}
-		return o;
-	}
-
-	void checkNewMail(String mail, String confirm, User u) throws ApiError {
-		if (!mailOk(mail) || confirm != null && !mail.equals(confirm)) throw err(5011, "invalid mail address");
-		User o = byMail(mail);
-		if (o != null) throw err(5001, "mail address already registered");
-	}
-
-	Object accountRegist(Req r, User u) throws ApiError {
-		String iv = r.req("iv"), mail = r.req("mail_address").trim();
-		checkNewMail(mail, r.get("mail_address_confirm", "").trim(), u);
-		String pw = Server.decrypt(r.req("password"), iv), pw2 = Server.decrypt(r.req("password_confirm"), iv);
-		if (!passOk(pw) || !pw.equals(pw2)) throw err(5014, "illegal password");
-		if (!flag(r.get("privacy_agree"))) throw err(1001, "the privacy policy must be agreed to");
-		u.mail = mail; u.pass = pw;
-		return obj();
-	}
-
-	Object updateMail(Req r, User u) throws ApiError {
-		String mail = r.req("mail_address").trim();
-		if (u.pass == null || !Server.decrypt(r.req("password"), r.req("iv")).equals(u.pass)) throw err(5012, "wrong password");
-		checkNewMail(mail, r.get("mail_address_confirm", "").trim(), u);
-		u.mail = mail;
-		return obj();
-	}
-
-	Object updatePassword(Req r, User u) throws ApiError {
-		String iv = r.req("iv");
-		if (u.pass == null || !Server.decrypt(r.req("old_password"), iv).equals(u.pass)) throw err(5012, "wrong password");
-		String pw = Server.decrypt(r.req("new_password"), iv);
-		if (!passOk(pw) || !pw.equals(Server.decrypt(r.req("new_password_confirm"), iv))) throw err(5014, "illegal password");
-		u.pass = pw;
-		return obj();
-	}
-
-	Object resetMail(Req r) throws ApiError {
-		String mail = r.req("mail_address");
+	// ---------------------------------------------------------------- mail address, phone
+	void checkNewMail(String mail) throws ApiError {
 		if (!mailOk(mail)) throw err(5011, "invalid mail address");
-		User o = byMail(mail);
-		if (o == null) throw err(5013, "mail address not registered");
-		System.out.println("password reset mail for " + mail + " (not sent): " + r.base() + "/web/account/password/reset");
-		return obj();
+		if (byMail(mail) != null) throw err(5001, "mail address already registered");
 	}
 
 	Object telRegist(Req r, User u) throws ApiError {
@@ -450,16 +346,15 @@ final class Api {
 		for (User o : users.values()) if (o != u && phone.equals(o.phone)) throw err(7001, "phone number already registered");
 		u.pendPhone = phone;
 		u.pendCountry = r.get("country_number", "");
-		u.smsCode = SMS_CODE.equals("random") ? String.format("%04d", Server.RND.nextInt(10000)) : SMS_CODE;
 		u.pendAt = now();
-		System.out.println("SMS activation code for square_id " + u.sid + " (" + phone + "): " + u.smsCode);
+		System.out.println("SMS activation code for square_id " + u.sid + " (" + phone + "): " + SMS_CODE);
 		return obj();
 	}
 
 	Object telActivate(Req r, User u) throws ApiError {
 		String code = r.req("activate_cd");
 		if (u.pendPhone == null || u.pendAt + 600_000 < now()) throw err(7002, "activation code expired");
-		if (!code.equals(u.smsCode)) throw err(7004, "wrong activation code");
+		if (!code.equals(SMS_CODE)) throw err(7004, "wrong activation code");
 		for (User o : users.values()) if (o != u && u.pendPhone.equals(o.phone)) throw err(7001, "phone number already registered");
 		u.phone = u.pendPhone; u.country = u.pendCountry; u.pendPhone = null;
 		return obj();
@@ -526,7 +421,6 @@ final class Api {
 		String gid = r.req("game_id"), guid = r.req("guid");
 		String[] old = u.gameUser.get(gid);
 		u.gameUser.put(gid, new String[] { guid, r.get("game_user_name") != null ? r.get("game_user_name") : old == null ? null : old[1] });
-		if (old == null) activity(u, "disp_game_play_activity", "game_play", u.nick + " started playing Game " + gid + ".", gid);
 		return obj();
 	}
 
@@ -576,14 +470,6 @@ final class Api {
 		List<String> l = new ArrayList<>(u.friends.keySet());
 		l.removeAll(pl.mem.keySet());
 		return friends(r, u, l, pl.gid);
-	}
-
-	Object friendsOfGroup(Req r, User u) throws ApiError {
-		Set<String> ids = new LinkedHashSet<>();
-		if (r.get("group_id", "").isEmpty()) { for (Group g : groups.values()) if (g.owner.equals(u.sid)) ids.addAll(g.members); }
-		else ids.addAll(group(r, u).members);
-		ids.retainAll(u.friends.keySet());
-		return friends(r, u, ids, null);
 	}
 
 	Object search(Req r, User u) throws ApiError {
@@ -669,39 +555,6 @@ final class Api {
 		return obj();
 	}
 
-	// ---------------------------------------------------------------- groups
-	Group group(Req r, User u) throws ApiError {
-		Group g = groups.get(r.req("group_id"));
-		if (g == null || !g.owner.equals(u.sid)) throw err(6005, "group deleted");
-		return g;
-	}
-
-	Map<String, Object> groupJson(Req r, Group g) {
-		return obj("group_id", g.id, "group_name", g.name, "group_icon", r.base() + (g.icon != null ? g.icon : "/img/group_" + g.id + ".png"),
-				"user_count", g.members.size(), "user_list", new ArrayList<>(g.members));
-	}
-
-	Object groupList(Req r, User u) {
-		List<Object> l = new ArrayList<>();
-		for (Group g : groups.values()) if (g.owner.equals(u.sid)) l.add(groupJson(r, g));
-		return l;
-	}
-
-	Object groupSave(Req r, User u, Group g) throws ApiError {
-		String name = r.req("group_name").trim();
-		if (taboo(name)) throw err(6002, "the group name contains a forbidden word");
-		if (g == null && groups.values().stream().filter(x -> x.owner.equals(u.sid)).count() >= MAX_GROUPS) throw err(6004, "too many groups");
-		if (g == null) { g = new Group(); g.id = "g" + (++gseq); g.owner = u.sid; groups.put(g.id, g); }
-		g.name = name;
-		if (r.get("user_list") != null) {
-			g.members.clear();
-			for (String sid : r.get("user_list").split(",")) if (u.friends.containsKey(sid.trim())) g.members.add(sid.trim());
-		}
-		byte[] f = r.files.get("group_icon");
-		if (f != null && f.length > 0) { g.icon = "/img/g" + g.id + "_" + (++upseq) + ".png"; uploads.put(g.icon, f); }
-		return groupJson(r, g);
-	}
-
 	// ---------------------------------------------------------------- plazas
 	static String[] rule(String id) {
 		for (String[] x : RULES) if (x[0].equals(id)) return x;
@@ -758,10 +611,8 @@ final class Api {
 				"rule_type", ru[2], "hiroba_status", st, "user_status", m == null ? "none" : m.st, "timelimit", pl.timelimit, "message", msg,
 				"publish_target", pl.pub, "official_flg", 0, "official_pict", r.base() + "/img/official.png");
 		if (pl.feature > 0) { o.put("feature_id", pl.feature); o.put("feature_name", FEATURES[pl.feature]); }
-		if (m != null && m.st.equals("invite") && m.inviter != null) {
-			o.put("invite_square_id", m.inviter);
-			o.put("invite_nickname", users.get(m.inviter).nick);
-		}
+		String inv = m != null && m.st.equals("invite") ? m.inviter : ru[2].equals("match") ? pl.admin : null; // a match is an invitation
+		if (inv != null) o.putAll(obj("invite_square_id", inv, "invite_nickname", users.get(inv).nick));
 		if (m != null && m.st.equals("join") && !st.equals("wait")) o.put("rank", rank(pl, v));
 		return o;
 	}
@@ -796,11 +647,6 @@ final class Api {
 		return o;
 	}
 
-	Object playerList(Req r, User u) throws ApiError {
-		Plaza pl = plaza(r);
-		return obj("player_count", joined(pl), "user_rank", isJoined(pl, u) ? rank(pl, u) : -1, "ranking_data", rankingJson(r, pl, u));
-	}
-
 	/** Plazas of a list: target all (public, not finished) or me with a status (open, wait, invite, close). */
 	List<Plaza> select(Req r, User u, String target, String status, String gid, long until) {
 		List<Plaza> l = new ArrayList<>();
@@ -830,14 +676,6 @@ final class Api {
 		return obj("last_access_date", r.get("base_date", d(now)), "data_list", out);
 	}
 
-	Object plazaCount(Req r, User u) {
-		long base = parseDate(r.get("base_date"), now());
-		List<Object> out = new ArrayList<>();
-		for (String st : new String[] { "open", "wait", "invite", "close" })
-			out.add(obj("status", st, "hiroba_count", select(r, u, "me", st, r.get("game_id"), base + 999).size()));
-		return out;
-	}
-
 	Object filterList() {
 		List<Object> rules = new ArrayList<>(), feats = new ArrayList<>();
 		for (String[] x : RULES) {
@@ -847,7 +685,7 @@ final class Api {
 					"timelimit", x[5], "default_timelimit", Integer.parseInt(x[6]), "default_flg", Integer.parseInt(x[7]),
 					"target_hiroba", Integer.parseInt(x[8]), "player_count", counts));
 		}
-		for (int i = 1; i < FEATURES.length; i++) feats.add(obj("feature_id", i, "feature_name", FEATURES[i], "id", i, "name", FEATURES[i]));
+		for (int i = 1; i < FEATURES.length; i++) feats.add(obj("feature_id", i, "feature_name", FEATURES[i]));
 		return obj("rule_list", rules, "feature_list", feats);
 	}
 
@@ -886,11 +724,6 @@ final class Api {
 		member(pl, u, "join", null);
 		for (User f : invite) { member(pl, f, "invite", u.sid); notify(f, u, "hiroba_invite", pl.id, gid); }
 		plazas.put(pl.id, pl);
-		Map<String, Object> last = new LinkedHashMap<>();
-		for (String k : new String[] { "hiroba_name", "game_id", "rule_id", "min_player_count", "max_player_count", "timelimit",
-				"publish_target", "feature_id", "bbs_flg", "admin_approval", "player_list" }) if (r.get(k) != null) last.put(k, r.get(k));
-		u.lastRegist.put(gid, last);
-		activity(u, "disp_hiroba_create_activity", "hiroba_create", u.nick + " created the plaza \"" + name + "\".", gid);
 		return plazaJson(r, pl, u);
 	}
 
@@ -900,7 +733,6 @@ final class Api {
 		if (!isJoined(pl, u)) throw err(4010, "only members can invite to the plaza");
 		Set<String> ids = new LinkedHashSet<>();
 		for (String s : r.get("square_id_list", "").split(",")) if (!s.trim().isEmpty()) ids.add(s.trim());
-		for (String gidl : r.get("group_list", "").split(",")) { Group g = groups.get(gidl.trim()); if (g != null && g.owner.equals(u.sid)) ids.addAll(g.members); }
 		List<User> add = new ArrayList<>();
 		for (String sid : ids) {
 			User f = users.get(sid);
@@ -924,7 +756,6 @@ final class Api {
 			notify(users.get(pl.admin), u, "hiroba_request", pl.id, pl.gid);
 		} else {
 			member(pl, u, "join", invited ? m.inviter : null);
-			activity(u, "disp_hiroba_join_activity", "hiroba_join", u.nick + " joined the plaza \"" + pl.name + "\".", pl.gid);
 			status(pl);
 		}
 		return obj();
@@ -1008,7 +839,7 @@ final class Api {
 
 	Object quickPlayers(Req r, User u) throws ApiError { return quickState(r, plaza(r)); }
 
-	// ---------------------------------------------------------------- notices, timeline
+	// ---------------------------------------------------------------- notices
 	void notify(User to, User from, String type, String hid, String gid) {
 		Notice n = new Notice();
 		n.id = ++nseq; n.at = now(); n.to = to.sid; n.from = from.sid; n.type = type; n.hid = hid == null ? "" : hid; n.gid = gid;
@@ -1074,24 +905,6 @@ final class Api {
 					"game_icon", g.get("game_icon"), "game_url", g.get("and_url")));
 		}
 		return o;
-	}
-
-	void activity(User u, String flagKey, String type, String text, String gid) {
-		if (u.set.getOrDefault(flagKey, 1) == 0) return;
-		Activity a = new Activity();
-		a.id = ++aseq; a.at = now(); a.sid = u.sid; a.type = type; a.text = text; a.gid = gid;
-		activities.add(a);
-	}
-
-	Object timeline(Req r, User u) throws ApiError {
-		List<Activity> l = new ArrayList<>();
-		for (Activity a : activities)
-			if (u.friends.containsKey(a.sid) || a.sid.equals(u.sid) && u.set.get("notice_self_activity") == 1) l.add(a);
-		return cursorPage(r, l, a -> a.id, a -> {
-			User f = users.get(a.sid);
-			return obj("timeline_id", String.valueOf(a.id), "square_id", f.sid, "nickname", f.nick, "icon", icon(r, f), "type", a.type,
-					"message", a.text, "game_id", a.gid, "date", d(a.at));
-		});
 	}
 
 	// ---------------------------------------------------------------- game, invites, my room, popups
@@ -1167,11 +980,9 @@ final class Api {
 	}
 
 	List<Object> popups(Req r) {
-		List<Object> l = new ArrayList<>();
-		if (POPUP) l.add(obj("popup_id", "1", "popup_type", 1, "material_type", "image", "disp_timing", "open",
+		return List.of(obj("popup_id", "1", "popup_type", 1, "material_type", "image", "disp_timing", "open",
 				"link_url", r.base() + "/api/pages/help", "data", r.base() + "/img/popup_1.png",
 				"start_date", d(started - 86400_000L), "end_date", d(started + 30 * 86400_000L)));
-		return l;
 	}
 
 	String today() { SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd"); f.setTimeZone(tz); return f.format(new Date()); }
@@ -1265,25 +1076,23 @@ final class Api {
 				if (mail.isEmpty())
 					return form(r, "Register your account", "Choose a mail address and a password (6 to 32 characters).",
 							new String[] { "mail_address", "password" }, "access_token", r.get("access_token"), "nonce", r.get("nonce"));
-				checkNewMail(mail, null, u);
+				checkNewMail(mail);
 				String pw = r.get("password", "");
 				if (!passOk(pw) || r.get("password_confirm") != null && !pw.equals(r.get("password_confirm"))) throw err(5014, "illegal password");
 				u.mail = mail; u.pass = pw;
 				return backToApp(u, u, r.get("nonce"));
 			}
-			case "/web/account/password/reset":
 			case "/web/account/password/update":
 			case "/web/account/email/update": { // no token here: the account is named by mail address and password
-				boolean reset = r.path.endsWith("reset"), pw = r.path.contains("password");
+				boolean pw = r.path.contains("password");
 				String mail = r.get("mail_address", ""), next = r.get(pw ? "new_password" : "new_mail_address", "").trim();
-				if (mail.isEmpty()) return form(r, reset ? "Reset your password" : pw ? "Change your password" : "Change your mail address", "",
-						reset ? new String[] { "mail_address" } : new String[] { "mail_address", "password", pw ? "new_password" : "new_mail_address" });
+				if (mail.isEmpty()) return form(r, pw ? "Change your password" : "Change your mail address", "",
+						new String[] { "mail_address", "password", pw ? "new_password" : "new_mail_address" });
 				User u = byMail(mail);
 				if (u == null) throw err(5013, "mail address not registered");
-				if (reset) { u.pass = randomId(10); return page(200, "Password reset", "<p>No mail can be sent here: your new password is <code>" + esc(u.pass) + "</code></p>"); }
 				if (!r.get("password", "").equals(u.pass)) throw err(5012, "wrong password");
 				if (pw && !passOk(next)) throw err(5014, "illegal password");
-				if (!pw) checkNewMail(next, null, u);
+				if (!pw) checkNewMail(next);
 				if (pw) u.pass = next; else u.mail = next;
 				return page(200, "Account updated", "<p>Your " + (pw ? "password" : "mail address") + " has been changed.</p>");
 			}
