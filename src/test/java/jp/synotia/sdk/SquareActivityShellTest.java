@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** SquareActivity's shell (D0-D6): start-up steps, the screen each display type opens, tabs, back, close. */
+/** SquareActivity's shell: start-up steps, the screen each display type opens, tabs, back, close. */
 @RunWith(RobolectricTestRunner.class)
 public class SquareActivityShellTest {
     final SquareScreenDriver s = new SquareScreenDriver();

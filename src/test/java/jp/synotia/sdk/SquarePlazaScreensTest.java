@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The plaza screens (D7-D19), with users made on the stand-in server through the SDK. */
+/** The plaza screens, with users made on the stand-in server through the SDK. */
 @RunWith(RobolectricTestRunner.class)
 public class SquarePlazaScreensTest {
     final SquareScreenDriver s = new SquareScreenDriver();
