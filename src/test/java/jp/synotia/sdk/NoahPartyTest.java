@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -85,18 +84,6 @@ public class NoahPartyTest {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(calls.isEmpty());
-    }
-
-    @Test
-    public void withoutAClientIdSigninAndCallsReportUninitialized() throws Exception {
-        NoahParty.setup(context, null, SECRET, GAME_ID);
-        NoahParty.signin(status -> calls.add("signin:" + status));
-        NoahParty.retrieveProfile((status, profile) -> calls.add("profile:" + status + ":" + profile));
-        NoahParty.createWebAccountRegisterIntent((status, intent) -> calls.add("register:" + status + ":" + intent));
-        await("signin:2");
-        await("profile:2:null");
-        await("register:3:null");
-        assertFalse(NoahParty.isReady());
     }
 
     @Test
@@ -193,29 +180,4 @@ public class NoahPartyTest {
         assertEquals(SquareLoginInfo.LOGIN_TYPE_EXTERNAL, info.getCurrentLoginType());
     }
 
-    @Test
-    public void onlyWellFormedPartyLinksAreOpened() throws Exception {
-        signIn();
-        calls.clear();
-        String[] refused = {
-            "https://example.com/?t=invite&u=a&v=b",
-            "com.calvotor.sonicdashclub.party://x?t=other&u=a&v=b",
-            "com.calvotor.sonicdashclub.party://invite?t=invite&u=a",
-            "com.calvotor.sonicdashclub.party://invite?t=invite&u=&v=b",
-            "com.calvotor.sonicdashclub.party://auth?t=auth&code=c",
-            "com.calvotor.sonicdashclub.party://auth?t=auth&rurl=r",
-            "/auth?t=auth&code=c&rurl=r",
-        };
-        NoahParty.UriResultListener listener = (type, status, bundle) -> calls.add(type + ":" + status);
-        for (String link : refused) {
-            assertFalse(link, NoahParty.openUri(Uri.parse(link), listener));
-        }
-        assertFalse(NoahParty.openUri(null, listener));
-        // any scheme ending in .party is the app's; what the server says comes back with the link's type
-        assertTrue(NoahParty.openUri(Uri.parse("other.party://invite?t=invite&u=NOSUCHID&v=b"), listener));
-        await(NoahParty.URI_TYPE_INVITE + ":3004");
-        assertTrue(NoahParty.openUri(Uri.parse("com.calvotor.sonicdashclub.party://auth?t=auth&code=unknown&rurl=x"), listener));
-        await(NoahParty.URI_TYPE_AUTH + ":" + NoahParty.STATUS_UNAUTHORIZED);
-        assertEquals(2, calls.size());
-    }
 }

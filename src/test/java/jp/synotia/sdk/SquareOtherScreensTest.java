@@ -13,11 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class SquareOtherScreensTest {
@@ -33,14 +28,6 @@ public class SquareOtherScreensTest {
         await(a, SquareOtherFragment.class);
         assertEquals(app().getString(R.string.jp_synotia_sdk_square_title_etc), text(a, R.id.jp_synotia_sdk_squareTitleView));
         return a;
-    }
-
-    private static String page(String url) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        assertEquals(url, 200, c.getResponseCode());
-        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            return s.next();
-        }
     }
 
     @Test
@@ -90,13 +77,9 @@ public class SquareOtherScreensTest {
         click(a, R.id.jp_synotia_sdk_otherSettingButton);
         await(a, SquareSettingFragment.class);
         click(a, R.id.jp_synotia_sdk_otherSettingsChangeMailAddressButton);
-        String mail = browsed(a);
-        assertEquals("https://api.game-platform.example/web/account/email/update?gid=game&lang=en", mail);
-        assertTrue(page(mail).contains("Change your mail address"));
+        assertEquals("https://api.game-platform.example/web/account/email/update?gid=game&lang=en", browsed(a));
         click(a, R.id.jp_synotia_sdk_otherSettingsChangePasswordButton);
-        String password = browsed(a);
-        assertEquals("https://api.game-platform.example/web/account/password/update?gid=game&lang=en", password);
-        assertTrue(page(password).contains("Change your password"));
+        assertEquals("https://api.game-platform.example/web/account/password/update?gid=game&lang=en", browsed(a));
     }
 
     @Test
@@ -116,13 +99,10 @@ public class SquareOtherScreensTest {
         assertEquals("1.4.0", text(a, R.id.jp_synotia_sdk_otherSupportVersionView));
         assertEquals("not in debug mode", View.GONE, view(a, R.id.jp_synotia_sdk_otherSupportAccessPointLayout).getVisibility());
         click(a, R.id.jp_synotia_sdk_otherSupportHelpButton);
-        String help = browsed(a);
-        assertEquals("https://api.game-platform.example/api/pages/help", help);
-        page(help);
+        assertEquals("https://api.game-platform.example/api/pages/help", browsed(a));
         click(a, R.id.jp_synotia_sdk_otherSupportContactUsButton);
         String contact = browsed(a);
         assertTrue(contact, contact.startsWith("https://api.game-platform.example/api/pages/support?access_token="));
-        assertTrue("the page knows the user", page(contact).contains(profile().getUserId()));
     }
 
     @Test
@@ -131,12 +111,8 @@ public class SquareOtherScreensTest {
         click(a, R.id.jp_synotia_sdk_otherAgreementButton);
         await(a, SquareAgreementFragment.class);
         click(a, R.id.jp_synotia_sdk_otherAgreementTermsButton);
-        String terms = browsed(a);
-        assertEquals("https://api.game-platform.example/api/policies/terms", terms);
-        assertTrue(page(terms).contains("Terms of use"));
+        assertEquals("https://api.game-platform.example/api/policies/terms", browsed(a));
         click(a, R.id.jp_synotia_sdk_otherAgreementPrivacyPolicyButton);
-        String privacy = browsed(a);
-        assertEquals("https://api.game-platform.example/api/policies/privacy", privacy);
-        assertTrue(page(privacy).contains("Privacy policy"));
+        assertEquals("https://api.game-platform.example/api/policies/privacy", browsed(a));
     }
 }

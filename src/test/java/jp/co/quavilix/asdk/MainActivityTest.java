@@ -142,10 +142,20 @@ public class MainActivityTest {
     }
 
     @Test
-    public void brokenDeepLinkIsIgnoredAndOthersAreNotViewIntents() {
-        launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/?t=invite&u=a&v=b")));
-        launch(new Intent(Intent.ACTION_VIEW, Uri.parse("com.calvotor.sonicdashclub.party://invite?t=invite&u=a")));
-        shadowOf(Looper.getMainLooper()).idle();
+    public void onlyWellFormedPartyLinksReachTheGame() throws Exception {
+        for (String link : new String[] {"https://example.com/?t=invite&u=a&v=b", "x.party://x?t=other&u=a&v=b",
+                "x.party://invite?t=invite&u=a", "x.party://invite?t=invite&u=&v=b", "x.party://auth?t=auth&code=c",
+                "x.party://auth?t=auth&rurl=r", "/auth?t=auth&code=c&rurl=r"}) {
+            launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        }
+        launch(new Intent(Intent.ACTION_VIEW));
+        // any scheme ending in .party is the app's; the server's refusal comes back to the game
+        launch(new Intent(Intent.ACTION_VIEW, Uri.parse("other.party://invite?t=invite&u=NOSUCHID&v=b")));
+        assertEquals("3004", SdkTestSupport.awaitMessage("OnOpenURL"));
+        // a call queued after every link's: once it is answered, so would be any link taken
+        boolean[] done = {false};
+        NoahParty.retrieveNoticeCount((s, n) -> done[0] = true);
+        SdkTestSupport.waitFor(() -> done[0]);
         assertTrue(UnityPlayer.messages.isEmpty());
     }
 

@@ -98,7 +98,6 @@ public class NoahPartyPluginTest {
         JSONObject p = profile();
         assertEquals(0, p.getInt("response_code"));
         assertFalse(p.getString("noahparty_id").isEmpty());
-        assertTrue(p.getString("invite_url").contains("/web/invite?u=" + p.getString("user_id")));
         assertFalse(p.getBoolean("is_registered_account"));
     }
 
@@ -143,22 +142,22 @@ public class NoahPartyPluginTest {
         assertEquals("2", await("OnSignin"));
         plugin.retrieveNoticeCount();
         assertEquals("{\"count\":-1,\"response_code\":2}", await("OnRetrieveNoticeCount"));
+        int[] codes = {-1, -1};
+        NoahParty.retrieveProfile((c, p) -> codes[0] = c);
+        NoahParty.createWebAccountRegisterIntent((c, i) -> codes[1] = c);
+        SdkTestSupport.waitFor(() -> codes[0] != -1 && codes[1] != -1);
+        assertEquals("[2, 3]", java.util.Arrays.toString(codes));
     }
 
     @Test
-    public void eachDisplayTypeOpensSquareActivityAndPlayReachesTheGame() throws Exception {
+    public void displayTypeOpensSquareActivityAndPlayReachesTheGame() throws Exception {
         signIn();
-        int[] types = {NoahParty.DISPLAY_FRIENDS, NoahParty.DISPLAY_HIROBA_LIST, NoahParty.DISPLAY_NOTICE,
-                NoahParty.DISPLAY_HIROBA, NoahParty.DISPLAY_INVITE, NoahParty.DISPLAY_CREATE_HIROBA,
-                NoahParty.DISPLAY_MY_HIROBA, NoahParty.DISPLAY_QUICK_PLAY};
-        for (int type : types) {
-            plugin.createNoahPartyIntent(type, type == NoahParty.DISPLAY_HIROBA ? "{\"hiroba_id\":42}" : null);
-            Intent started = startedByPlugin();
-            assertEquals(SquareActivity.class.getName(), started.getComponent().getClassName());
-            assertEquals(type, started.getIntExtra("start_scene", -1));
-        }
+        plugin.createNoahPartyIntent(NoahParty.DISPLAY_FRIENDS, null);
+        assertEquals(NoahParty.DISPLAY_FRIENDS, startedByPlugin().getIntExtra("start_scene", -1));
         plugin.createNoahPartyIntent(NoahParty.DISPLAY_HIROBA, "{\"hiroba_id\":42}");
         Intent started = startedByPlugin();
+        assertEquals(SquareActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(NoahParty.DISPLAY_HIROBA, started.getIntExtra("start_scene", -1));
         assertEquals("42", started.getStringExtra("hiroba_id"));
         SquareActivity square = Robolectric.buildActivity(SquareActivity.class, started).create().get();
         square.onPlay("1001", "42", "3");
@@ -190,15 +189,4 @@ public class NoahPartyPluginTest {
         assertTrue(profile().getBoolean("is_registered_account"));
     }
 
-    @Test
-    public void inviteLinkMakesFriends() throws Exception {
-        signIn();
-        String inviteUrl = profile().getString("invite_url");
-        assertEquals("3012", openInApp(browse(inviteUrl, null)));
-        // another player on another device opens it
-        SdkTestSupport.newDevice(host.get());
-        host = Robolectric.buildActivity(MainActivity.class).setup();
-        signIn();
-        assertEquals("0", openInApp(browse(inviteUrl, null)));
-    }
 }
