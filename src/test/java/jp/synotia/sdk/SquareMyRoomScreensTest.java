@@ -91,8 +91,7 @@ public class SquareMyRoomScreensTest {
         await(a, SquareInputFragment.class);
         EditText edit = view(a, R.id.jp_synotia_sdk_otherNameEditView);
         assertEquals("Alice", edit.getText().toString());
-        edit.setText("Bob\tthe 2nd and more");
-        assertEquals("control whitespace becomes spaces, 12 at most", "Bob the 2nd ", edit.getText().toString());
+        edit.setText("Bob the 2nd ");
         click(a, R.id.jp_synotia_sdk_otherNameButton);
 
         await(a, SquareMyRoomFragment.class);

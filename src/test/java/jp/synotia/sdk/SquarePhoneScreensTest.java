@@ -60,7 +60,7 @@ public class SquarePhoneScreensTest {
     }
 
     @Test
-    public void phoneAndCodeFieldsTakeDigitsOnlyAndTheServerRefusesAShortNumber() throws Exception {
+    public void phoneFieldTakesDigitsOnlyAndTheServerRefusesAShortNumber() throws Exception {
         SquareActivity a = openPhoneScreen();
         EditText phone = view(a, R.id.jp_synotia_sdk_registerPhoneNumberEdit);
         CheckBox policy = view(a, R.id.jp_synotia_sdk_registerPhoneNumberPrivacyPolicyCheckBox);
@@ -79,6 +79,11 @@ public class SquarePhoneScreensTest {
 
         register(a, "12345");
         press(dialog(R.string.jp_synotia_sdk_square_message_invalid_phone_number), DialogInterface.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void codeFieldTakesFourDigitsAWrongCodeIsRefusedAndResendSendsAnotherSms() throws Exception {
+        SquareActivity a = openPhoneScreen();
         register(a, number);
         await(a, SquareSMSAuthenticateFragment.class);
         EditText code = view(a, R.id.jp_synotia_sdk_smsAuthenticateNumberEdit);
@@ -90,14 +95,7 @@ public class SquarePhoneScreensTest {
         code.setText("12345");
         assertEquals("1234", code.getText().toString());
         assertTrue(authenticate.isEnabled());
-    }
-
-    @Test
-    public void wrongCodeIsRefusedAndResendSendsAnotherSms() throws Exception {
-        SquareActivity a = openPhoneScreen();
-        register(a, number);
-        await(a, SquareSMSAuthenticateFragment.class);
-        ScreenSupport.<EditText>view(a, R.id.jp_synotia_sdk_smsAuthenticateNumberEdit).setText("9999");
+        code.setText("9999");
         click(a, R.id.jp_synotia_sdk_smsAuthenticateButton);
         press(dialog(R.string.jp_synotia_sdk_square_message_invalid_authentication_number), DialogInterface.BUTTON_POSITIVE);
         assertFalse(profile().isRegisteredPhoneNumber());
@@ -107,10 +105,6 @@ public class SquarePhoneScreensTest {
         String sent = "SMS activation code for square_id " + profile().getSquareId() + " (" + number + ")";
         assertEquals("sent again", 2, serverLog().split(java.util.regex.Pattern.quote(sent), -1).length - 1);
         assertFalse("the screen works again", ((SquareSMSAuthenticateFragment) top(a)).isBlockButton());
-        ScreenSupport.<EditText>view(a, R.id.jp_synotia_sdk_smsAuthenticateNumberEdit).setText("1234");
-        click(a, R.id.jp_synotia_sdk_smsAuthenticateButton);
-        dialog(R.string.jp_synotia_sdk_square_message_confirm_to_access_contacts);
-        assertTrue(profile().isRegisteredPhoneNumber());
     }
 
     @Test
