@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import java.util.Arrays;
-import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -248,8 +247,9 @@ public class SquarePlazaScreensTest {
         press(confirmed, R.id.jp_synotia_sdk_createPlazaConfirmSubmitButton);
         View mine = s.await(SquarePlazaForMeFragment.class).getView();
         expectRows(mine, "Bob&me" + tag + "|Waiting for players (1/2)");
+        String id = ((SquarePlazaInfo) s.find(SquarePlazaForMeFragment.class).getListAdapter().getItem(0)).getId();
         use(bob);
-        assertEquals(1, SdkTestSupport.<int[]>call(l -> SquarePlaza.plazaListCount(context(), new Date(), l))[SquarePlaza.LIST_TYPE_INVITE]);
+        assertEquals("invited", 1, detail(id).getUserStatus());
     }
 
     @Test
