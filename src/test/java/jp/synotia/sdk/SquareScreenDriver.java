@@ -59,23 +59,22 @@ final class SquareScreenDriver {
 
     /** A new device whose user signed in and, given a nickname, agreed to the terms and took it, through NoahParty. */
     static Device newDevice(String nickname) throws Exception {
-        SdkTestSupport.reset();
-        for (String p : PREFS) context().getSharedPreferences(p, 0).edit().clear().commit();
-        NoahParty.setup(context(), "app", "secret", game);
-        int[] code = {-100, -100, -100};
-        NoahParty.signin(c -> code[0] = c);
-        SdkTestSupport.waitFor(() -> code[0] != -100);
+        SdkTestSupport.newDevice(context());
+        signin(game);
         if (nickname != null) {
-            NoahParty.agreeToTerms((c, r) -> code[1] = c);
-            NoahParty.setPartyNickName(nickname, (c, r) -> code[2] = c);
-            SdkTestSupport.waitFor(() -> code[1] != -100 && code[2] != -100);
-            assertEquals(0, code[1] + code[2]);
+            call(l -> NoahParty.agreeToTerms((c, r) -> l.onFinished(c, r, null)));
+            call(l -> NoahParty.setPartyNickName(nickname, (c, r) -> l.onFinished(c, r, null)));
         }
-        assertEquals(0, code[0]);
         Device d = new Device();
         d.profile = call(l -> SquareUserProfile.getProfile(context(), l));
         save(d);
         return d;
+    }
+
+    /** NoahParty set up for the game, and its user signed in on this device. */
+    static void signin(String game) throws Exception {
+        NoahParty.setup(context(), "app", "secret", game);
+        call(l -> NoahParty.signin(c -> l.onFinished(c, null, null)));
     }
 
     static void save(Device d) {
@@ -100,11 +99,8 @@ final class SquareScreenDriver {
 
     /** Friends through the other user's invite link, opened on this device as the deep link is. */
     static void befriend(Device other) throws Exception {
-        int[] code = {-100};
-        NoahParty.openUri(Uri.parse("com.calvotor.sonicdashclub.party://invite?t=invite&u=" + other.profile.getUserId() + "&v="
-                + Uri.parse(other.profile.getInviteUrl()).getQueryParameter("v")), (type, c, o) -> code[0] = c);
-        SdkTestSupport.waitFor(() -> code[0] != -100);
-        assertEquals(0, code[0]);
+        call(l -> NoahParty.openUri(Uri.parse("com.calvotor.sonicdashclub.party://invite?t=invite&u=" + other.profile.getUserId() + "&v="
+                + Uri.parse(other.profile.getInviteUrl()).getQueryParameter("v")), (type, c, o) -> l.onFinished(c, null, null)));
     }
 
     /** A plaza of rule 1 ("Score ranking") made by the current user, friends invited; with min 1 it closes after a second. */

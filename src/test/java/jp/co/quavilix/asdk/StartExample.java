@@ -58,8 +58,7 @@ public class StartExample {
         System.out.println("opened " + party.getComponent().getShortClassName() + " at display " + party.getIntExtra("start_scene", -1));
 
         plugin.webAccountLogin();
-        SdkTestSupport.waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
-        String page = shadowOf(game).getNextStartedActivity().getDataString();
+        String page = SdkTestSupport.started(game).getDataString();
         String link = SdkTestSupport.redirect(page, null);
         System.out.println("browser " + page.replaceAll("access_token=[^&]*", "access_token=...") + " -> " + link);
         app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));

@@ -3,7 +3,6 @@ package jp.co.calvotor.noah.unity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -56,8 +55,7 @@ public class NoahPartyPluginTest {
     }
 
     private Intent startedByPlugin() throws Exception {
-        SdkTestSupport.waitFor(() -> shadowOf(host.get()).peekNextStartedActivity() != null);
-        return shadowOf(host.get()).getNextStartedActivity();
+        return SdkTestSupport.started(host.get());
     }
 
     /** The browser: loads the page (and sends its form) and follows the redirect to the link for the app. */
