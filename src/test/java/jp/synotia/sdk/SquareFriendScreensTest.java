@@ -1,6 +1,7 @@
 package jp.synotia.sdk;
 
-import static jp.synotia.sdk.SocialTestSupport.*;
+import static jp.synotia.sdk.ScreenSupport.*;
+import static jp.synotia.sdk.SquareScreenDriver.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -25,7 +26,6 @@ import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Random;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -52,7 +52,7 @@ public class SquareFriendScreensTest {
         ListView list = a.findViewById(android.R.id.list);
         View layout = (View) list.getParent();
         assertEquals(Arrays.asList("Profile", nick(me) + "|ID: " + me.getString("user_id"), "Friend Requests",
-                nick(requester) + "|Online|Confirm", "Friends", nick(player) + "|Online|Playing", nick(other) + "|Online|Invite"), rows(list));
+                nick(requester) + "|Online|Confirm", "Friends", nick(player) + "|Online|Playing", nick(other) + "|Online|Invite"), SquareScreenDriver.rows(list));
 
         JSONObject later = friendOf(me, "game");
         as(me);
@@ -160,7 +160,7 @@ public class SquareFriendScreensTest {
         send(l -> SquareFriend.setInvisible(app(), Collections.singletonList(sid(friend)), l));
         SquareActivity a = open(NoahParty.DISPLAY_FRIENDS);
         view(a, "Add friend");
-        assertNull(find(a.getWindow().getDecorView(), nick(friend)));
+        assertNull(withText(a.getWindow().getDecorView(), nick(friend)));
         click(a, "Other");
         click(a, "Settings");
         click(a, R.id.jp_synotia_sdk_otherSettingsInvisibleFriendsButton);
@@ -230,9 +230,7 @@ public class SquareFriendScreensTest {
 
     private static Intent invite(SquareActivity a, String button) throws Exception {
         click(a, button);
-        Intent[] i = {null};
-        SdkTestSupport.waitFor(() -> (i[0] = shadowOf(a).getNextStartedActivity()) != null);
-        return i[0];
+        return SdkTestSupport.started(a);
     }
 
     /** The host's contacts provider: an address book of phone numbers. */
@@ -248,14 +246,6 @@ public class SquareFriendScreensTest {
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
-    /** Registers and confirms a new phone number for the signed-in user, as the phone screens do. */
-    static String phone() throws Exception {
-        String number = "090" + (10000000 + new Random().nextInt(90000000));
-        send(l -> SquareContacts.registerPhoneNumber(app(), number, "81", l));
-        send(l -> SquareContacts.activatePhoneNumber(app(), "1234", l));
-        return number;
     }
 
     @Test

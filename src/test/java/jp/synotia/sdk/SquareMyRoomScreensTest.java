@@ -1,6 +1,7 @@
 package jp.synotia.sdk;
 
 import static jp.synotia.sdk.ScreenSupport.*;
+import static jp.synotia.sdk.SquareScreenDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,14 +151,9 @@ public class SquareMyRoomScreensTest {
 
     @Test
     public void anotherUsersRoomIsReportedWithTheChosenReason() throws Exception {
-        signIn("Bob");
-        SquareUserProfile bob = profile();
-        Uri invite = Uri.parse(bob.getInviteUrl());
+        Device bob = newDevice("Bob");
         signIn("Alice");
-        int[] added = {-100};
-        assertTrue(NoahParty.openUri(Uri.parse("com.calvotor.sonicdashclub.party://invite?t=invite&u="
-                + invite.getQueryParameter("u") + "&v=" + invite.getQueryParameter("v")), (t, s, b) -> added[0] = s));
-        SdkTestSupport.waitFor(() -> added[0] != -100);
+        befriend(bob);
 
         SquareActivity a = start().get();
         ListView friends = ((SquareFriendListFragment) top(a)).getListView();
@@ -165,7 +161,7 @@ public class SquareMyRoomScreensTest {
         row(friends, "Bob").performClick();
         await(a, SquareMyRoomFragment.class);
         assertEquals("Bob", text(a, R.id.jp_synotia_sdk_squareTitleView));
-        assertEquals("ID: " + bob.getUserId(), text(a, R.id.jp_synotia_sdk_myroomProfileIdView));
+        assertEquals("ID: " + bob.profile.getUserId(), text(a, R.id.jp_synotia_sdk_myroomProfileIdView));
         assertEquals(View.GONE, view(a, R.id.jp_synotia_sdk_squareTabButtonLayout).getVisibility());
         assertNotEquals(View.VISIBLE, view(a, R.id.jp_synotia_sdk_myroomButtonLayout).getVisibility());
         assertEquals(View.INVISIBLE, view(a, R.id.jp_synotia_sdk_myroomProfileNameButton).getVisibility());
@@ -180,7 +176,7 @@ public class SquareMyRoomScreensTest {
         idle();
         press(dialog(R.string.jp_synotia_sdk_square_message_confirm_report), DialogInterface.BUTTON_POSITIVE);
         dialog(R.string.jp_synotia_sdk_square_message_report);
-        String report = "report by " + profile().getSquareId() + " about " + bob.getSquareId() + ": ";
+        String report = "report by " + profile().getSquareId() + " about " + bob.sid() + ": ";
         assertTrue(serverLog().contains(report + "comment"));
         assertFalse("declined", serverLog().contains(report + "icon"));
     }

@@ -1,6 +1,8 @@
 package jp.synotia.sdk;
 
-import static jp.synotia.sdk.SocialTestSupport.*;
+import static jp.synotia.sdk.ScreenSupport.*;
+import static jp.synotia.sdk.SquareScreenDriver.idle;
+import static jp.synotia.sdk.SquareScreenDriver.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -50,7 +52,7 @@ public class SquareNoticeScreensTest {
         view(a, invitation);
         ListView list = a.findViewById(android.R.id.list);
         assertEquals(20, list.getChildCount());
-        assertNull(find(list, approval));
+        assertNull(withText(list, approval));
         TextView first = list.getChildAt(0).findViewById(R.id.jp_synotia_sdk_noticeItemMessageView);
         assertEquals(app().getResources().getColor(R.color.noahpass_party_common_text_notice_unread), first.getCurrentTextColor());
 
@@ -104,15 +106,7 @@ public class SquareNoticeScreensTest {
     public void plazaRequestNoticeApprovesTheMemberAndRejectSendsNothing() throws Exception {
         JSONObject me = user(), approved = friendOf(me, "game"), waiting = friendOf(me, "game");
         as(me);
-        SquarePlazaInputData data = new SquarePlazaInputData();
-        data.setTarget(SquarePlazaInputData.TYPE_FRIEND);
-        data.setRuleId("1");
-        data.setName("Club");
-        data.setMinPlayers(2);
-        data.setMaxPlayers(5);
-        data.setTimelimit(3600);
-        data.setIsApproval(true);
-        String plaza = SdkTestSupport.<SquarePlazaInfo>call(l -> SquarePlaza.registerPlaza(app(), data, l)).getId();
+        String plaza = SquareScreenDriver.plaza("Club", SquarePlazaInputData.TYPE_FRIEND, 2, true);
         as(approved);
         send(l -> SquarePlaza.requestToAddPlaza(app(), plaza, l));
         as(waiting);
@@ -149,10 +143,9 @@ public class SquareNoticeScreensTest {
         store.activityInfo.name = "Store";
         shadowOf(app().getPackageManager()).addResolveInfoForIntent(market, store);
         click(a, R.id.jp_synotia_sdk_appInvitedAcceptButton);
-        Intent[] started = {null};
-        SdkTestSupport.waitFor(() -> (started[0] = shadowOf(a).getNextStartedActivity()) != null);
-        assertEquals(market.getAction(), started[0].getAction());
-        assertEquals(market.getData(), started[0].getData());
+        Intent started = SdkTestSupport.started(a);
+        assertEquals(market.getAction(), started.getAction());
+        assertEquals(market.getData(), started.getData());
 
         click(a, R.id.jp_synotia_sdk_appInvitedRejectButton);
         view(a, invitation);

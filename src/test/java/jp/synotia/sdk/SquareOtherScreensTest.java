@@ -42,12 +42,12 @@ public class SquareOtherScreensTest {
         idSearch.performClick();
         click(a, R.id.jp_synotia_sdk_backButton);
         await(a, SquareOtherFragment.class);
-        SdkTestSupport.waitFor(() -> !ScreenSupport.<SquareUserSetting>fetch(l -> SquareUserSetting.getFromServer(app(), l)).isArrowSerachById());
+        SdkTestSupport.waitFor(() -> !SdkTestSupport.<SquareUserSetting>call(l -> SquareUserSetting.getFromServer(app(), l)).isArrowSerachById());
 
         String myId = profile().getUserId();
         signIn("Bob");
         assertEquals("Alice can no longer be found by her ID", -2,
-                ScreenSupport.<SquareFriend.SearchResult>status(l -> SquareFriend.searchFriend(app(), myId, l)));
+                SdkTestSupport.<SquareFriend.SearchResult>callCode(l -> SquareFriend.searchFriend(app(), myId, l))[0]);
     }
 
     @Test
@@ -71,7 +71,7 @@ public class SquareOtherScreensTest {
 
     @Test
     public void accountHolderOpensMailAndPasswordChangePages() throws Exception {
-        String register = ScreenSupport.<String>fetch(l -> SquareExternalLogin.getRegisterAccountUrl(app(), l));
+        String register = SdkTestSupport.<String>call(l -> SquareExternalLogin.getRegisterAccountUrl(app(), l));
         registerWebAccount(register);
         SquareActivity a = openOther();
         click(a, R.id.jp_synotia_sdk_otherSettingButton);

@@ -36,7 +36,7 @@ public class SquarePhoneScreensTest {
         return a;
     }
 
-    private void register(SquareActivity a, String phone) {
+    private void register(SquareActivity a, String phone) throws Exception {
         ScreenSupport.<EditText>view(a, R.id.jp_synotia_sdk_registerPhoneNumberEdit).setText(phone);
         ScreenSupport.<CheckBox>view(a, R.id.jp_synotia_sdk_registerPhoneNumberPrivacyPolicyCheckBox).setChecked(true);
         click(a, R.id.jp_synotia_sdk_registerPhoneNumberRegisterButton);
@@ -109,8 +109,7 @@ public class SquarePhoneScreensTest {
 
     @Test
     public void registeredNumberIsUnregisteredAfterConfirming() throws Exception {
-        ScreenSupport.<Void>fetch(l -> SquareContacts.registerPhoneNumber(app(), number, "81", l));
-        ScreenSupport.<Void>fetch(l -> SquareContacts.activatePhoneNumber(app(), "1234", l));
+        phone();
         SquareActivity a = openPhoneScreen();
         click(a, R.id.jp_synotia_sdk_registerPhoneNumberUnregisterButton);
         AlertDialog confirm = dialog(R.string.jp_synotia_sdk_square_message_unregister_phone_number);
