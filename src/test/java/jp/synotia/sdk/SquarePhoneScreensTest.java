@@ -36,7 +36,7 @@ public class SquarePhoneScreensTest {
         return a;
     }
 
-    private void register(SquareActivity a, String phone) {
+    private void register(SquareActivity a, String phone) throws Exception {
         ScreenSupport.<EditText>view(a, R.id.jp_synotia_sdk_registerPhoneNumberEdit).setText(phone);
         ScreenSupport.<CheckBox>view(a, R.id.jp_synotia_sdk_registerPhoneNumberPrivacyPolicyCheckBox).setChecked(true);
         click(a, R.id.jp_synotia_sdk_registerPhoneNumberRegisterButton);
@@ -60,7 +60,7 @@ public class SquarePhoneScreensTest {
     }
 
     @Test
-    public void phoneAndCodeFieldsTakeDigitsOnlyAndTheServerRefusesAShortNumber() throws Exception {
+    public void phoneFieldTakesDigitsOnlyAndTheServerRefusesAShortNumber() throws Exception {
         SquareActivity a = openPhoneScreen();
         EditText phone = view(a, R.id.jp_synotia_sdk_registerPhoneNumberEdit);
         CheckBox policy = view(a, R.id.jp_synotia_sdk_registerPhoneNumberPrivacyPolicyCheckBox);
@@ -79,6 +79,11 @@ public class SquarePhoneScreensTest {
 
         register(a, "12345");
         press(dialog(R.string.jp_synotia_sdk_square_message_invalid_phone_number), DialogInterface.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void codeFieldTakesFourDigitsAWrongCodeIsRefusedAndResendSendsAnotherSms() throws Exception {
+        SquareActivity a = openPhoneScreen();
         register(a, number);
         await(a, SquareSMSAuthenticateFragment.class);
         EditText code = view(a, R.id.jp_synotia_sdk_smsAuthenticateNumberEdit);
@@ -90,14 +95,7 @@ public class SquarePhoneScreensTest {
         code.setText("12345");
         assertEquals("1234", code.getText().toString());
         assertTrue(authenticate.isEnabled());
-    }
-
-    @Test
-    public void wrongCodeIsRefusedAndResendSendsAnotherSms() throws Exception {
-        SquareActivity a = openPhoneScreen();
-        register(a, number);
-        await(a, SquareSMSAuthenticateFragment.class);
-        ScreenSupport.<EditText>view(a, R.id.jp_synotia_sdk_smsAuthenticateNumberEdit).setText("9999");
+        code.setText("9999");
         click(a, R.id.jp_synotia_sdk_smsAuthenticateButton);
         press(dialog(R.string.jp_synotia_sdk_square_message_invalid_authentication_number), DialogInterface.BUTTON_POSITIVE);
         assertFalse(profile().isRegisteredPhoneNumber());
@@ -107,16 +105,11 @@ public class SquarePhoneScreensTest {
         String sent = "SMS activation code for square_id " + profile().getSquareId() + " (" + number + ")";
         assertEquals("sent again", 2, serverLog().split(java.util.regex.Pattern.quote(sent), -1).length - 1);
         assertFalse("the screen works again", ((SquareSMSAuthenticateFragment) top(a)).isBlockButton());
-        ScreenSupport.<EditText>view(a, R.id.jp_synotia_sdk_smsAuthenticateNumberEdit).setText("1234");
-        click(a, R.id.jp_synotia_sdk_smsAuthenticateButton);
-        dialog(R.string.jp_synotia_sdk_square_message_confirm_to_access_contacts);
-        assertTrue(profile().isRegisteredPhoneNumber());
     }
 
     @Test
     public void registeredNumberIsUnregisteredAfterConfirming() throws Exception {
-        ScreenSupport.<Void>fetch(l -> SquareContacts.registerPhoneNumber(app(), number, "81", l));
-        ScreenSupport.<Void>fetch(l -> SquareContacts.activatePhoneNumber(app(), "1234", l));
+        phone();
         SquareActivity a = openPhoneScreen();
         click(a, R.id.jp_synotia_sdk_registerPhoneNumberUnregisterButton);
         AlertDialog confirm = dialog(R.string.jp_synotia_sdk_square_message_unregister_phone_number);

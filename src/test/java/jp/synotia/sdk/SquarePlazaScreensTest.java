@@ -18,13 +18,12 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import java.util.Arrays;
-import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The plaza screens (D7-D19), with users made on the stand-in server through the SDK. */
+/** The plaza screens, with users made on the stand-in server through the SDK. */
 @RunWith(RobolectricTestRunner.class)
 public class SquarePlazaScreensTest {
     final SquareScreenDriver s = new SquareScreenDriver();
@@ -248,8 +247,9 @@ public class SquarePlazaScreensTest {
         press(confirmed, R.id.jp_synotia_sdk_createPlazaConfirmSubmitButton);
         View mine = s.await(SquarePlazaForMeFragment.class).getView();
         expectRows(mine, "Bob&me" + tag + "|Waiting for players (1/2)");
+        String id = ((SquarePlazaInfo) s.find(SquarePlazaForMeFragment.class).getListAdapter().getItem(0)).getId();
         use(bob);
-        assertEquals(1, SdkTestSupport.<int[]>call(l -> SquarePlaza.plazaListCount(context(), new Date(), l))[SquarePlaza.LIST_TYPE_INVITE]);
+        assertEquals("invited", 1, detail(id).getUserStatus());
     }
 
     @Test
