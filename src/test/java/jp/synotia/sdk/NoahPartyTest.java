@@ -77,7 +77,7 @@ public class NoahPartyTest {
         NoahParty.retrieveProfile((status, data) -> calls.add("profile"));
         NoahParty.retrieveNoticeCount((status, data) -> calls.add("count"));
         NoahParty.agreeToTerms((status, data) -> calls.add("agree"));
-        NoahParty.setPartyNickName("Tails", (status, data) -> calls.add("nick"));
+        NoahParty.setPartyNickName("Flyer", (status, data) -> calls.add("nick"));
         NoahParty.createWebAccountLoginIntent((status, intent) -> calls.add("login"));
         assertFalse(NoahParty.openUri(Uri.parse("com.calvotor.sonicdashclub.party://invite?t=invite&u=a&v=b"),
                 (type, status, bundle) -> calls.add("uri")));

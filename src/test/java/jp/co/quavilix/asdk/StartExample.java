@@ -64,7 +64,7 @@ public class StartExample {
         app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         SdkTestSupport.awaitMessage("OnOpenURL");
 
-        game.ShowAlertDialog("Sonic Dash Club", "Signed in to NoahParty", "OK");
+        game.ShowAlertDialog("The game", "Signed in to NoahParty", "OK");
         game.RegisterPnote();
         app.pause().stop().destroy();
     }

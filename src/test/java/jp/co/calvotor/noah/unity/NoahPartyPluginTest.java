@@ -103,8 +103,8 @@ public class NoahPartyPluginTest {
     public void guidAndGameUserNameReachTheProfile() throws Exception {
         signIn();
         plugin.setGUID("guid-1");
-        plugin.setGameUserName("Sonic");
-        assertEquals("Sonic", profile().getString("game_user_name"));
+        plugin.setGameUserName("Runner");
+        assertEquals("Runner", profile().getString("game_user_name"));
     }
 
     @Test
@@ -126,9 +126,9 @@ public class NoahPartyPluginTest {
     @Test
     public void partyNicknameIsTrimmedAndTheServersRefusalComesBack() throws Exception {
         signIn();
-        plugin.setPartyNickname("  Knuckles ");
+        plugin.setPartyNickname("  Climber ");
         assertEquals("0", await("OnNickname"));
-        assertEquals("Knuckles", profile().getString("nickname"));
+        assertEquals("Climber", profile().getString("nickname"));
         plugin.setPartyNickname("far too long a nickname");
         assertEquals("1001", await("OnNickname"));
     }
