@@ -152,6 +152,8 @@ public class MainActivityTest {
         // any scheme ending in .party is the app's; the server's refusal comes back to the game
         launch(new Intent(Intent.ACTION_VIEW, Uri.parse("other.party://invite?t=invite&u=NOSUCHID&v=b")));
         assertEquals("3004", SdkTestSupport.awaitMessage("OnOpenURL"));
+        launch(new Intent(Intent.ACTION_VIEW, Uri.parse("other.party://auth?t=auth&code=unknown&rurl=x")));
+        assertEquals("3", SdkTestSupport.awaitMessage("OnOpenURL"));
         // a call queued after every link's: once it is answered, so would be any link taken
         boolean[] done = {false};
         NoahParty.retrieveNoticeCount((s, n) -> done[0] = true);
