@@ -65,10 +65,14 @@ public class SquarePlazaScreensTest {
     public void everyonesPlazasShowTheServersAndOpenTheDetail() throws Exception {
         newDevice("Bob");
         plaza("Bobs" + tag, 0, 2, false);
+        SquarePlazaInputData match = new SquarePlazaInputData();
+        match.setName("Match"); match.setTarget(0); match.setRuleId("4"); match.setMinPlayers(2); match.setTimelimit(600);
+        SdkTestSupport.<SquarePlazaInfo>call(l -> SquarePlaza.registerPlaza(context(), match, l));
         newDevice("Alice");
         s.open(NoahParty.createNoahPartyIntent(NoahParty.DISPLAY_HIROBA_LIST));
         View list = s.await(SquarePlazaForEveryoneFragment.class).getView();
         SdkTestSupport.waitFor(() -> rows(list).contains("Bobs" + tag + "|Waiting for players (1/2)|Rule: Score ranking|Recruiting|Time left: 1 hours"));
+        assertTrue(rows(list).toString(), rows(list).get(0).startsWith("Invitation|Bob has invited you to a match!|"));
         clickRow(list, "Bobs" + tag);
         View detail = s.await(SquarePlazaDetailFragment.class).getView();
         SdkTestSupport.waitFor(() -> withText(detail, "Bobs" + tag) != null);
