@@ -77,6 +77,8 @@ class IdToken {
 			return failToParseWithLog(e);
 		} catch (UnsupportedEncodingException e) {
 			return failToParseWithLog(e);
+		} catch (IllegalArgumentException e) {
+			return failToParseWithLog(e);
 		}
 		return true;
 	}
@@ -99,6 +101,8 @@ class IdToken {
 		} catch (JSONException e) {
 			return failToParseWithLog(e);
 		} catch (UnsupportedEncodingException e) {
+			return failToParseWithLog(e);
+		} catch (IllegalArgumentException e) {
 			return failToParseWithLog(e);
 		}
 		return true;

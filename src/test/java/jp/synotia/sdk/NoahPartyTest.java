@@ -160,6 +160,7 @@ public class NoahPartyTest {
         assertNull(IdToken.createFromString(parts[0] + "." + parts[1]));
         assertNull(IdToken.createFromString(jwt(claims.replace("\"aud\":\"c\",", "") + "}", "s3cret")));
         assertNull(IdToken.createFromString(""));
+        assertNull(IdToken.createFromString(parts[0] + ".not*base64." + parts[2]));
     }
 
     @Test
