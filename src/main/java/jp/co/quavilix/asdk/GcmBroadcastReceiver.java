@@ -97,6 +97,13 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                     Debug.LogError("sound resource["+sound+"] is not exist.");
                 }else{
                     MediaPlayer mp = MediaPlayer.create(context, resid);
+                    // Released when the sound ends, so each push frees its player.
+                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer player) {
+                            player.release();
+                        }
+                    });
                     mp.start();
                     Debug.LogInfo("Play sound : " + sound) ;
                 }

@@ -82,7 +82,7 @@ public class MainActivity extends UnityPlayerNativeActivity
 	public void onNewIntent(Intent intent)
 	{
 		// setIntent is not called, so getIntent() in onResume still returns the original launch
-		// intent, not this one.
+		// intent, already processed, not this one.
 		getLaunchParams(intent);
 	}
 
@@ -92,9 +92,10 @@ public class MainActivity extends UnityPlayerNativeActivity
 		super.onResume();
 		mUnityPlayer.resume();
 
-		// Runs on every resume, so an ACTION_VIEW launch intent is processed again each time the
-		// activity returns to the front.
+		// The launch intent is processed at the first resume only; its action is then cleared, so
+		// a later resume does not open the same link again.
 		getLaunchParams(getIntent());
+		getIntent().setAction(null);
 	}
 
 	/**
@@ -175,8 +176,8 @@ public class MainActivity extends UnityPlayerNativeActivity
 
 	private void InitializeAlert()
 	{
-		// One runner is reused, and it reads title, body and ok when it runs. Two ShowAlertDialog
-		// calls before it runs both show the later text.
+		// One runner is reused, and it reads title, body and ok when it runs. ShowAlertDialog sets
+		// them on the UI thread just before, so each call shows its own text.
 		mAlertRunner = new Runnable()
 		{
 			@Override
@@ -244,12 +245,15 @@ public class MainActivity extends UnityPlayerNativeActivity
 			}});
 	}
 
-	public void ShowAlertDialog(String title, String body, String ok)
+	public void ShowAlertDialog(final String title, final String body, final String ok)
 	{
-		mAlertTitle = title ;
-		mAlertBody  = body ;
-		mAlertOk 	= ok ;
-		mUIHandler.post(mAlertRunner);
+		mUIHandler.post(new Runnable() {
+			public void run() {
+				mAlertTitle = title ;
+				mAlertBody  = body ;
+				mAlertOk 	= ok ;
+				mAlertRunner.run();
+			}});
 	}
 
 	/**

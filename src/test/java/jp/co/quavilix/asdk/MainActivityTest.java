@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -137,8 +138,13 @@ public class MainActivityTest {
         Uri link = Uri.parse(SdkTestSupport.redirect(inviter[0].getString("invite_url"), null));
 
         SdkTestSupport.newDevice(context);
-        launch(new Intent(Intent.ACTION_VIEW, link));
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup();
         assertEquals("0", SdkTestSupport.awaitMessage("OnOpenURL"));
+        c.pause().resume(); // back from another app: the link was taken already
+        boolean[] done = {false};
+        NoahParty.retrieveNoticeCount((s, n) -> done[0] = true);
+        SdkTestSupport.waitFor(() -> done[0]);
+        assertTrue(UnityPlayer.messages.isEmpty());
     }
 
     @Test
