@@ -78,8 +78,8 @@ public class SquareMyRoomFragment extends SquareListFragmentBase {
         super.onActivityCreated(savedInstanceState);
         Bundle bundle = getArguments();
         String squareId = bundle.getString(KEY_SQUARE_ID);
-        // The task is kept so onPause can cancel it. A success that arrives while the fragment is
-        // not visible or has no listener is dropped, because the adapter and buttons need both.
+        // The task is kept so onDestroyView can cancel it. A success that arrives while the fragment
+        // is not visible or has no listener is dropped, because the adapter and buttons need both.
         mTask = SquareMyRoomInfo.getInfoFromServer(getActivity(), squareId,
                 new OnFinishedListener<SquareMyRoomInfo>() {
                     public void onFinished(int errorCode, SquareMyRoomInfo result, String errorMessage) {
@@ -143,6 +143,7 @@ public class SquareMyRoomFragment extends SquareListFragmentBase {
                                 SquareAlertDialog.showNetworkErrorDialog(getActivity(), getFragmentManager(), errorCode, errorMessage);
                                 break;
                             }
+                            blockButton(false);
                         }
                     });
 
@@ -295,6 +296,11 @@ public class SquareMyRoomFragment extends SquareListFragmentBase {
                                 SquareUtil.openExternalBrowser(SquareMyRoomFragment.this, result);
                                 break;
                             default:
+                                if (getActivity() == null) {
+                                    break;
+                                }
+                                SquareAlertDialog.showNetworkErrorDialog(getActivity(), getFragmentManager(), errorCode, errorMessage);
+                                blockButton(false);
                                 break;
                             }
                         };
@@ -354,14 +360,14 @@ public class SquareMyRoomFragment extends SquareListFragmentBase {
     }
 
     @Override
-    public void onPause() {
-        // Stops the pending room load when the fragment pauses. mTask is still null if
-        // onActivityCreated has not run.
+    public void onDestroyView() {
+        // Stops the pending room load when the view goes; a pause lets it finish. mTask is still
+        // null if onActivityCreated has not run.
         if (mTask != null) {
             mTask.cancel();
         }
 
-        super.onPause();
+        super.onDestroyView();
     }
 
     /**

@@ -44,12 +44,16 @@ public class SquareMyRoomSettingFragment extends SquareListFragmentBase {
     }
 
     @Override
-    public void onPause() {
-        // Stops a settings load still pending when the fragment pauses.
+    public void onDestroyView() {
+        // Stops a settings load still pending when the view goes; a pause lets it finish.
         if (mTask != null) {
             mTask.cancel();
         }
+        super.onDestroyView();
+    }
 
+    @Override
+    public void onPause() {
         if (mSetting != null) {
             // Saves on every pause, and the upload result is not observed.
             mSetting.updateSetting(getActivity(), null);

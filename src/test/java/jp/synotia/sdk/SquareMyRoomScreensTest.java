@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -58,6 +59,18 @@ public class SquareMyRoomScreensTest {
         await(a, SquareMyRoomFragment.class);
         SdkTestSupport.waitFor(() -> "Hello\nplay with me".equals(text(a, R.id.jp_synotia_sdk_myroomProfileCommentView)));
         assertEquals("Hello\nplay with me", room().getComment());
+    }
+
+    @Test
+    public void roomLeftBeforeItLoadedIsShownOnReturn() throws Exception {
+        ActivityController<SquareActivity> c = start();
+        ListView friends = ((ListFragment) top(c.get())).getListView();
+        SdkTestSupport.waitFor(() -> friends.getChildCount() > 1);
+        friends.getChildAt(1).performClick();
+        SdkTestSupport.waitFor(() -> top(c.get()) instanceof SquareMyRoomFragment);
+        c.pause().resume(); // the user left the app while the room loaded
+        await(c.get(), SquareMyRoomFragment.class);
+        assertEquals("Alice", text(c.get(), R.id.jp_synotia_sdk_myroomProfileNameView));
     }
 
     @Test

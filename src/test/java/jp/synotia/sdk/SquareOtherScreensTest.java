@@ -2,7 +2,9 @@ package jp.synotia.sdk;
 
 import static jp.synotia.sdk.ScreenSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.ListView;
@@ -11,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,10 +55,15 @@ public class SquareOtherScreensTest {
 
     @Test
     public void gamesHiddenFromMyRoomAreSavedOnLeaving() throws Exception {
-        SquareActivity a = openOther();
+        ActivityController<SquareActivity> c = start();
+        SquareActivity a = c.get();
+        click(a, R.id.jp_synotia_sdk_squareOtherButton);
+        await(a, SquareOtherFragment.class);
         click(a, R.id.jp_synotia_sdk_otherSettingButton);
         await(a, SquareSettingFragment.class);
-        click(a, R.id.jp_synotia_sdk_otherSettingsMyRoomButton);
+        view(a, R.id.jp_synotia_sdk_otherSettingsMyRoomButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        c.pause().resume(); // the user left the app while the games loaded
         SquareMyRoomSettingFragment games = await(a, SquareMyRoomSettingFragment.class);
         ListView list = games.getListView();
         SdkTestSupport.waitFor(() -> list.getChildCount() == 1);
