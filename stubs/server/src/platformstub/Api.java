@@ -824,7 +824,7 @@ final class Api {
 
 	static double coord(String s) throws ApiError {
 		if (s == null || s.isEmpty()) return 0;
-		try { return Double.parseDouble(s.trim().replace(',', '.')); } catch (NumberFormatException e) { throw err(1001, "invalid coordinate"); }
+		try { return Double.parseDouble(s.trim()); } catch (NumberFormatException e) { throw err(1001, "invalid coordinate"); }
 	}
 
 	Map<String, Object> quickState(Req r, Plaza q) {

@@ -117,11 +117,12 @@ class SquareLocationManager {
         // Only one internal listener is held. A second request replaces it, and removeUpdate then
         // removes only the latest.
         mInternalListener = locationListener;
-        // The timeout is never removed. After an earlier ending event the flag makes it a no-op.
+        // The timeout is never removed. After an earlier ending event the flag makes it a no-op,
+        // and so does removeUpdate or a later request, which leave another or no listener held.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!isCanceled[0]) {
+                if (!isCanceled[0] && mInternalListener == locationListener) {
                     isCanceled[0] = true;
                     removeUpdate();
                     listener.onTimeout();
@@ -132,8 +133,7 @@ class SquareLocationManager {
     }
 
     /**
-     * Safe to call repeatedly. Calling it directly does not set the request's flag, so the pending
-     * timeout still calls onTimeout.
+     * Safe to call repeatedly. The pending timeout of the removed request then does nothing.
      */
     public void removeUpdate() {
         if (mInternalListener != null) {

@@ -1073,10 +1073,10 @@ class SquareNetwork {
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put(KEY_GAME_ID, mGameId);
 		params.put(KEY_ICON, id);
-		// %f formats with six decimals in the default locale, so 35.6812 becomes "35.681200". In
-		// locales that use a decimal comma the value contains a comma instead of a dot.
-		params.put(KEY_LATITUDE, String.format("%f", latitude));
-		params.put(KEY_LONGITUDE, String.format("%f", longitude));
+		// %f formats with six decimals and a dot in every device locale, so 35.6812 becomes
+		// "35.681200".
+		params.put(KEY_LATITUDE, String.format(Locale.US, "%f", latitude));
+		params.put(KEY_LONGITUDE, String.format(Locale.US, "%f", longitude));
 		return postAPI(API_HIROBA_QUICK_JOIN, params);
 	}
 

@@ -47,6 +47,19 @@ class SquarePlazaQuickPlayInfo implements Parcelable {
         mMembers = in.createTypedArray(MemberData.CREATOR);
     }
 
+    public static final Creator<SquarePlazaQuickPlayInfo> CREATOR
+            = new Creator<SquarePlazaQuickPlayInfo>() {
+        @Override
+        public SquarePlazaQuickPlayInfo createFromParcel(Parcel in) {
+            return new SquarePlazaQuickPlayInfo(in);
+        }
+
+        @Override
+        public SquarePlazaQuickPlayInfo[] newArray(int size) {
+            return new SquarePlazaQuickPlayInfo[size];
+        }
+    };
+
     @Override
     public int describeContents() {
         return 0;

@@ -307,9 +307,11 @@ public class SquareQuickPlaySelectFragment extends SquareFragmentBase {
 		case LOCATION_STATUS_NONE:
 			// do nothing
 			break;
-		// onPause removed the progress dialog, so a request still marked GETTING shows it again.
+		// onPause removed the progress dialog and the location request, so a request still marked
+		// GETTING shows the dialog again and asks for the location again.
 		case LOCATION_STATUS_GETTING:
 			showProgressDialog();
+			getLocation();
 			break;
 		case LOCATION_STATUS_GETTING_FAIL_ONPAUSE: // location failed before, but ignored
 			mLocationStatus = LOCATION_STATUS_NONE;

@@ -214,6 +214,12 @@ public class SquareQuickPlayWaitingFragment extends SquareFragmentBase {
 						mIsActiveMemberTask = false;
 
 						onCountDownFinished();
+						// A failed update leaves the status stale, so the error is shown instead of an
+						// outcome.
+						if (errorCode != 0) {
+							SquareAlertDialog.showNetworkErrorDialog(getActivity(), getFragmentManager(), errorCode, reserved);
+							return;
+						}
 						switch (plazaStatus) {
 						case 0: // matched: allow to play
 							mPlayButton.setVisibility(View.VISIBLE);

@@ -29,6 +29,7 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Test helper for the SDK screens: devices (each a new user of the stand-in server, signed in through the SDK),
@@ -39,6 +40,7 @@ final class SquareScreenDriver {
     /** The game id devices set up with; a test may take its own so that no other test's data meets it. */
     static String game = "game";
     SquareActivity activity;
+    ActivityController<SquareActivity> controller;
 
     /** A device: its preferences (id, tokens, flags) and its user's profile on the server. */
     static final class Device {
@@ -119,7 +121,8 @@ final class SquareScreenDriver {
 
     /** Opens SquareActivity from the intent; on a device's first opening, starts from the welcome tutorial. */
     SquareActivity open(Intent intent) throws Exception {
-        activity = Robolectric.buildActivity(SquareActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(SquareActivity.class, intent).setup();
+        activity = controller.get();
         SdkTestSupport.waitFor(() -> find(SquareTutorialFragment.class) != null || activity.hasAddedFragment());
         if (find(SquareTutorialFragment.class) != null) {
             ViewPager pager = find(SquareTutorialFragment.class).getView().findViewById(R.id.jp_synotia_sdk_tutorialPager);
