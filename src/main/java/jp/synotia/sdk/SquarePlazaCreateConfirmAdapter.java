@@ -197,6 +197,7 @@ class SquarePlazaCreateConfirmAdapter extends BaseAdapter {
 				// 掲示板の書き込み可否を設定する
 				final String bbsApproval = mContext.getResources().getString(R.string.jp_synotia_sdk_square_plaza_label_detail_bbs_approval, getOnOrOffText(mData.isApproval()));
 				mBbsApprovalView.setText(bbsApproval);
+				mBbsApprovalView.setVisibility(View.VISIBLE);
 			}
 			
 			// ViewへのSetTextを行う
@@ -240,6 +241,7 @@ class SquarePlazaCreateConfirmAdapter extends BaseAdapter {
 	 */
 	public void setInputData(SquarePlazaInputData data) {
 		mData = data;
+		mMemberList = data.getMemberList();
 	}
 	
 	/**

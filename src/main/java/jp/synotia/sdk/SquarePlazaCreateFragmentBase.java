@@ -205,7 +205,7 @@ abstract class SquarePlazaCreateFragmentBase extends SquareFragmentBase {
     
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(resultCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         
         switch (requestCode) {
         case REQUEST_CODE_PLAZA_CREATE:
@@ -218,6 +218,7 @@ abstract class SquarePlazaCreateFragmentBase extends SquareFragmentBase {
                 // holds.
                 if (resultData != null && resultData != inputData()) {
                     getArguments().putParcelable(KEY_INPUT_DATA, resultData);
+                    mInputData = resultData;
                 }
             }
             break;

@@ -558,6 +558,7 @@ class SquarePlazaDetailAdapter extends BaseAdapter {
 			mPlayButton.setVisibility(View.GONE);
 			mActionButton.setVisibility(View.GONE);
 			mJoinButton.setVisibility(View.GONE);
+			hView.findViewById(R.id.jp_synotia_sdk_plazaDetailButtonLayout).setVisibility(View.VISIBLE);
 
 			switch (mShowButtonType) {
 			case SHOW_BUTTON_TYPE_PLAY: {
@@ -639,8 +640,8 @@ class SquarePlazaDetailAdapter extends BaseAdapter {
 				break;
 			}
 			default:
-				// This is the only place the button layout's visibility changes. It is hidden only
-				// when the plaza has no button to show and no BBS.
+				// The button layout, shown again above for each rebind, is hidden only when the
+				// plaza has no button to show and no BBS.
 				if (!mInfo.usesBbs()) {
 					View buttonLayout = hView
 							.findViewById(R.id.jp_synotia_sdk_plazaDetailButtonLayout);
@@ -784,7 +785,7 @@ class SquarePlazaDetailAdapter extends BaseAdapter {
 			int num2;
 			// Ranks 1 to 3 show a medal icon. Other ranks show digit images: rank 7 gives a single
 			// digit 7, rank 47 gives digits 4 and 7.
-			if (rank <= 100) {
+			if (rank < 100) {
 				if (rank < 4) {
 					switch (rank) {
 					case 1: {
@@ -945,7 +946,8 @@ class SquarePlazaDetailAdapter extends BaseAdapter {
 
 			mNameView.setText(member.mUserName);
 			// Tag before downloading so the callback can drop a bitmap that belongs to a member
-			// this recycled row showed earlier.
+			// this recycled row showed earlier; the old member's icon is cleared first.
+			mUserIconView.setImageBitmap(null);
 			mUserIconView.setTag(member.mIconUrl);
 
 			// Tapping anywhere on the row opens the member's room. The action area may instead

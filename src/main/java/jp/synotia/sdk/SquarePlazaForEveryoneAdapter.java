@@ -73,6 +73,7 @@ class SquarePlazaForEveryoneAdapter extends ArrayAdapter<SquarePlazaInfo> {
                 holder.mMessageView.setText(inviteString);
             } else {
                 holder.mNameView.setText(info.getName());
+                holder.mRuleView.setVisibility(View.VISIBLE);
                 holder.mRuleView.setText(createRuleString(info.getRuleName()));
                 holder.mMessageView.setText(info.getMessage());
             }
@@ -135,6 +136,9 @@ class SquarePlazaForEveryoneAdapter extends ArrayAdapter<SquarePlazaInfo> {
                 }
             } else {
                 // Other plazas take their icon and header from local resources, with no download.
+                // The tag is cleared so a download still pending for the row's previous item is
+                // ignored.
+                holder.mIconView.setTag(null);
                 holder.mIconView.setImageResource(info.getFeatureIconId());
                 holder.mNameView.setBackgroundResource(info.getFeatureHeaderId());
                 holder.mOfficialBadge.setVisibility(View.INVISIBLE);

@@ -95,6 +95,12 @@ public class SquarePlazaForMeFragment extends SquarePlazaListFragmentBase {
 	}
 	
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(KEY_ACTIVE_BUTTON, mActiveButton);
+	}
+	
+	@Override
 	public void onResume() {
 		super.onResume();
 		

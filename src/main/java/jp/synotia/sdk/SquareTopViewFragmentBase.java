@@ -93,13 +93,16 @@ import android.widget.ToggleButton;
 		});
 
 		FragmentManager fm = getChildFragmentManager();
-		// Any back stack change, push or pop, slides the menu fully back into view.
-		fm.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
-			@Override
-			public void onBackStackChanged() {
-				showOrHideMenu(true);
-			}
-		});
+		// Any back stack change, push or pop, slides the menu fully back into view. The child
+		// manager outlives the view, so the listener is added once, before the first start.
+		if (!mIsStarted) {
+			fm.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+				@Override
+				public void onBackStackChanged() {
+					showOrHideMenu(true);
+				}
+			});
+		}
 	}
 
 	/**

@@ -3,6 +3,7 @@ package jp.synotia.sdk;
 import static jp.synotia.sdk.SquareScreenDriver.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,11 +14,14 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,8 +75,11 @@ public class SquarePlazaScreensTest {
         newDevice("Alice");
         s.open(NoahParty.createNoahPartyIntent(NoahParty.DISPLAY_HIROBA_LIST));
         View list = s.await(SquarePlazaForEveryoneFragment.class).getView();
-        SdkTestSupport.waitFor(() -> rows(list).contains("Bobs" + tag + "|Waiting for players (1/2)|Rule: Score ranking|Recruiting|Time left: 1 hours"));
+        String bobs = "Bobs" + tag + "|Waiting for players (1/2)|Rule: Score ranking|Recruiting|Time left: 1 hours";
+        SdkTestSupport.waitFor(() -> rows(list).contains(bobs));
         assertTrue(rows(list).toString(), rows(list).get(0).startsWith("Invitation|Bob has invited you to a match!|"));
+        ListView l = find(list, ListView.class); // scrolling draws Bob's row in the invitation's reused row
+        assertEquals(bobs, String.join("|", texts(l.getAdapter().getView(rows(list).indexOf(bobs), l.getAdapter().getView(0, null, l), l))));
         clickRow(list, "Bobs" + tag);
         View detail = s.await(SquarePlazaDetailFragment.class).getView();
         SdkTestSupport.waitFor(() -> withText(detail, "Bobs" + tag) != null);
@@ -211,6 +218,11 @@ public class SquarePlazaScreensTest {
         View room = s.await(SquareMyRoomFragment.class).getView();
         assertEquals("Carol", s.title());
         SdkTestSupport.waitFor(() -> withText(room, "ID: " + carol.profile.getUserId()) != null);
+        press(room, R.id.jp_synotia_sdk_myroomProfileAddFriendButton); // the room's button: the server refuses a second request
+        s.answer(Dialog.BUTTON_POSITIVE);
+        SdkTestSupport.waitFor(() -> s.find(SquareAlertDialog.class) != null && !s.alert().startsWith("Send a friend request"));
+        s.answer(Dialog.BUTTON_POSITIVE);
+        assertFalse("the room's buttons work again", s.find(SquareMyRoomFragment.class).isBlockButton());
     }
 
     @Test
@@ -288,10 +300,13 @@ public class SquarePlazaScreensTest {
     @Test
     public void quickPlayFromTheDevicesLocationPlaysWhenMatchedAndSaysWhenNot() throws Exception {
         game = "quick" + tag.trim();
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // a device whose numbers take a decimal comma
         try {
             quickPlay();
         } finally {
             game = "game";
+            Locale.setDefault(before);
         }
     }
 
@@ -331,9 +346,14 @@ public class SquarePlazaScreensTest {
         for (int i = 0; i < 2; i++) {
             screens[i].open(NoahParty.createNoahPartyIntent(NoahParty.DISPLAY_QUICK_PLAY));
             press(screens[i].await(SquareQuickPlaySelectFragment.class).getView(), icons[i]);
+            if (i == 1) screens[i].controller.pause().resume(); // the user left the app while it located
             shadowOf(lm).simulateLocation(here);
             screens[i].await(SquareQuickPlayWaitingFragment.class);
         }
+        Parcel saved = Parcel.obtain(); // the waiting screen's arguments, as Android keeps them when it saves the screen
+        saved.writeBundle(s.find(SquareQuickPlayWaitingFragment.class).getArguments());
+        saved.setDataPosition(0);
+        assertEquals("Bob", ((SquarePlazaQuickPlayInfo) saved.readBundle(getClass().getClassLoader()).getParcelable("info")).getAdminName());
         View waiting = s.find(SquareQuickPlayWaitingFragment.class).getView();
         assertEquals(Arrays.asList("Bob", "Alice"), rows(waiting));
         View play = waiting.findViewById(R.id.jp_synotia_sdk_quickPlayWaitingPlayButton);
