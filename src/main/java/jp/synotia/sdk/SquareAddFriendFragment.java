@@ -575,8 +575,11 @@ public class SquareAddFriendFragment extends SquareFragmentBase {
         // 200.
         height = (int) ((float) (screenWidth*height) / width);
 
-        mScaledAppImage = Bitmap.createScaledBitmap(bitmap, mAppImageView.getWidth(), height, false);
-        mAppImageView.setImageBitmap(mScaledAppImage);
+        Bitmap scaled = Bitmap.createScaledBitmap(bitmap, mAppImageView.getWidth(), height, false);
+        // A bitmap already at that size comes back as the downloader's own, which onDestroyView
+        // must not recycle.
+        mScaledAppImage = (scaled != bitmap) ? scaled : null;
+        mAppImageView.setImageBitmap(scaled);
 	}
 
     @Override

@@ -69,7 +69,7 @@ class SquareApplicaionGridAdapter extends ArrayAdapter<SquareGameInfo>
                         {
                             view.setImageBitmap(bitmap);
                         }
-                        else
+                        else if (url.equals(view.getTag()))
                         {
                             view.setImageBitmap(null);
                         }

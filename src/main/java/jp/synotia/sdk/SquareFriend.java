@@ -93,8 +93,7 @@ class SquareFriend extends SquareLoadListBase<SquareFriendInfo> {
             connection = network.friendListForGroup(mGroupId, getUpdateItems(), mOffset, mBaseDate);
             break;
         case LISTTYPE_PLAZA_UNAPPROVED:
-            // This list takes no paging arguments; mOffset and mBaseDate still advance in
-            // parseJSON but are not sent.
+            // This list takes no paging arguments, so parseJSON reports no next page for it.
             connection = network.hirobaUnapprovedMembers(mPlazaId);
             break;
         case LISTTYPE_APPLICANT:
@@ -119,8 +118,8 @@ class SquareFriend extends SquareLoadListBase<SquareFriendInfo> {
 		if (mIsReload) {
             mBaseDate = new Date();
 		}
-		// An empty page is what marks the end of the list.
-		setHasNextItemOnServer(json.length() != 0);
+		// An empty page marks the end of the list; the unapproved list has no further pages.
+		setHasNextItemOnServer(json.length() != 0 && mLoadFriendType != LISTTYPE_PLAZA_UNAPPROVED);
 		// For example, pages of 20 then 15 items move the offset from 0 to 20 to 35.
 		mOffset += json.length();
 

@@ -283,6 +283,13 @@ public class SquareFriendListFragment extends SquareListFragmentBase  {
 	}
 
 	@Override
+	public void onDestroyView() {
+		// The request list may still be loading; its result must not reach a view that is gone.
+		cancelToLoad();
+		super.onDestroyView();
+	}
+
+	@Override
 	public int getMenuType() {
 		return 1;
 	}

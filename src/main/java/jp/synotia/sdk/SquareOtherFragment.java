@@ -55,9 +55,11 @@ public class SquareOtherFragment extends SquareFragmentBase implements View.OnCl
 			if(v == mOfferButton) {
 		        Intent intent = Noah.getOfferIntent(SquareManager.getInstance(getActivity())
 						                                   .getGuid(), 6);
-		        // When no offer intent is available, nothing starts.
+		        // When no offer intent is available, nothing starts and the block is released.
 		        if (intent != null) {
 		            getActivity().startActivity(intent);
+		        } else {
+		            blockButton(false);
 		        }
 			} else if (v == mSettingButton){
 				SquareFragmentBase fragment = new SquareSettingFragment();

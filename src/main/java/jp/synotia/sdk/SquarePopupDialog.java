@@ -170,6 +170,7 @@ public class SquarePopupDialog extends SquareAbstractDialog {
 	public void close() {
 		// Guards against sending the status twice for one popup.
 		if (!mIsDismissed) {
+			mIsDismissed = true;
 			sendPopupStatus();
 			dismiss();
 		}

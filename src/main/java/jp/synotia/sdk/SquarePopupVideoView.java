@@ -48,6 +48,7 @@ class SquarePopupVideoView extends VideoView implements SquarePopupViewInterface
 	 */
 	private boolean mIsDown = true;
 	private boolean mIsLongClicked = false;
+	private Runnable mLongPressCheck = null;
 
 	@SuppressLint("ClickableViewAccessibility")
 	@Override
@@ -59,8 +60,9 @@ class SquarePopupVideoView extends VideoView implements SquarePopupViewInterface
 		case MotionEvent.ACTION_DOWN:
 			mIsLongClicked = false;
 			// If the finger is still down after the long-press timeout, the touch counts as a long
-			// press and UP will not click.
-			postDelayed(new Runnable() {
+			// press and UP will not click. The check left from an earlier tap is removed first.
+			removeCallbacks(mLongPressCheck);
+			postDelayed(mLongPressCheck = new Runnable() {
 				@Override
 				public void run() {
 					if (mIsDown) {
