@@ -22,7 +22,7 @@ public class ExpandGridView extends GridView {
 	}
 
 	public ExpandGridView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-		super(context, attrs, defStyleRes);
+		super(context, attrs, defStyleAttr, defStyleRes);
 	}
 
 	/**

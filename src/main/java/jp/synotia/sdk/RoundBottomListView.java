@@ -25,7 +25,7 @@ public class RoundBottomListView extends ListView {
 	}
 
 	public RoundBottomListView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-		super(context, attrs, defStyleRes);
+		super(context, attrs, defStyleAttr, defStyleRes);
 	}
 	
 	/**

@@ -245,7 +245,7 @@ class SquareUtil {
 
     public static String getFilePath(Context context, Uri uri) {
         // Only the file and content schemes yield a path. Any other scheme, or a query that
-        // returns no cursor, gives null.
+        // returns no cursor or no row, gives null.
         String uriString = uri.getScheme();
         String filePath = null;
         if ("file".equals(uriString)) {
@@ -257,8 +257,7 @@ class SquareUtil {
                 ContentResolver cr = context.getContentResolver();
                 Cursor cursor = cr.query(uri, new String[] { MediaStore.Images.ImageColumns.DATA }, null, null, null);
                 if (cursor != null) {
-                    cursor.moveToFirst();
-                    filePath = cursor.getString(0);
+                    filePath = cursor.moveToFirst() ? cursor.getString(0) : null;
                     cursor.close();
                 }
             }
@@ -269,11 +268,10 @@ class SquareUtil {
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private static String getFilePathForKitKat(Context context, Uri uri) {
         ContentResolver cr = context.getContentResolver();
-        Cursor cursor = cr.query(uri, null, null, null, null, null);
+        Cursor cursor = cr.query(uri, new String[] { MediaStore.Images.ImageColumns.DATA }, null, null, null, null);
         String filePath = null;
         if (cursor != null) {
-            cursor.moveToFirst();
-            filePath = cursor.getString(0);
+            filePath = cursor.moveToFirst() ? cursor.getString(0) : null;
             cursor.close();
         }
         return filePath;

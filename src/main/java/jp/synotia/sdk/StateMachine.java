@@ -395,6 +395,9 @@ class StateMachine
             // A state is bound to a machine only when it first receives a dispatch. STATE_ROOT is
             // shared by all machines and is bound again on each dispatch.
             mStateMachine = sm;
+            // A dispatch nested in a handler (entry, exit or init of a transition) restores the
+            // flag it found, so the outer handling stays marked until it ends.
+            final boolean isHandlingEvent = sm.mIsHandlingEvent;
             sm.mIsHandlingEvent = true;
             switch (eventID)
             {
@@ -436,7 +439,7 @@ class StateMachine
                     while (isContinue && (currentState != null));
                 }
             }
-            sm.mIsHandlingEvent = false;
+            sm.mIsHandlingEvent = isHandlingEvent;
         }
 
         /**
