@@ -78,8 +78,9 @@ public class SquareMyRoomFragment extends SquareListFragmentBase {
         super.onActivityCreated(savedInstanceState);
         Bundle bundle = getArguments();
         String squareId = bundle.getString(KEY_SQUARE_ID);
-        // The task is kept so onDestroyView can cancel it. A success that arrives while the fragment
-        // is not visible or has no listener is dropped, because the adapter and buttons need both.
+        // The task is kept so onDestroyView can cancel it. A success that arrives while the
+        // fragment is not visible or has no listener is dropped, because the adapter and buttons
+        // need both.
         mTask = SquareMyRoomInfo.getInfoFromServer(getActivity(), squareId,
                 new OnFinishedListener<SquareMyRoomInfo>() {
                     public void onFinished(int errorCode, SquareMyRoomInfo result, String errorMessage) {
