@@ -215,6 +215,27 @@ public class SquareMyRoomScreensTest {
     }
 
     @Test
+    public void aGameCellReusedBeforeItsIconCameKeepsItsNewIcon() throws Exception {
+        SquareScreenDriver.signin("other"); // Alice plays a second game
+        SquareScreenDriver.signin("game");
+        SquareActivity a = openMyRoom();
+        GridView grid = view(a, R.id.jp_synotia_sdk_myroomPlayGamesGridView);
+        SdkTestSupport.waitFor(() -> grid.getChildCount() == 2);
+        String second = ((SquareGameInfo) grid.getAdapter().getItem(1)).getIconUrl();
+        CachedIconDownloader icons = CachedIconDownloader.getInstance(a);
+        icons.removeIcon(second);
+        ImageView cell = (ImageView) grid.getAdapter().getView(1, null, grid); // its icon is on the way
+        grid.getAdapter().getView(0, cell, grid); // scrolled: the cell shows the first game
+        SdkTestSupport.waitFor(() -> {
+            boolean[] cached = {false};
+            icons.downloadIcon(second, (r, u, b) -> cached[0] = true);
+            return cached[0];
+        });
+        idle();
+        assertNotNull("the first game's icon stays", ((BitmapDrawable) cell.getDrawable()).getBitmap());
+    }
+
+    @Test
     public void webAccountRegisterLoginAndSwitchOpenTheirPages() throws Exception {
         SquareActivity a = openMyRoom();
         assertEquals(app().getString(R.string.jp_synotia_sdk_square_label_login), text(a, R.id.jp_synotia_sdk_myroomLoginButton));
