@@ -222,16 +222,10 @@ public class SquareMyRoomScreensTest {
         GridView grid = view(a, R.id.jp_synotia_sdk_myroomPlayGamesGridView);
         SdkTestSupport.waitFor(() -> grid.getChildCount() == 2);
         String second = ((SquareGameInfo) grid.getAdapter().getItem(1)).getIconUrl();
-        CachedIconDownloader icons = CachedIconDownloader.getInstance(a);
-        icons.removeIcon(second);
+        CachedIconDownloader.getInstance(a).removeIcon(second);
         ImageView cell = (ImageView) grid.getAdapter().getView(1, null, grid); // its icon is on the way
         grid.getAdapter().getView(0, cell, grid); // scrolled: the cell shows the first game
-        SdkTestSupport.waitFor(() -> {
-            boolean[] cached = {false};
-            icons.downloadIcon(second, (r, u, b) -> cached[0] = true);
-            return cached[0];
-        });
-        idle();
+        awaitIcon(second);
         assertNotNull("the first game's icon stays", ((BitmapDrawable) cell.getDrawable()).getBitmap());
     }
 

@@ -5,18 +5,22 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -78,8 +82,16 @@ public class SquarePlazaScreensTest {
         String bobs = "Bobs" + tag + "|Waiting for players (1/2)|Rule: Score ranking|Recruiting|Time left: 1 hours";
         SdkTestSupport.waitFor(() -> rows(list).contains(bobs));
         assertTrue(rows(list).toString(), rows(list).get(0).startsWith("Invitation|Bob has invited you to a match!|"));
-        ListView l = find(list, ListView.class); // scrolling draws Bob's row in the invitation's reused row
-        assertEquals(bobs, String.join("|", texts(l.getAdapter().getView(rows(list).indexOf(bobs), l.getAdapter().getView(0, null, l), l))));
+        ListView l = find(list, ListView.class); // scrolling draws Bob's row in the invitation's row before its icon came
+        String official = ((SquarePlazaInfo) l.getAdapter().getItem(0)).getOfficialIconUrl();
+        int bob = rows(list).indexOf(bobs);
+        CachedIconDownloader.getInstance(context()).removeIcon(official);
+        View row = l.getAdapter().getView(bob, l.getAdapter().getView(0, null, l), l);
+        assertEquals(bobs, String.join("|", texts(row)));
+        ImageView icon = row.findViewById(R.id.jp_synotia_sdk_plazaForEveryoneFeatureIcon);
+        Bitmap own = ((BitmapDrawable) icon.getDrawable()).getBitmap();
+        awaitIcon(official);
+        assertSame("Bob's plaza keeps its feature icon", own, ((BitmapDrawable) icon.getDrawable()).getBitmap());
         clickRow(list, "Bobs" + tag);
         View detail = s.await(SquarePlazaDetailFragment.class).getView();
         SdkTestSupport.waitFor(() -> withText(detail, "Bobs" + tag) != null);

@@ -142,6 +142,17 @@ final class SquareScreenDriver {
         }
     }
 
+    /** Waits until the SDK's icon downloader holds the url's icon, then lets the screens take it. */
+    static void awaitIcon(String url) throws Exception {
+        CachedIconDownloader icons = CachedIconDownloader.getInstance(context());
+        SdkTestSupport.waitFor(() -> {
+            boolean[] cached = {false};
+            icons.downloadIcon(url, (r, u, b) -> cached[0] = true);
+            return cached[0];
+        });
+        idle();
+    }
+
     /** Lets the SDK's timers on the main looper run for the time given. */
     static void later(long millis) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
