@@ -2,9 +2,7 @@ package jp.synotia.sdk;
 
 import static jp.synotia.sdk.ScreenSupport.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.ListView;
@@ -26,7 +24,11 @@ public class SquareOtherScreensTest {
 
     /** The Other tab, as the user reaches it from the Friends screen. */
     private SquareActivity openOther() throws Exception {
-        SquareActivity a = start().get();
+        return openOther(start());
+    }
+
+    private SquareActivity openOther(ActivityController<SquareActivity> c) throws Exception {
+        SquareActivity a = c.get();
         click(a, R.id.jp_synotia_sdk_squareOtherButton);
         await(a, SquareOtherFragment.class);
         assertEquals(app().getString(R.string.jp_synotia_sdk_square_title_etc), text(a, R.id.jp_synotia_sdk_squareTitleView));
@@ -56,13 +58,11 @@ public class SquareOtherScreensTest {
     @Test
     public void gamesHiddenFromMyRoomAreSavedOnLeaving() throws Exception {
         ActivityController<SquareActivity> c = start();
-        SquareActivity a = c.get();
-        click(a, R.id.jp_synotia_sdk_squareOtherButton);
-        await(a, SquareOtherFragment.class);
+        SquareActivity a = openOther(c);
         click(a, R.id.jp_synotia_sdk_otherSettingButton);
         await(a, SquareSettingFragment.class);
         view(a, R.id.jp_synotia_sdk_otherSettingsMyRoomButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        SdkTestSupport.waitFor(() -> top(a) instanceof SquareMyRoomSettingFragment);
         c.pause().resume(); // the user left the app while the games loaded
         SquareMyRoomSettingFragment games = await(a, SquareMyRoomSettingFragment.class);
         ListView list = games.getListView();

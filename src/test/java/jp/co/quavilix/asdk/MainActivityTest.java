@@ -141,10 +141,7 @@ public class MainActivityTest {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup();
         assertEquals("0", SdkTestSupport.awaitMessage("OnOpenURL"));
         c.pause().resume(); // back from another app: the link was taken already
-        boolean[] done = {false};
-        NoahParty.retrieveNoticeCount((s, n) -> done[0] = true);
-        SdkTestSupport.waitFor(() -> done[0]);
-        assertTrue(UnityPlayer.messages.isEmpty());
+        assertNoLinkTaken();
     }
 
     @Test
@@ -160,7 +157,11 @@ public class MainActivityTest {
         assertEquals("3004", SdkTestSupport.awaitMessage("OnOpenURL"));
         launch(new Intent(Intent.ACTION_VIEW, Uri.parse("other.party://auth?t=auth&code=unknown&rurl=x")));
         assertEquals("3", SdkTestSupport.awaitMessage("OnOpenURL"));
-        // a call queued after every link's: once it is answered, so would be any link taken
+        assertNoLinkTaken();
+    }
+
+    /** A call queued after every link's: once it is answered, so would be any link taken; the game heard of none. */
+    private void assertNoLinkTaken() throws Exception {
         boolean[] done = {false};
         NoahParty.retrieveNoticeCount((s, n) -> done[0] = true);
         SdkTestSupport.waitFor(() -> done[0]);
