@@ -304,8 +304,7 @@ public class MainActivity extends UnityPlayerNativeActivity
 	public static String GetLocale()
 	{
 		// Requires Initialize to have run; currentActivity is null before that.
-		String lang = currentActivity.getResources().getConfiguration().locale.toString();
-		return lang;
+		return currentActivity.getResources().getConfiguration().locale.toString();
 	}
 
 	/**
@@ -342,7 +341,6 @@ public class MainActivity extends UnityPlayerNativeActivity
 	 */
 	public static long GetStorageFreeSize(String path) {
 		Debug.LogDebug("GetStorageFreeSize---------------");
-		Environment.getExternalStorageDirectory().getAbsolutePath();
 		if (path == null) {
 			path = Environment.getExternalStorageDirectory().getAbsolutePath();
 		}
