@@ -267,7 +267,7 @@ public class NoahParty {
             return;
         }
         // Mode 0 requests the login screen. The register variant passes 1.
-        SquareManager.getInstance(mContext).getLoginIntent(listener, 0);
+        SquareManager.getInstance(mContext).getLoginIntent(listener, SquareManager.WEB_LOGIN);
     }
 
     /**
@@ -279,7 +279,7 @@ public class NoahParty {
             SquareLog.e("createWebAccountRegisterIntent failed: Maybe NoahParty.setup() has not been called.");
             return;
         }
-        SquareManager.getInstance(mContext).getLoginIntent(listener, 1);
+        SquareManager.getInstance(mContext).getLoginIntent(listener, SquareManager.WEB_REGISTER);
     }
 
     /**

@@ -65,17 +65,17 @@ public class SquareAccountMessageFragment extends SquareFragmentBase {
 
 	@Override
 	public int getMenuType() {
-		return 1;
+		return MENU_TYPE_VISIBLE;
 	}
 
 	@Override
 	public int getScene() {
-		return 1;
+		return SquareManager.SCENE_FRIEND;
 	}
 
 	@Override
 	public int getHeaderLeftMode() {
-		return 1;
+		return HEADERLEFT_TYPE_BACK;
 	}
 
 	@Override

@@ -124,7 +124,7 @@ public class SquareActivity extends FragmentActivity implements
 		if (!mIsRestore) {
 			Intent startIntent = this.getIntent();
 			// With no extra the start scene defaults to 2, the plaza.
-			int startScene = startIntent.getIntExtra(KEY_START_SCENE, 2);
+			int startScene = startIntent.getIntExtra(KEY_START_SCENE, SquareManager.SCENE_PLAZA);
 			changeHeaderBackground(startScene);
 		}
 
@@ -142,7 +142,7 @@ public class SquareActivity extends FragmentActivity implements
 			@Override
 			public void onClick(View v) {
 				if (mIsBlockButton == false) {
-					sendEvent(7, null);
+					sendEvent(SquareActivityStates.STATE_EVENT_ONFINISH, null);
 				}
 			}
 		});
@@ -182,7 +182,7 @@ public class SquareActivity extends FragmentActivity implements
 		// Resuming clears any block left from before the pause.
 		mIsBlockButton = false;
 
-		sendEvent(2, null);
+		sendEvent(SquareActivityStates.STATE_EVENT_ONRESUME, null);
 	}
 
 	@Override
@@ -198,7 +198,7 @@ public class SquareActivity extends FragmentActivity implements
 		SquareLoginManager.getInstance(this).save();
 		mPref.save();
 
-		sendEvent(1, null);
+		sendEvent(SquareActivityStates.STATE_EVENT_ONPAUSE, null);
 	}
 
 	@Override
@@ -292,24 +292,24 @@ public class SquareActivity extends FragmentActivity implements
 				boolean isAgree = (result == RESULT_OK) ? true : false;
 				SquareTerms.sendAgreementStatus(this, isAgree, null);
 				if (isAgree) {
-					sendEvent(5, null);
+					sendEvent(SquareActivityStates.STATE_EVENT_AGREEED, null);
 				} else {
-					sendEvent(6, null);
+					sendEvent(SquareActivityStates.STATE_EVENT_NOTAGREEED, null);
 				}
 			}
 			break;
 		case REQUEST_CODE_ERROR:
-			sendEvent(7, null);
+			sendEvent(SquareActivityStates.STATE_EVENT_ONFINISH, null);
 			break;
 		case REQUEST_CODE_TUTORIAL:
-			sendEvent(11, null);
+			sendEvent(SquareActivityStates.STATE_EVENT_START, null);
 			break;
 		case REQUEST_CODE_INPUT_NAME:
 			requestPref().setRegisteredName(true);
-			sendEvent(13, null);
+			sendEvent(SquareActivityStates.STATE_EVENT_INPUT_NAME_FINISHED, null);
 			break;
 		case REQUEST_CODE_LOGIN:
-			sendEvent(12, null);
+			sendEvent(SquareActivityStates.STATE_EVENT_LOGIN_FINISHED, null);
 			break;
 		}
 	}
@@ -335,20 +335,20 @@ public class SquareActivity extends FragmentActivity implements
 	SquareFragmentInterface getFragmentByScene(final int scene) {
 		SquareFragmentInterface sfi = null;
 		switch (scene) {
-		case 0:
-		case 2:
+		case SquareManager.SCENE_HOME:
+		case SquareManager.SCENE_PLAZA:
 			sfi = mPlazaListFragment;
 			break;
-		case 6:
+		case SquareManager.SCENE_PLAZA_DETAIL:
 			sfi = mPlazaListFragment;
 			break;
-		case 1:
+		case SquareManager.SCENE_FRIEND:
 			sfi = mFriendListFragment;
 			break;
-		case 4:
+		case SquareManager.SCENE_OTHER:
 			sfi = mOtherFragment;
 			break;
-		case 5:
+		case SquareManager.SCENE_NOTICE:
 			sfi = mNoticeFragment;
 			break;
 		}
@@ -362,16 +362,16 @@ public class SquareActivity extends FragmentActivity implements
 	void setActiveButton(int scene) {
 		ToggleButton newActiveButton = null;
 		switch (scene) {
-		case 2:
+		case SquareManager.SCENE_PLAZA:
 			mResourceType = RESOURCE_TYPE_SQUARE;
 			newActiveButton = mPlazaButton;
 			break;
 			
-		case 1:
+		case SquareManager.SCENE_FRIEND:
 			mResourceType = RESOURCE_TYPE_FRIEND;
 			newActiveButton = mFriendButton;
 			break;
-		case 4:
+		case SquareManager.SCENE_OTHER:
 			mResourceType = RESOURCE_TYPE_OTHER;
 			newActiveButton = mOtherButton;
 			break;
@@ -433,15 +433,15 @@ public class SquareActivity extends FragmentActivity implements
 	 */
 	private void setHeaderLeft(int mode) {
 		switch (mode) {
-		case 0:
+		case SquareFragmentInterface.HEADERLEFT_TYPE_NOTICE:
 			mNoticeLayout.setVisibility(View.VISIBLE);
 			mBackButton.setVisibility(View.GONE);
 			break;
-		case 1:
+		case SquareFragmentInterface.HEADERLEFT_TYPE_BACK:
 			mNoticeLayout.setVisibility(View.GONE);
 			mBackButton.setVisibility(View.VISIBLE);
 			break;
-		case 2:
+		case SquareFragmentInterface.HEADERLEFT_TYPE_NOTHING:
 			mNoticeLayout.setVisibility(View.GONE);
 			mBackButton.setVisibility(View.GONE);
 			break;
@@ -465,11 +465,11 @@ public class SquareActivity extends FragmentActivity implements
 			public void onFinished(int errorCode, Void result, String errorMessage) {
 				if (errorCode == 0) {
 					if (hasGotServerData()) {
-						sendEvent(0, null);
+						sendEvent(SquareActivityStates.STATE_EVENT_ONSUCCESS, null);
 					}
 				} else {
-					sendEvent(3, null);
-					sendEvent(9, new SquareActivityStates.ErrorArgs(errorCode, 0, errorMessage));
+					sendEvent(SquareActivityStates.STATE_EVENT_ONERROR, null);
+					sendEvent(SquareActivityStates.STATE_EVENT_SHOW_ERROR_DIALOG, new SquareActivityStates.ErrorArgs(errorCode, 0, errorMessage));
 				}
 			}			
 		});
@@ -485,7 +485,7 @@ public class SquareActivity extends FragmentActivity implements
 				if (errorCode == 0) {
 					requestPref().setRegisteredName(result.isRegisteredName());
 				}
-				sendEvent(0, null);
+				sendEvent(SquareActivityStates.STATE_EVENT_ONSUCCESS, null);
 			}			
 		});
 	}
@@ -502,11 +502,11 @@ public class SquareActivity extends FragmentActivity implements
 				if (errorCode == 0) {
 					mAppImageInfo = result;
 					if (hasGotServerData()) {
-						sendEvent(0, null);
+						sendEvent(SquareActivityStates.STATE_EVENT_ONSUCCESS, null);
 					}
 				} else {
-					sendEvent(3, null);
-					sendEvent(9, new SquareActivityStates.ErrorArgs(errorCode, 0, errorMessage));
+					sendEvent(SquareActivityStates.STATE_EVENT_ONERROR, null);
+					sendEvent(SquareActivityStates.STATE_EVENT_SHOW_ERROR_DIALOG, new SquareActivityStates.ErrorArgs(errorCode, 0, errorMessage));
 				}
 			}
 		});
@@ -521,11 +521,11 @@ public class SquareActivity extends FragmentActivity implements
 					mPopupInfo = result;
 					mIsGotPopupInfo = true;
 					if (hasGotServerData()) {
-						sendEvent(0, null);
+						sendEvent(SquareActivityStates.STATE_EVENT_ONSUCCESS, null);
 					}
 				} else {
-					sendEvent(3, null);
-					sendEvent(9, new SquareActivityStates.ErrorArgs(errorCode, 0, errorMessage));
+					sendEvent(SquareActivityStates.STATE_EVENT_ONERROR, null);
+					sendEvent(SquareActivityStates.STATE_EVENT_SHOW_ERROR_DIALOG, new SquareActivityStates.ErrorArgs(errorCode, 0, errorMessage));
 				}
 			}
 		});
@@ -570,20 +570,20 @@ public class SquareActivity extends FragmentActivity implements
 				if (status == 0) {
 					if (terms.isAgreement()) {
 						mHasCheckedAgreement = true;
-						sendEvent(5, null);
+						sendEvent(SquareActivityStates.STATE_EVENT_AGREEED, null);
 					} else {
-						sendEvent(6, null);
-						sendEvent(8, terms);
+						sendEvent(SquareActivityStates.STATE_EVENT_NOTAGREEED, null);
+						sendEvent(SquareActivityStates.STATE_EVENT_SHOW_AGREEMENT_DIALOG, terms);
 					}
 				} else {
 					// An unsupported device reports a message resource with error code 0 instead
 					// of the server status.
 					if (SquareLoginManager.getInstance(SquareActivity.this).isUnsupportedDevice()) {
-						sendEvent(3, null);
-						sendEvent(9, new SquareActivityStates.ErrorArgs(0, R.string.jp_synotia_sdk_square_message_unsupported, null));
+						sendEvent(SquareActivityStates.STATE_EVENT_ONERROR, null);
+						sendEvent(SquareActivityStates.STATE_EVENT_SHOW_ERROR_DIALOG, new SquareActivityStates.ErrorArgs(0, R.string.jp_synotia_sdk_square_message_unsupported, null));
 					} else {
-						sendEvent(3, null);
-						sendEvent(9, new SquareActivityStates.ErrorArgs(status, 0, errorMessage));
+						sendEvent(SquareActivityStates.STATE_EVENT_ONERROR, null);
+						sendEvent(SquareActivityStates.STATE_EVENT_SHOW_ERROR_DIALOG, new SquareActivityStates.ErrorArgs(status, 0, errorMessage));
 					}
 				}
 			}
@@ -599,7 +599,7 @@ public class SquareActivity extends FragmentActivity implements
 	}
 	
 	private void sendBackEvent(boolean isFinish) {
-		sendEvent(14, isFinish);
+		sendEvent(SquareActivityStates.STATE_EVENT_BACK, isFinish);
 	}
 	
 	void back(boolean isFinish) {
@@ -623,7 +623,7 @@ public class SquareActivity extends FragmentActivity implements
 			if (isFinish) {
 				// Posted to the main looper rather than sent, so event 7 is handled after the
 				// current event returns instead of nested inside it.
-				postEvent(7, null);
+				postEvent(SquareActivityStates.STATE_EVENT_ONFINISH, null);
 			}
 		}
 	}
@@ -642,12 +642,12 @@ public class SquareActivity extends FragmentActivity implements
 		int index = 0;
 		int logoId = R.drawable.noahpass_party_common_header_logo_park;
 		switch (scene) {
-			case 2:
+			case SquareManager.SCENE_PLAZA:
 			{ index = 0; logoId = R.drawable.noahpass_party_common_header_logo_park; break; }
-			case 1:
+			case SquareManager.SCENE_FRIEND:
 			{ index = 1; logoId = R.drawable.noahpass_party_common_header_logo_friend; break; }
-			case 5:
-			case 4:
+			case SquareManager.SCENE_NOTICE:
+			case SquareManager.SCENE_OTHER:
 			{ index = 2; logoId = R.drawable.noahpass_party_common_header_logo_etc; break; }
 		}
 		if (mHeaderDrawables[index] == null) {
@@ -664,16 +664,16 @@ public class SquareActivity extends FragmentActivity implements
 	private Drawable createHeaderBackground(int scene) {
 		int id = R.drawable.noahpass_party_common_pattern_park;
 		switch (scene) {
-			case 2: {
+			case SquareManager.SCENE_PLAZA: {
 				id = R.drawable.noahpass_party_common_pattern_park;
 				break;
 			}
-			case 1: {
+			case SquareManager.SCENE_FRIEND: {
 				id = R.drawable.noahpass_party_common_pattern_friend;
 				break;
 			}
-			case 5:
-			case 4: {
+			case SquareManager.SCENE_NOTICE:
+			case SquareManager.SCENE_OTHER: {
 				id = R.drawable.noahpass_party_common_pattern_etc;
 				break;
 			}
@@ -713,18 +713,18 @@ public class SquareActivity extends FragmentActivity implements
 		
 		if (!mIsRestore) {
 			Intent intent = getIntent();		
-			final int startScene = intent.getIntExtra(KEY_START_SCENE, 2);
+			final int startScene = intent.getIntExtra(KEY_START_SCENE, SquareManager.SCENE_PLAZA);
 
 			setActiveButton(startScene);
 			
 			// Scenes 5, 6 and 7 open a list fragment first, so the second fragment lands on the
 			// back stack above it. Back then returns to that list.
 			switch (startScene) {
-			case 5:
+			case SquareManager.SCENE_NOTICE:
 				openFragment(mPlazaListFragment);
 				openFragment(mNoticeFragment);				
 				break;
-			case 6: {
+			case SquareManager.SCENE_PLAZA_DETAIL: {
 				// The plaza id is accepted as a String extra or an int extra. An int of -1 is
 				// treated as absent.
 				String plazaId = intent.getStringExtra("hiroba_id");
@@ -744,23 +744,23 @@ public class SquareActivity extends FragmentActivity implements
 
 				break;
 			}
-			case 7: {
+			case SquareManager.SCENE_INVITE: {
 				SquareAddFriendFragment addFriendFragment = new SquareAddFriendFragment();
 				openFragment(mFriendListFragment);
 				openFragment(addFriendFragment);
 				break;
 			}
-			case 8: {
-				mPlazaListFragment.setScene(1);
+			case SquareManager.SCENE_CREATE_PLAZA: {
+				mPlazaListFragment.setScene(SquarePlazaTopFragment.SCENE_CREATE);
 				openFragment(mPlazaListFragment);
 				break;
 			}
-			case 9: {
-				mPlazaListFragment.setScene(2);
+			case SquareManager.SCENE_MY_PLAZA: {
+				mPlazaListFragment.setScene(SquarePlazaTopFragment.SCENE_MYPLAZA);
 				openFragment(mPlazaListFragment);
 				break;
 			}
-			case 10: {
+			case SquareManager.SCENE_QUICK_PLAY: {
 				SquareQuickPlaySelectFragment quickPlayFragment = new SquareQuickPlaySelectFragment();
 				openFragment(quickPlayFragment);
 				break;
@@ -877,9 +877,9 @@ public class SquareActivity extends FragmentActivity implements
 		requestToSetActiveScene(fragmentIf.getScene());
 		setHeaderLeft(fragmentIf.getHeaderLeftMode());
 		// Menu type 2 hides the footer tab bar.
-		showFooterMenuBar(fragmentIf.getMenuType() != 2);
+		showFooterMenuBar(fragmentIf.getMenuType() != SquareFragmentInterface.MENU_TYPE_INVISIBLE);
 		// The notice count is refreshed whenever the header shows the notice area (mode 0).
-		if (fragmentIf.getHeaderLeftMode() == 0) {
+		if (fragmentIf.getHeaderLeftMode() == SquareFragmentInterface.HEADERLEFT_TYPE_NOTICE) {
 			updateNoticeCount();
 		}
 	}

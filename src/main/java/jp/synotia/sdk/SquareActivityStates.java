@@ -273,14 +273,14 @@ class SquareActivityStates {
                     // into real line breaks. For example, "A\nB" with a literal backslash becomes
                     // two lines, A and B.
                     String message = terms.getTermsText().replace("\\n", "\n");
-                    SquareAlertDialog dlg = SquareAlertDialog.createAlertDialog(32, message);
+                    SquareAlertDialog dlg = SquareAlertDialog.createAlertDialog(SquareAlertDialog.TYPE_CUSTOM2BUTTON, message);
                     dlg.addCustomButtonText(
                             mActivity.getResources().getString(R.string.jp_synotia_sdk_square_terms_agree),
                             mActivity.getResources().getString(R.string.jp_synotia_sdk_square_terms_decline));
                     // Not cancelable, so the user can leave only through the agree or decline
                     // buttons, not by Back or an outside tap.
                     dlg.setCancelable(false);
-                    dlg.setTargetFragment(null, 1);
+                    dlg.setTargetFragment(null, SquareActivity.REQUEST_CODE_AGREEMENT);
                     dlg.show(mActivity.getSupportFragmentManager(), null);
                     // The dialog is kept so that onExit can dismiss it when the state is left.
                     mDialog = dlg;
@@ -368,7 +368,7 @@ class SquareActivityStates {
          */
         public void onEntry() {
             SquareTutorialFragment fragment = new SquareTutorialFragment();
-            fragment.setTargetFragment(null, 3);
+            fragment.setTargetFragment(null, SquareActivity.REQUEST_CODE_TUTORIAL);
             mActivity.openFragment(fragment, false);
             mFragment = fragment;
         }
@@ -474,10 +474,10 @@ class SquareActivityStates {
             // hasGotServerData, and GET_SERVER_DATA moves here on success. The current nickname is
             // taken from that profile and prefills the input.
             SquareInputFragment fragment = SquareInputFragment.createFragment(
-                    3,
-                    2,
+                    SquareInputFragment.TYPE_USERNAME_INIT,
+                    SquareManager.SCENE_PLAZA,
                     mActivity.getUserProfile().getNickName());
-            fragment.setTargetFragment(null, 5);
+            fragment.setTargetFragment(null, SquareActivity.REQUEST_CODE_INPUT_NAME);
             mActivity.openFragment(fragment, false);
             mFragment = fragment;
         }
@@ -598,7 +598,7 @@ class SquareActivityStates {
                     SquareAlertDialog.showErrorDialogForResult(mActivity,
                             mActivity.getSupportFragmentManager(),
                             null,
-                            2,
+                            SquareActivity.REQUEST_CODE_ERROR,
                             args.mCode,
                             args.mResourceId,
                             args.mMessage);

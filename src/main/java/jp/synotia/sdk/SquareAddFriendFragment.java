@@ -164,13 +164,13 @@ public class SquareAddFriendFragment extends SquareFragmentBase {
             	} else if (v == mLineButton) {
                     // Invite type codes are 0 LINE, 1 mail, 2 Facebook, 3 SMS, so SMS and Facebook
                     // are not in button order.
-                    invite(0);
+                    invite(SquareInvite.MEANS_LINE);
             	} else if (v == mMailButton) {
-                    invite(1);
+                    invite(SquareInvite.MEANS_MAIL);
             	} else if (v == mSmsButton) {
-                    invite(3);
+                    invite(SquareInvite.MEANS_SMS);
             	} else if (v == mFbButton) {
-                    invite(2);
+                    invite(SquareInvite.MEANS_FACEBOOK);
             	} else if (v == mFromContactsButton) {
             		// blockButton stays set until onActivityResult handles the dialog that
             		// follows, which stops a second tap from stacking dialogs.
@@ -178,14 +178,14 @@ public class SquareAddFriendFragment extends SquareFragmentBase {
             			blockButton(true);
             		// 電話番号登録済みなら電話帳送信の確認、未登録なら電話番号登録を促す
                     if (getListener().getUserProfile().isRegisteredPhoneNumber()) {
-            			SquareAlertDialog.showAlertDialogForResult(getActivity(), getFragmentManager(), SquareAddFriendFragment.this, REQUEST_CODE_CONFIRM_SEND_CONTACTS, 3, R.string.jp_synotia_sdk_square_message_confirm_send_contacts);
+            			SquareAlertDialog.showAlertDialogForResult(getActivity(), getFragmentManager(), SquareAddFriendFragment.this, REQUEST_CODE_CONFIRM_SEND_CONTACTS, SquareAlertDialog.TYPE_OKCANCEL, R.string.jp_synotia_sdk_square_message_confirm_send_contacts);
             		} else {
             			showRegisterPhoneDialog();
             		}
             		}
             	} else if (v == mProfileView) {
             			// ニックネーム入力画面を開く
-                		SquareInputFragment fragment = SquareInputFragment.createFragment(0, 1, profile.getNickName());
+                		SquareInputFragment fragment = SquareInputFragment.createFragment(SquareInputFragment.TYPE_USERNAME, SquareManager.SCENE_FRIEND, profile.getNickName());
                 		// The nickname comes from the profile object fetched once in
                 		// onActivityCreated.
                 		getListener().requestPushFragment(fragment);
@@ -342,9 +342,9 @@ public class SquareAddFriendFragment extends SquareFragmentBase {
 							// to onActivityResult.
 							showFriendRequestDialog(result.mSquareId, result.mName);
 							break;
-						// -2 is the not-found result, which gets its own message instead of the
-						// network error dialog.
-						case -2:{
+						// The not-found result gets its own message instead of the network error
+						// dialog.
+						case SquareManager.STATUS_NOTFOUND:{
 							// 対象の友だちが見つからなかった場合
 							SquareLog.d(false,
 									"Search Friend: not found");
@@ -401,7 +401,7 @@ public class SquareAddFriendFragment extends SquareFragmentBase {
 		userData.putString(KEY_FRIEND_ID, squareId);
 
 		String message = getActivity().getResources().getString(R.string.jp_synotia_sdk_square_dialog_request_friend, name);
-		SquareAlertDialog dialog = SquareAlertDialog.createAlertDialog(12, message);
+		SquareAlertDialog dialog = SquareAlertDialog.createAlertDialog(SquareAlertDialog.TYPE_YESNO, message);
 		dialog.setUserData(userData);
 		// The answer comes back to onActivityResult under REQUEST_CODE_FRIEND_REQUEST.
 		dialog.setTargetFragment(this, REQUEST_CODE_FRIEND_REQUEST);
@@ -413,7 +413,7 @@ public class SquareAddFriendFragment extends SquareFragmentBase {
 	 */
 	private void showSentFriendRequestDialog() {
 		SquareAlertDialog dialog = SquareAlertDialog.createAlertDialog(getActivity(),
-				1,
+				SquareAlertDialog.TYPE_OK,
 				R.string.jp_synotia_sdk_square_message_sent_friend_request);
 		// createAlertDialog may return null here; then nothing is shown and the screen is not
 		// closed.
@@ -447,7 +447,7 @@ public class SquareAddFriendFragment extends SquareFragmentBase {
 						SquareLog.d(false,
 								"invite text: " + sendMessage);
 						switch (type) {
-							case 0:
+							case SquareInvite.MEANS_LINE:
 							{
 								try {
 									// The text is appended as part of the LINE URI, so it is
@@ -465,20 +465,20 @@ public class SquareAddFriendFragment extends SquareFragmentBase {
 								}
 								break;
 							}
-							case 1: {
+							case SquareInvite.MEANS_MAIL: {
 								intent = new Intent(
 										Intent.ACTION_SENDTO, Uri.parse("mailto:"));
 								intent.putExtra(Intent.EXTRA_TEXT, sendMessage);
 								intent.putExtra(Intent.EXTRA_SUBJECT, result.getSubject());
 								break;
 							}
-							case 3: {
+							case SquareInvite.MEANS_SMS: {
 								intent = new Intent(
 										Intent.ACTION_SENDTO, Uri.parse("sms:"));
 								intent.putExtra("sms_body", sendMessage);
 								break;
 							}
-							case 2:
+							case SquareInvite.MEANS_FACEBOOK:
 							{
 								intent = new Intent(Intent.ACTION_VIEW, Uri.parse(result.getUrl()));
 								break;
@@ -528,7 +528,7 @@ public class SquareAddFriendFragment extends SquareFragmentBase {
 	 */
 	private void showRegisterPhoneDialog() {
 		SquareAlertDialog dialog = SquareAlertDialog.createAlertDialog(getActivity(),
-				32,
+				SquareAlertDialog.TYPE_CUSTOM2BUTTON,
 				R.string.jp_synotia_sdk_square_message_cooperation_contacts);
         // The two buttons read OK and Skip; only OK comes back as BUTTON_POSITIVE.
         dialog.addCustomButtonText(getActivity(), android.R.string.ok, R.string.jp_synotia_sdk_square_button_skip);
@@ -552,7 +552,7 @@ public class SquareAddFriendFragment extends SquareFragmentBase {
 				if (getActivity() != null) {
 					switch (errorCode) {
 					case 0:
-						SquareAlertDialog.showAlertDialog(getActivity(), getFragmentManager(), 1, R.string.jp_synotia_sdk_square_message_sent_contacts);
+						SquareAlertDialog.showAlertDialog(getActivity(), getFragmentManager(), SquareAlertDialog.TYPE_OK, R.string.jp_synotia_sdk_square_message_sent_contacts);
 						break;
 					default:
 						SquareAlertDialog.showNetworkErrorDialog(getActivity(), getFragmentManager(), errorCode, errorMessage);
@@ -613,17 +613,17 @@ public class SquareAddFriendFragment extends SquareFragmentBase {
 
     @Override
 	public int getMenuType() {
-	    return 2;
+	    return MENU_TYPE_INVISIBLE;
     }
 
     @Override
     public int getScene() {
-        return 1;
+        return SquareManager.SCENE_FRIEND;
     }
 
     @Override
     public int getHeaderLeftMode() {
-        return 1;
+        return HEADERLEFT_TYPE_BACK;
     }
 
     @Override

@@ -24,13 +24,13 @@ public class SquareAppInvitedFragment extends SquareFragmentBase
     @Override
     public int getMenuType()
     {
-        return 2;
+        return MENU_TYPE_INVISIBLE;
     }
 
     @Override
     public int getScene()
     {
-        return 5;
+        return SquareManager.SCENE_NOTICE;
     }
 
     @Override
@@ -42,7 +42,7 @@ public class SquareAppInvitedFragment extends SquareFragmentBase
     @Override
     public int getHeaderLeftMode()
     {
-        return 1;
+        return HEADERLEFT_TYPE_BACK;
     }
 
     @Override

@@ -167,7 +167,7 @@ class SquareFriend extends SquareLoadListBase<SquareFriendInfo> {
                 if (contentString.trim().charAt(0) == '[') {
                     // Code -2 means not found, apart from code 1 for malformed JSON; result stays
                     // null on either failure.
-                    fail(-2, "not found");
+                    fail(SquareManager.STATUS_NOTFOUND, "not found");
                 } else {
                     JSONObject json = null;
                     try {

@@ -467,7 +467,7 @@ class SquareFriendListAdapter extends BaseAdapter {
 										if (errorCode == 0) {
 											// Casts mContext, so the adapter must be built with a
 											// FragmentActivity; the fragment passes getActivity().
-											SquareAlertDialog.showAlertDialog(mContext, ((FragmentActivity)mContext).getSupportFragmentManager(), 1, R.string.jp_synotia_sdk_square_message_invite_finished);
+											SquareAlertDialog.showAlertDialog(mContext, ((FragmentActivity)mContext).getSupportFragmentManager(), SquareAlertDialog.TYPE_OK, R.string.jp_synotia_sdk_square_message_invite_finished);
 										} else {
 											SquareAlertDialog.showNetworkErrorDialog(mContext, ((FragmentActivity)mContext).getSupportFragmentManager(), errorCode, message);
 										}

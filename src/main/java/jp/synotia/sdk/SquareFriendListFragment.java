@@ -80,7 +80,7 @@ public class SquareFriendListFragment extends SquareListFragmentBase  {
 				if (!isBlockButton()) {
 					blockButton(true);
 
-					SquareSelectMemberFragment selectMemberFragment = SquareSelectMemberFragment.createFragment(3);
+					SquareSelectMemberFragment selectMemberFragment = SquareSelectMemberFragment.createFragment(SquareSelectMemberFragment.TYPE_EDIT_FRIEND);
 					listener.requestPushFragment(selectMemberFragment);	
 				}
 			}
@@ -157,7 +157,7 @@ public class SquareFriendListFragment extends SquareListFragmentBase  {
 		// チュートリアルの表示チェック
 		SquarePref pref = getListener().requestPref();
 		if (!pref.isShownGuideFriend()) {
-			SquareTutorialDialog dialog = SquareTutorialDialog.createDialog(2);
+			SquareTutorialDialog dialog = SquareTutorialDialog.createDialog(SquareTutorialDialog.TYPE_FRIEND);
 			getListener().requestPushDialog(dialog);
     	}
 	}
@@ -243,13 +243,13 @@ public class SquareFriendListFragment extends SquareListFragmentBase  {
 			
 			// isReload restarts a loader whatever its paging state.
 			if (isReload || mFriend.hasNextItemOnServer()) {
-				mFriend.setMode(0);
+				mFriend.setMode(SquareFriend.MODE_VISIBLE_ONLY);
 				mFriend.loadInfoList(getActivity(), isReload);
 				mFriendLoadFlag = true;
 			}
 			if (isReload || mApplicant.hasNextItemOnServer()) {
-				mApplicant.setMode(0);
-				mApplicant.setLoadListType(4);
+				mApplicant.setMode(SquareFriend.MODE_VISIBLE_ONLY);
+				mApplicant.setLoadListType(SquareFriend.LISTTYPE_APPLICANT);
 				mApplicant.loadInfoList(getActivity(), isReload);
 				mApplicantLoadFlag = true;
 			}
@@ -291,17 +291,17 @@ public class SquareFriendListFragment extends SquareListFragmentBase  {
 
 	@Override
 	public int getMenuType() {
-		return 1;
+		return MENU_TYPE_VISIBLE;
 	}
 
 	@Override
 	public int getScene() {
-		return 1;
+		return SquareManager.SCENE_FRIEND;
 	}
 
 	@Override
 	public int getHeaderLeftMode() {
-		return 0;
+		return HEADERLEFT_TYPE_NOTICE;
 	}
 
 

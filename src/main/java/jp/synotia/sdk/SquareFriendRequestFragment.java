@@ -187,17 +187,17 @@ public class SquareFriendRequestFragment extends SquareFragmentBase {
 
 	@Override
 	public int getMenuType() {
-		return 2;
+		return MENU_TYPE_INVISIBLE;
 	}
 
 	@Override
 	public int getScene() {
-		return 5;
+		return SquareManager.SCENE_NOTICE;
 	}
 
 	@Override
 	public int getHeaderLeftMode() {
-		return 1;
+		return HEADERLEFT_TYPE_BACK;
 	}
 
 	@Override

@@ -49,17 +49,17 @@ public class SquareImageFragment extends SquareFragmentBase {
 
 	@Override
 	public int getMenuType() {
-		return 2;
+		return MENU_TYPE_INVISIBLE;
 	}
 
 	@Override
 	public int getScene() {
-		return 1;
+		return SquareManager.SCENE_FRIEND;
 	}
 
 	@Override
 	public int getHeaderLeftMode() {
-		return 1;
+		return HEADERLEFT_TYPE_BACK;
 	}
 
 	@Override

@@ -260,7 +260,7 @@ public class SquareInputFragment extends SquareFragmentBase implements
 
     @Override
     public int getMenuType() {
-        return 1;
+        return MENU_TYPE_VISIBLE;
     }
 
     @Override
@@ -314,7 +314,7 @@ public class SquareInputFragment extends SquareFragmentBase implements
 
         @Override
         public int getHeaderLeftMode() {
-            return 1;
+            return HEADERLEFT_TYPE_BACK;
         }
 
         @Override
@@ -436,7 +436,7 @@ public class SquareInputFragment extends SquareFragmentBase implements
 
         @Override
         public int getHeaderLeftMode() {
-            return 2;
+            return HEADERLEFT_TYPE_NOTHING;
         }
 
         /**
@@ -461,7 +461,7 @@ public class SquareInputFragment extends SquareFragmentBase implements
 
         @Override
         public int getHeaderLeftMode() {
-            return 1;
+            return HEADERLEFT_TYPE_BACK;
         }
 
         @Override
@@ -521,7 +521,7 @@ public class SquareInputFragment extends SquareFragmentBase implements
 
         @Override
         public int getHeaderLeftMode() {
-            return 1;
+            return HEADERLEFT_TYPE_BACK;
         }
 
         @Override

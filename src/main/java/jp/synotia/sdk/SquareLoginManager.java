@@ -55,7 +55,7 @@ class SquareLoginManager {
             String refreshToken = mInfo.getRefreshToken();
             if (refreshToken != null) {
                 SquareNetwork.ResponseData resp = read(network.tokenByRefreshToken(refreshToken));
-                if (resp.getStatusCode() == 200) {
+                if (resp.getStatusCode() == HttpURLConnection.HTTP_OK) {
                     return updateTokens(new JSONObject(resp.getContentString()), mInfo.getCurrentLoginType());
                 }
                 // 使えないリフレッシュトークンは捨ててUUIDでログインし直す
@@ -64,7 +64,7 @@ class SquareLoginManager {
 
             if (mInfo.getUuid() == null) {
                 SquareNetwork.ResponseData resp = read(network.getUUID());
-                if (resp.getStatusCode() != 200) {
+                if (resp.getStatusCode() != HttpURLConnection.HTTP_OK) {
                     return SquareManager.STATUS_NETWORK_ERROR;
                 }
                 synchronized (this) {
@@ -78,7 +78,7 @@ class SquareLoginManager {
             mIsUnsupportedDevice = (status == HTTP_UNSUPPORTED_DEVICE);
             if (mIsUnsupportedDevice) {
                 return SquareManager.STATUS_UNSUPPORTED;
-            } else if (status != 200) {
+            } else if (status != HttpURLConnection.HTTP_OK) {
                 return SquareManager.STATUS_NETWORK_ERROR;
             }
 
@@ -117,7 +117,7 @@ class SquareLoginManager {
     private int requestTokens(SquareNetwork network, String code, String redirectUri, int loginType)
             throws IOException, JSONException {
         SquareNetwork.ResponseData resp = read(network.tokenByAuthorizationCode(code, redirectUri));
-        if (resp.getStatusCode() != 200) {
+        if (resp.getStatusCode() != HttpURLConnection.HTTP_OK) {
             return SquareManager.STATUS_UNAUTHORIZED;
         }
         JSONObject json = new JSONObject(resp.getContentString());

@@ -53,7 +53,7 @@ class SquareManager {
     /** 対応OSか調べる
      * @return trueなら対応OS、falseなら非対応OS */
     public static boolean isSupport() {
-        boolean supported = Build.VERSION.SDK_INT >= 14;
+        boolean supported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
         if (!supported) {
             SquareLog.e("Android SDK Version must be more than 14 (Android 4.0)");
         }

@@ -110,7 +110,7 @@ class SquareMyRoomAdapter extends BaseAdapter
                         if (!mFragmentIf.isBlockButton())
                         {
                             mFragmentIf.blockButton(true);
-                            SquareInputFragment fragment = SquareInputFragment.createFragment(2, mFragmentIf.getScene(), mInfo.getComment());
+                            SquareInputFragment fragment = SquareInputFragment.createFragment(SquareInputFragment.TYPE_COMMENT, mFragmentIf.getScene(), mInfo.getComment());
                             mFragmentIf.getListener().requestPushFragment(fragment);
                         }
                     }
@@ -119,7 +119,7 @@ class SquareMyRoomAdapter extends BaseAdapter
                 mIconEditButton.setOnClickListener(new View.OnClickListener() {
                     // ACTION_OPEN_DOCUMENT exists only from API 19, so this annotation accompanies
                     // the version check below.
-                    @TargetApi(19)
+                    @TargetApi(Build.VERSION_CODES.KITKAT)
                     @Override
                     public void onClick(View v) {
                         if (!mFragmentIf.isBlockButton())
@@ -130,7 +130,7 @@ class SquareMyRoomAdapter extends BaseAdapter
                             intent.setType("image/*");
 
                             // APIによってintentのactionを変える
-                            if (Build.VERSION.SDK_INT >= 19) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
                             } else {
                                 // Below API 19, CATEGORY_OPENABLE limits the picker to content
@@ -141,7 +141,7 @@ class SquareMyRoomAdapter extends BaseAdapter
 
                             // Request code 2 lets the fragment's onActivityResult tell the picked
                             // image apart from other results.
-                            mFragmentIf.fragment().startActivityForResult(intent, 2);
+                            mFragmentIf.fragment().startActivityForResult(intent, SquareMyRoomFragment.REQUEST_CODE_SELECT_PICTURE);
                         }
                     }
                 });
@@ -152,9 +152,9 @@ class SquareMyRoomAdapter extends BaseAdapter
                         if (!mFragmentIf.isBlockButton())
                         {
                             mFragmentIf.blockButton(true);
-                            SquareInputFragment fragment = SquareInputFragment.createFragment(0, mFragmentIf.getScene(), mInfo.getName());
+                            SquareInputFragment fragment = SquareInputFragment.createFragment(SquareInputFragment.TYPE_USERNAME, mFragmentIf.getScene(), mInfo.getName());
                             // The target fragment receives the entered name under request code 3.
-                            fragment.setTargetFragment(mFragmentIf.fragment(), 3);
+                            fragment.setTargetFragment(mFragmentIf.fragment(), SquareMyRoomFragment.REQUEST_CODE_CHANGE_NAME);
                             mFragmentIf.getListener().requestPushFragment(fragment);
                         }
                     }
@@ -183,13 +183,13 @@ class SquareMyRoomAdapter extends BaseAdapter
                                 mFragmentIf.blockButton(true);
 
                                 String message = mActivity.getResources().getString(R.string.jp_synotia_sdk_square_dialog_request_friend, mInfo.getName());
-                                SquareAlertDialog dialog = SquareAlertDialog.createAlertDialog(12, message);
+                                SquareAlertDialog dialog = SquareAlertDialog.createAlertDialog(SquareAlertDialog.TYPE_YESNO, message);
                                 Bundle extra = new Bundle();
                                 // The target fragment reads this square ID when the dialog answers
                                 // with request code 1.
                                 extra.putString("requestSquareId", mInfo.getSquareId());
                                 dialog.setUserData(extra);
-                                dialog.setTargetFragment(mFragmentIf.fragment(), 1);
+                                dialog.setTargetFragment(mFragmentIf.fragment(), SquareMyRoomFragment.REQUEST_CODE_FRIEND_REQUEST);
                                 dialog.show(mActivity.getSupportFragmentManager(), null);
                             }
                         }
@@ -444,7 +444,7 @@ class SquareMyRoomAdapter extends BaseAdapter
     {
         SquareSelectDialog dialog = SquareSelectDialog.createSelectDialog(R.array.jp_synotia_sdk_square_report_types);
         // Request code 4 marks the chosen report type for the target fragment.
-        dialog.setTargetFragment(mFragmentIf.fragment(), 4);
+        dialog.setTargetFragment(mFragmentIf.fragment(), SquareMyRoomFragment.REQUEST_CODE_REPORT);
         dialog.show(mFragmentIf.fragment().getFragmentManager(), null);
     }
 }

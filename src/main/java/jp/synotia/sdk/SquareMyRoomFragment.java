@@ -136,7 +136,7 @@ public class SquareMyRoomFragment extends SquareListFragmentBase {
                             switch (errorCode) {
                             case 0: {
                                 SquareAlertDialog.showAlertDialog(getActivity(), getFragmentManager(),
-                                        1,
+                                        SquareAlertDialog.TYPE_OK,
                                         R.string.jp_synotia_sdk_square_message_sent_friend_request);
                                 break;
                             }
@@ -207,7 +207,7 @@ public class SquareMyRoomFragment extends SquareListFragmentBase {
                 Bundle bundle = new Bundle();
                 bundle.putInt(KEY_REPORT_TYPE, type);
                 SquareAlertDialog dialog = SquareAlertDialog.createAlertDialog(getActivity(),
-                        12, R.string.jp_synotia_sdk_square_message_confirm_report);
+                        SquareAlertDialog.TYPE_YESNO, R.string.jp_synotia_sdk_square_message_confirm_report);
                 // Sends the confirm dialog's answer back to this fragment.
                 dialog.setTargetFragment(this, REQUEST_CODE_REPORT_CONFIRM);
                 dialog.setUserData(bundle);
@@ -249,7 +249,7 @@ public class SquareMyRoomFragment extends SquareListFragmentBase {
                         }
                         switch (errorCode) {
                         case 0:
-                            SquareAlertDialog.showAlertDialog(getActivity(), getFragmentManager(), 1, R.string.jp_synotia_sdk_square_message_report);
+                            SquareAlertDialog.showAlertDialog(getActivity(), getFragmentManager(), SquareAlertDialog.TYPE_OK, R.string.jp_synotia_sdk_square_message_report);
                             break;
                         default:
                             SquareAlertDialog.showNetworkErrorDialog(getActivity(), getFragmentManager(), errorCode, errorMessage);
@@ -378,18 +378,18 @@ public class SquareMyRoomFragment extends SquareListFragmentBase {
     public int getMenuType() {
         Bundle bundle = getArguments();
         return bundle.getString(KEY_SQUARE_ID) == null ?
-                1 :
-                2;
+                MENU_TYPE_VISIBLE :
+                MENU_TYPE_INVISIBLE;
     }
 
     @Override
     public int getScene() {
-        return 1;
+        return SquareManager.SCENE_FRIEND;
     }
 
     @Override
     public int getHeaderLeftMode() {
-        return 1;
+        return HEADERLEFT_TYPE_BACK;
     }
 
     @Override

@@ -986,7 +986,7 @@ class SquareNetwork {
 	public HttpURLConnection hirobaRegister(SquarePlazaInputData data) throws IOException, SquareException {
 		// A target of 0 means open to all. Max player count, admin approval and the member list
 		// are sent only for friend-only plazas.
-		boolean isOpen = (data.getTarget() == 0);
+		boolean isOpen = (data.getTarget() == SquarePlazaInputData.TYPE_ALL);
 
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put(KEY_HIROBA_NAME, data.getName());
@@ -1311,10 +1311,10 @@ class SquareNetwork {
 		do {
 			updateParamsForToken(params);
 			conn = SquareHttp.post(mUserAgent, host + api, params);
-		} while ((conn.getResponseCode() == 401) && (retryCount-- > 0));
+		} while ((conn.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) && (retryCount-- > 0));
 
 		// リトライしても401の場合は例外
-		if (conn.getResponseCode() == 401) {
+		if (conn.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 			SquareException exception = createSquareException(conn, "API " + api + " failed");
 			if (conn != null) {
 				conn.disconnect();
@@ -1345,10 +1345,10 @@ class SquareNetwork {
 			}
 
 			conn = upload.doUpload();
-		} while ((conn.getResponseCode() == 401) && (retryCount-- > 0));
+		} while ((conn.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) && (retryCount-- > 0));
 
 		// リトライしても401の場合は例外
-		if (conn.getResponseCode() == 401) {
+		if (conn.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 			SquareException exception = createSquareException(conn, "API " + api + " failed");
 			if (conn != null) {
 				conn.disconnect();
@@ -1368,10 +1368,10 @@ class SquareNetwork {
 		do {
 			updateParamsForToken(params);
 			conn = SquareHttp.get(mUserAgent, mApiHost + api, params);
-		} while ((conn.getResponseCode() == 401) && (retryCount-- > 0));
+		} while ((conn.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) && (retryCount-- > 0));
 
 		// リトライしても401の場合は例外
-		if (conn.getResponseCode() == 401) {
+		if (conn.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 			SquareException exception = createSquareException(conn, "API " + api + " failed");
 			if (conn != null) {
 				conn.disconnect();

@@ -43,7 +43,7 @@ abstract class SquareNetworkTask<T> extends SquareTask<T> implements SquareNetwo
             fail(1, e.getMessage());
             return result;
         }
-        if (resp.getStatusCode() == 200) {
+        if (resp.getStatusCode() == HttpURLConnection.HTTP_OK) {
             result = onNetworkResult(resp.getContentString());
 
         } else {

@@ -21,17 +21,17 @@ public class SquareNoticeFragment extends SquareListFragmentBase {
 
     @Override
     public int getHeaderLeftMode() {
-        return 1;
+        return HEADERLEFT_TYPE_BACK;
     }
 
     @Override
     public int getScene() {
-        return 5;
+        return SquareManager.SCENE_NOTICE;
     }
 
     @Override
     public int getMenuType() {
-        return 2;
+        return MENU_TYPE_INVISIBLE;
     }
 
     @Override
@@ -175,7 +175,7 @@ public class SquareNoticeFragment extends SquareListFragmentBase {
 
             SquareFragmentListener listener = getListener();
             SquareFragmentInterface nextFragment = listener
-                    .requestFragmentByScene(1);
+                    .requestFragmentByScene(SquareManager.SCENE_FRIEND);
             listener.requestPushFragment(nextFragment);
             isNeedToCallRead = true;
             
@@ -189,7 +189,7 @@ public class SquareNoticeFragment extends SquareListFragmentBase {
         } else if (SquareNotice.TYPE_TUTORIAL_PLAZA.equals(noticeType)) {
             SquareFragmentListener listener = getListener();
             SquareFragmentInterface nextFragment = listener
-                    .requestFragmentByScene(2);
+                    .requestFragmentByScene(SquareManager.SCENE_PLAZA);
             listener.requestPushFragment(nextFragment);
             
             isNeedToCallRead = true;

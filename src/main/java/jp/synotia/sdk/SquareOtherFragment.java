@@ -78,17 +78,17 @@ public class SquareOtherFragment extends SquareFragmentBase implements View.OnCl
 
 	@Override
 	public int getMenuType() {
-		return 1;
+		return MENU_TYPE_VISIBLE;
 	}
 
 	@Override
 	public int getScene() {
-		return 4;
+		return SquareManager.SCENE_OTHER;
 	}
 
 	@Override
 	public int getHeaderLeftMode() {
-		return 0;
+		return HEADERLEFT_TYPE_NOTICE;
 	}
 
 	@Override

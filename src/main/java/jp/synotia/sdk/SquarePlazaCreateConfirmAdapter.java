@@ -72,7 +72,7 @@ class SquarePlazaCreateConfirmAdapter extends BaseAdapter {
 			int typeImage = 0;
 			// Target 0 shows the open plaza label and icon; any other value is treated as a friend
 			// plaza.
-			if(mData.getTarget() == 0) {
+			if(mData.getTarget() == SquarePlazaInputData.TYPE_ALL) {
 				typeText = R.string.jp_synotia_sdk_square_label_plaza_type_open;
 				typeImage = R.drawable.noahpass_party_park_checkicon_all;
 			}
@@ -188,7 +188,7 @@ class SquarePlazaCreateConfirmAdapter extends BaseAdapter {
 			// 同時参加可能人数について
 			final String persons;
 			// Open plazas show only the minimum player count and hide the BBS approval line.
-			if(mData.getTarget() == 0) {
+			if(mData.getTarget() == SquarePlazaInputData.TYPE_ALL) {
 				persons = mContext.getResources().getString(R.string.jp_synotia_sdk_square_plaza_label_detail_min_persons, mData.getMinPlayers());
 				mBbsApprovalView.setVisibility(View.GONE);
 			}

@@ -56,7 +56,7 @@ public class SquarePlazaCreateConfirmFragment extends
 		final SquarePlazaInputData data = inputData();
 		
 		// 「オープン」の場合は値をリセットする
-		if(data.getTarget() == 0) {
+		if(data.getTarget() == SquarePlazaInputData.TYPE_ALL) {
 			// For open plazas, the friend-only values are reset in the shared input data before
 			// the adapter and the registration read it. Members, max players and BBS approval are
 			// cleared.
@@ -135,10 +135,10 @@ public class SquarePlazaCreateConfirmFragment extends
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		switch(requestCode) {
-		case 1:
+		case REQUEST_CODE_PLAZA_CREATE:
 			// Request 1 with result 1 means the input data may have changed. The adapter is given
 			// the latest data and redraws.
-			if(resultCode == 1) {
+			if(resultCode == RESULT_BACK) {
 				// リストのビューに影響があるため、通知する
 				final SquarePlazaCreateConfirmAdapter adapter = 
 						(SquarePlazaCreateConfirmAdapter)mListView.getAdapter();

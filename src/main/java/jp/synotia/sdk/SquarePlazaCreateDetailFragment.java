@@ -299,7 +299,7 @@ public class SquarePlazaCreateDetailFragment extends SquarePlazaCreateFragmentBa
      * Target 0 is the open plaza; any other value is treated as not open.
      */
     private boolean isOpen() {
-        return inputData().getTarget() == 0;
+        return inputData().getTarget() == SquarePlazaInputData.TYPE_ALL;
     }
     
     @Override

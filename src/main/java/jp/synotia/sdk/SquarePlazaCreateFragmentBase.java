@@ -98,11 +98,11 @@ abstract class SquarePlazaCreateFragmentBase extends SquareFragmentBase {
     protected List<SquarePlazaRuleInfo> ruleInfoList(int target) {
         int targetFlag = 0;
         switch (target) {
-        case 0:
-            targetFlag = 1;
+        case SquarePlazaInputData.TYPE_ALL:
+            targetFlag = SquarePlazaRuleInfo.TARGET_FLAG_ALL;
             break;
-        case 1:
-            targetFlag = 2;
+        case SquarePlazaInputData.TYPE_FRIEND:
+            targetFlag = SquarePlazaRuleInfo.TARGET_FLAG_FRIEND;
             break;
         default:
             return null;
@@ -252,17 +252,17 @@ abstract class SquarePlazaCreateFragmentBase extends SquareFragmentBase {
     
     @Override
     public int getMenuType() {
-        return 1;
+        return MENU_TYPE_VISIBLE;
     }
     
     @Override
     public int getScene() {
-        return 2;
+        return SquareManager.SCENE_PLAZA;
     }
     
     @Override
     public int getHeaderLeftMode() {
-        return 0;
+        return HEADERLEFT_TYPE_NOTICE;
     }
     
     @Override

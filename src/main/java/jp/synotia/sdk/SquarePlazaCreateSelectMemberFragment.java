@@ -185,7 +185,7 @@ public class SquarePlazaCreateSelectMemberFragment extends SquarePlazaCreateFrag
 							+ " Already all datas have been gotten.");
 			return;
 		}
-		mFriend.setLoadListType(1);
+		mFriend.setLoadListType(SquareFriend.LISTTYPE_PLAZA);
 		mFriend.setUpdateItems(0);
 		mFriend.loadInfoList(getActivity(), false);
 	}

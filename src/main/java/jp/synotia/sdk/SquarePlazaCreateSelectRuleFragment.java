@@ -71,7 +71,7 @@ public class SquarePlazaCreateSelectRuleFragment extends SquarePlazaCreateFragme
 				SquarePlazaCreateFragmentBase fragment;
 				// Target 0 goes straight to confirmation. Any other target goes through member
 				// selection first.
-				if (inputData().getTarget() == 0) {
+				if (inputData().getTarget() == SquarePlazaInputData.TYPE_ALL) {
 					// 全体広場作成なのでメンバーの選択は飛ばす
 					fragment =
 							SquarePlazaCreateConfirmFragment.createFragment(getArguments());

@@ -94,7 +94,7 @@ public class SquarePlazaCreateSelectRuleTypeFragment extends SquarePlazaCreateFr
 							inputData().setMinPlayers(info.getMinPlayers());
 							SquarePlazaCreateFragmentBase fragment;
 							// As in the rule list, target 0 skips member selection.
-							if (inputData().getTarget() == 0) {
+							if (inputData().getTarget() == SquarePlazaInputData.TYPE_ALL) {
 								// 全体広場作成なのでメンバーの選択を飛ばす
 								fragment =
 										SquarePlazaCreateConfirmFragment.createFragment(

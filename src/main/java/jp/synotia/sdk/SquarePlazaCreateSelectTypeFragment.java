@@ -66,12 +66,12 @@ public class SquarePlazaCreateSelectTypeFragment extends SquarePlazaCreateFragme
         super.onActivityCreated(savedInstanceState);
         // The tag holds the target value that onClick stores: 0 for the all plaza, 1 for the
         // friend plaza. Later screens skip member selection only for 0.
-        mAllLayout.setTag(Integer.valueOf(0));
+        mAllLayout.setTag(Integer.valueOf(SquarePlazaInputData.TYPE_ALL));
         mAllButton.setText(
         		R.string.jp_synotia_sdk_square_plaza_select_type_all);
 		mAllButton.setCompoundDrawablesWithIntrinsicBounds(
 				0, R.drawable.noahpass_party_park_buttonimg_all, 0, 0);
-        mFriendLayout.setTag(Integer.valueOf(1));
+        mFriendLayout.setTag(Integer.valueOf(SquarePlazaInputData.TYPE_FRIEND));
         mFriendButton.setText(
         		R.string.jp_synotia_sdk_square_plaza_select_type_friend);
         mFriendButton.setCompoundDrawablesWithIntrinsicBounds(

@@ -123,15 +123,15 @@ class SquarePlazaDetailAdapter extends BaseAdapter {
 		// Plaza status 1 lists members without ranks and, only for the admin, adds a delete row.
 		// Statuses 0 and 2 keep the ranking layout.
 		switch (mInfo.getPlazaStatus()) {
-		case 1: {
+		case SquarePlaza.PLAZA_STATUS_WAIT: {
 			mIsMemberTypeRanking = false;
 			if (mSquareId.equals(mInfo.getAdminId())) {
 				mDeleteButtonCount = 1;
 			}
 			break;
 		}
-		case 0:
-		case 2: {
+		case SquarePlaza.PLAZA_STATUS_OPEN:
+		case SquarePlaza.PLAZA_STATUS_CLOSE: {
 			mIsMemberTypeRanking = true;
 			break;
 		}
@@ -141,13 +141,13 @@ class SquarePlazaDetailAdapter extends BaseAdapter {
 		// User statuses 1 and 3 share index 1 and status 2 uses index 2. Any other value keeps
 		// index 0 and leaves the caption in ranking form.
 		switch (mInfo.getUserStatus()) {
-		case 2: {
+		case SquarePlaza.USER_STATUS_APPROVAL: {
 			userStatusIndex = 2;
 			mIsCaptionTypeRanking = false;
 			break;
 		}
-		case 3:
-		case 1: {
+		case SquarePlaza.USER_STATUS_NOT_JOIN:
+		case SquarePlaza.USER_STATUS_INVITE: {
 			userStatusIndex = 1;
 			mIsCaptionTypeRanking = false;
 			break;
@@ -162,9 +162,9 @@ class SquarePlazaDetailAdapter extends BaseAdapter {
 		mStatus = STATUS_LIST[type][userStatusIndex][mInfo.getPlazaStatus()];
 
 		if (mInfo.isMatchMode() && mInfo.getAdminId().equals(mSquareId)) {
-			// 0 is SHOW_BUTTON_TYPE_NOTHING: the admin of a match-mode plaza sees no play, invite
+			// The admin of a match-mode plaza sees no play, invite
 			// or join button.
-			mShowButtonType = 0;
+			mShowButtonType = SHOW_BUTTON_TYPE_NOTHING;
 		} else {
 			// Indexed as [user status index][plaza status]. The plaza type plays no part here, so
 			// open, friend and official plazas get the same button.
@@ -264,7 +264,7 @@ class SquarePlazaDetailAdapter extends BaseAdapter {
 			ret = TYPE_OFFICIAL;
 		} else {
 			switch (mInfo.getPublishTarget()) {
-			case 0: {
+			case SquarePlazaDetail.PUBLISH_TARGET_EVERYONE: {
 				ret = TYPE_OPEN;
 				break;
 			}
@@ -460,7 +460,7 @@ class SquarePlazaDetailAdapter extends BaseAdapter {
 						// setFragment() must have been called first.
 						SquareAlertDialog.showAlertDialogForResult(mActivity,
 								mActivity.getSupportFragmentManager(),
-								mFragment, 4, 3,
+								mFragment, SquarePlazaDetailFragment.REQUEST_CODE_CONFIRM_DELETE_PLAZA, SquareAlertDialog.TYPE_OKCANCEL,
 								R.string.jp_synotia_sdk_square_message_delete_plaza);
 					}
 				}
@@ -588,7 +588,7 @@ class SquarePlazaDetailAdapter extends BaseAdapter {
 						data.putExtra("noah_party_id", mSquareId);
 						data.putExtra("hiroba_id", mInfo.getId());
 						data.putExtra("rule_id", mInfo.getRuleId());
-						mActivity.setResult(10000, data);
+						mActivity.setResult(NoahParty.RESULTCODE_PLAY_HIROBA, data);
 						mActivity.finish();
 					}
 
@@ -625,14 +625,14 @@ class SquarePlazaDetailAdapter extends BaseAdapter {
 							SquareAlertDialog dialog = SquareAlertDialog
 									.createAlertDialog(
 											mActivity,
-											3,
+											SquareAlertDialog.TYPE_OKCANCEL,
 											R.string.jp_synotia_sdk_square_message_join_in_plaza);
 							// The plaza id travels in the dialog's user data, and the answer comes
 							// back to mFragment with request code 2.
 							Bundle bundle = new Bundle();
 							bundle.putString("plazaId", mInfo.getId());
 							dialog.setUserData(bundle);
-							dialog.setTargetFragment(mFragment, 2);
+							dialog.setTargetFragment(mFragment, SquarePlazaDetailFragment.REQUEST_CODE_JOIN_IN_PLAZA);
 							dialog.show(mFragment.getFragmentManager(), null);
 						}
 					}
@@ -906,11 +906,11 @@ class SquarePlazaDetailAdapter extends BaseAdapter {
 							// The target id travels in the dialog's user data, and the answer
 							// comes back to mFragment with request code 3.
 							SquareAlertDialog dialog = SquareAlertDialog
-									.createAlertDialog(12, message);
+									.createAlertDialog(SquareAlertDialog.TYPE_YESNO, message);
 							Bundle userData = new Bundle();
 							userData.putString("requestSquareId", memberId);
 							dialog.setUserData(userData);
-							dialog.setTargetFragment(mFragment, 3);
+							dialog.setTargetFragment(mFragment, SquarePlazaDetailFragment.REQUEST_CODE_FRIEND_REQUEST);
 							dialog.show(mActivity.getSupportFragmentManager(),
 									null);
 						}

@@ -1,5 +1,6 @@
 package jp.synotia.sdk;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -58,7 +59,7 @@ public class SquarePlazaDetailFragment extends SquareListFragmentBase {
         // flag itself.
         SquarePref pref = getListener().requestPref();
         if (!pref.isShownGuidePlaza()) {
-            SquareTutorialDialog dialog = SquareTutorialDialog.createDialog(0);
+            SquareTutorialDialog dialog = SquareTutorialDialog.createDialog(SquareTutorialDialog.TYPE_PLAZA);
             getListener().requestPushDialog(dialog);
         }
     }
@@ -69,7 +70,7 @@ public class SquarePlazaDetailFragment extends SquareListFragmentBase {
         switch (requestCode) {
         case REQUEST_CODE_PLAZA_MEMBER_SELECT:
             // Any other result code from member selection leaves the screen open.
-            if (resultCode == 4017) {
+            if (resultCode == SquareSelectMemberFragment.RESULT_ERROR_PLAZA_DELETED) {
                 // このレスポンスが返ったときは、プラザの表示を終了させる。
                 final SquareFragmentListener listener = getListener();
                 listener.requestCloseFragment(this);
@@ -79,8 +80,8 @@ public class SquarePlazaDetailFragment extends SquareListFragmentBase {
         {
             // Only -1, the value of DialogInterface.BUTTON_POSITIVE, goes ahead. A missing extra
             // falls back to -3 and counts as cancel. The two cases below follow the same rule.
-            int buttonIndex = data.getIntExtra("button", -3);
-            if (buttonIndex == -1) {
+            int buttonIndex = data.getIntExtra("button", DialogInterface.BUTTON_NEUTRAL);
+            if (buttonIndex == DialogInterface.BUTTON_POSITIVE) {
                 Bundle userdata = data.getBundleExtra("userdata");
                 // The plaza id comes from the dialog's userdata, not from mInfo.
                 final String plazaId = userdata.getString(KEY_PLAZA_ID);
@@ -114,8 +115,8 @@ public class SquarePlazaDetailFragment extends SquareListFragmentBase {
             break;
         case REQUEST_CODE_FRIEND_REQUEST:
         {
-            int buttonIndex = data.getIntExtra("button", -3);
-            if (buttonIndex == -1) {
+            int buttonIndex = data.getIntExtra("button", DialogInterface.BUTTON_NEUTRAL);
+            if (buttonIndex == DialogInterface.BUTTON_POSITIVE) {
                 Bundle bundle = data.getBundleExtra("userdata");
                 String requestSquareId = bundle.getString(KEY_REQUEST_SQUARE_ID);
                 SquareFriend.requestFriend(getActivity(), requestSquareId, new OnFinishedListener<Void>() {
@@ -133,7 +134,7 @@ public class SquarePlazaDetailFragment extends SquareListFragmentBase {
                         case 0:
                             SquareAlertDialog.showAlertDialog(getActivity(),
                                     getFragmentManager(),
-                                    1,
+                                    SquareAlertDialog.TYPE_OK,
                                     R.string.jp_synotia_sdk_square_message_sent_friend_request);
                             break;
                         default:
@@ -150,8 +151,8 @@ public class SquarePlazaDetailFragment extends SquareListFragmentBase {
             break;
         case REQUEST_CODE_CONFIRM_DELETE_PLAZA:
         {
-            int buttonIndex = data.getIntExtra("button", -3);
-            if (buttonIndex == -1) {
+            int buttonIndex = data.getIntExtra("button", DialogInterface.BUTTON_NEUTRAL);
+            if (buttonIndex == DialogInterface.BUTTON_POSITIVE) {
                 SquarePlaza.deletePlaza(getActivity(), mInfo.getId(), new OnFinishedListener<Void>() {
                     @Override
                     public void onFinished(int errorCode, Void result, String errorDetail) {
@@ -191,14 +192,14 @@ public class SquarePlazaDetailFragment extends SquareListFragmentBase {
      * alike. mInfo must already be loaded.
      */
     void startInviteFragment() {
-        SquareSelectMemberFragment fragment = SquareSelectMemberFragment.createFragment(1,
+        SquareSelectMemberFragment fragment = SquareSelectMemberFragment.createFragment(SquareSelectMemberFragment.TYPE_INVITE_TO_PLAZA_ADD,
                 mInfo.getId());
         fragment.setTargetFragment(this, REQUEST_CODE_PLAZA_MEMBER_SELECT);
         getListener().requestPushFragment(fragment);
     }
     
     void startUnapprovedFragment() {
-        SquareSelectMemberFragment fragment = SquareSelectMemberFragment.createFragment(2,
+        SquareSelectMemberFragment fragment = SquareSelectMemberFragment.createFragment(SquareSelectMemberFragment.TYPE_PLAZA_UNAPPROVED,
                 mInfo.getId());
         fragment.setTargetFragment(this, REQUEST_CODE_PLAZA_MEMBER_SELECT);
         getListener().requestPushFragment(fragment);
@@ -245,18 +246,18 @@ public class SquarePlazaDetailFragment extends SquareListFragmentBase {
     
     @Override
     public int getMenuType() {
-        return 1;
+        return MENU_TYPE_VISIBLE;
     }
     
     @Override
     public int getScene() {
-        return 2;
+        return SquareManager.SCENE_PLAZA;
     }
 
 
     @Override
     public int getHeaderLeftMode() {
-        return 1;
+        return HEADERLEFT_TYPE_BACK;
     }
 
     @Override

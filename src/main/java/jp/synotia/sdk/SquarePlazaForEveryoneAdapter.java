@@ -80,12 +80,12 @@ class SquarePlazaForEveryoneAdapter extends ArrayAdapter<SquarePlazaInfo> {
             
             // Only statuses 0 and 1 change the status views.
             switch (info.getPlazaStatus()) {
-            case 0:
+            case SquarePlaza.PLAZA_STATUS_OPEN:
                 holder.mLimitView.setVisibility(View.GONE);
                 holder.mStatusWantedView.setVisibility(View.GONE);
                 holder.mStatusOpenView.setVisibility(View.VISIBLE);
                 break;
-            case 1:
+            case SquarePlaza.PLAZA_STATUS_WAIT:
                 holder.mStatusOpenView.setVisibility(View.GONE);
                 holder.mLimitView.setVisibility(View.VISIBLE);
                 
@@ -146,7 +146,7 @@ class SquarePlazaForEveryoneAdapter extends ArrayAdapter<SquarePlazaInfo> {
             
             // Target 1 shows the friends-only marker; every other value hides it.
             switch (info.getPublishTarget()) {
-            case 1:
+            case SquarePlazaInputData.TYPE_FRIEND:
                 holder.mFriendPictView.setVisibility(View.VISIBLE);
                 break;
             default:

@@ -30,7 +30,7 @@ public class SquarePlazaForEveryoneFragment extends SquarePlazaListFragmentBase 
 
     @Override
     protected int getTarget() {
-        return 0;
+        return SquarePlaza.TARGET_EVERYONE;
     }
     
     @Override

@@ -234,7 +234,7 @@ class SquarePlazaForMeAdapter extends ArrayAdapter<SquarePlazaInfo> {
 	            		// The context must be an Activity. The fragment builds the adapter with
 	            		// getActivity().
 	            		Activity activity = (Activity) getContext();
-	            		activity.setResult(10000, intent);
+	            		activity.setResult(NoahParty.RESULTCODE_PLAY_HIROBA, intent);
 	            		activity.finish();
 					}
 				}

@@ -133,21 +133,21 @@ class SquarePlazaInfo implements Parcelable {
 		if (userStatusString == null) {
 			// ユーザーの広場に対するステータス情報が無い場合は、
 			// とりあえず「ユーザーが広場に参加済み」とみなす
-			info.mUserStatus = 0;
+			info.mUserStatus = SquarePlaza.USER_STATUS_JOIN;
 		}
 		else {
 			// Codes: join 0, invite 1, approval 2, anything else 3.
 			if (userStatusString.equals("join")) {
-				info.mUserStatus = 0;
+				info.mUserStatus = SquarePlaza.USER_STATUS_JOIN;
 			}
 			else if (userStatusString.equals("invite")) {
-				info.mUserStatus = 1;
+				info.mUserStatus = SquarePlaza.USER_STATUS_INVITE;
 			}
 			else if (userStatusString.equals("approval")) {
-				info.mUserStatus = 2;
+				info.mUserStatus = SquarePlaza.USER_STATUS_APPROVAL;
 			}
 			else {
-				info.mUserStatus = 3;
+				info.mUserStatus = SquarePlaza.USER_STATUS_NOT_JOIN;
 			}
 		}
 		
@@ -226,16 +226,16 @@ class SquarePlazaInfo implements Parcelable {
 	private static int statusValueFromString(String statusString) {
 		int statusValue;
 		if (statusString == null) {
-			statusValue = 1;
+			statusValue = SquarePlaza.PLAZA_STATUS_WAIT;
 		}
 		else if (statusString.equals("open")) {
-			statusValue = 0;
+			statusValue = SquarePlaza.PLAZA_STATUS_OPEN;
 		}
 		else if (statusString.equals("wait")) {
-			statusValue = 1;
+			statusValue = SquarePlaza.PLAZA_STATUS_WAIT;
 		}
 		else {
-			statusValue = 2;
+			statusValue = SquarePlaza.PLAZA_STATUS_CLOSE;
 		}
 		return statusValue;
 	}

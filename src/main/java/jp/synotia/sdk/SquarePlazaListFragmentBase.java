@@ -102,17 +102,17 @@ public abstract class SquarePlazaListFragmentBase extends SquareListFragmentBase
 
     @Override
     public int getMenuType() {
-        return 1;
+        return MENU_TYPE_VISIBLE;
     }
 
     @Override
     public int getScene() {
-        return 2;
+        return SquareManager.SCENE_PLAZA;
     }
 
     @Override
     public int getHeaderLeftMode() {
-        return 0;
+        return HEADERLEFT_TYPE_NOTICE;
     }
 
     protected abstract void updateAdapter(ArrayList<SquarePlazaInfo> list);

@@ -72,7 +72,7 @@ public class SquarePlazaTopFragment extends SquareTopViewFragmentBase implements
 		// The plaza list tutorial is pushed only while the stored guide flag is still false.
 		SquarePref pref = getListener().requestPref();
 		if (!pref.isShownGuidePlazaList()) {
-			SquareTutorialDialog dialog = SquareTutorialDialog.createDialog(1);
+			SquareTutorialDialog dialog = SquareTutorialDialog.createDialog(SquareTutorialDialog.TYPE_PLAZA_LIST);
 			getListener().requestPushDialog(dialog);
 		}
 	}
@@ -84,7 +84,7 @@ public class SquarePlazaTopFragment extends SquareTopViewFragmentBase implements
 	public int getScene() {
 		// This is the screen's scene value for the base class and is not read from KEY_SCENE,
 		// although SCENE_MYPLAZA is also 2.
-		return 2;
+		return SquareManager.SCENE_PLAZA;
 	}
 
 	/**
@@ -200,11 +200,11 @@ public class SquarePlazaTopFragment extends SquareTopViewFragmentBase implements
 		SquarePlazaForMeFragment fragment = (SquarePlazaForMeFragment)getChildFragment(2);
 		// Any status other than 0 or 1 leaves the list type as it was.
 		switch (plazaStatus) {
-			case 0:
+			case SquarePlaza.PLAZA_STATUS_OPEN:
 				// OKステータスの場合はOKタブを選択済みにする
 				fragment.changeListType(0);
 				break;
-			case 1:
+			case SquarePlaza.PLAZA_STATUS_WAIT:
 				// 審査待ちステータスの場合は審査待ちタブを選択済みにする
 				fragment.changeListType(1);
 				break;

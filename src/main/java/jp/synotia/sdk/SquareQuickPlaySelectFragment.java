@@ -255,17 +255,17 @@ public class SquareQuickPlaySelectFragment extends SquareFragmentBase {
 
 	@Override
 	public int getHeaderLeftMode() {
-		return 2;
+		return HEADERLEFT_TYPE_NOTHING;
 	}
 
 	@Override
 	public int getMenuType() {
-		return 2;
+		return MENU_TYPE_INVISIBLE;
 	}
 
 	@Override
 	public int getScene() {
-		return 2;
+		return SquareManager.SCENE_PLAZA;
 	}
 
 	@Override

@@ -120,7 +120,7 @@ public class SquareQuickPlayWaitingFragment extends SquareFragmentBase {
 					intent.putExtra("hiroba_id", mInfo.getId());
 					intent.putExtra("rule_id", mInfo.getRuleId());
 					// Result code 10000 and these extras are handed back to the calling activity.
-					getActivity().setResult(10000, intent); // set play result when activity back to game.
+					getActivity().setResult(NoahParty.RESULTCODE_PLAY_HIROBA, intent); // set play result when activity back to game.
 					getActivity().finish();
 				}
 			}
@@ -221,10 +221,10 @@ public class SquareQuickPlayWaitingFragment extends SquareFragmentBase {
 							return;
 						}
 						switch (plazaStatus) {
-						case 0: // matched: allow to play
+						case SquarePlaza.PLAZA_STATUS_OPEN: // matched: allow to play
 							mPlayButton.setVisibility(View.VISIBLE);
 							break;
-						case 1: // not matched
+						case SquarePlaza.PLAZA_STATUS_WAIT: // not matched
 							// While paused the dialog is deferred to onResume through the flag.
 							if (mIsPaused) {
 								mWillShowMatchingFailedDialog = true;
@@ -243,7 +243,7 @@ public class SquareQuickPlayWaitingFragment extends SquareFragmentBase {
 	}
 
 	private void showMatchingFailedDialog() {
-		SquareAlertDialog.showAlertDialog(getActivity(), getFragmentManager(), 1,
+		SquareAlertDialog.showAlertDialog(getActivity(), getFragmentManager(), SquareAlertDialog.TYPE_OK,
 				R.string.jp_synotia_sdk_square_message_not_matched);
 	}
 
@@ -289,17 +289,17 @@ public class SquareQuickPlayWaitingFragment extends SquareFragmentBase {
 
 	@Override
 	public int getMenuType() {
-		return 2;
+		return MENU_TYPE_INVISIBLE;
 	}
 
 	@Override
 	public int getScene() {
-		return 2;
+		return SquareManager.SCENE_PLAZA;
 	}
 
 	@Override
 	public int getHeaderLeftMode() {
-		return 1;
+		return HEADERLEFT_TYPE_BACK;
 	}
 
 	@Override

@@ -204,7 +204,7 @@ public class SquareRegisterPhoneNumberFragment extends SquareFragmentBase {
 						// The block set here is released in onActivityResult, either on cancel or
 						// once the unregister request finishes.
 						SquareAlertDialog.showAlertDialogForResult(getActivity(), getFragmentManager(),
-								SquareRegisterPhoneNumberFragment.this, REQUEST_CODE_UNREGISTER, 3,
+								SquareRegisterPhoneNumberFragment.this, REQUEST_CODE_UNREGISTER, SquareAlertDialog.TYPE_OKCANCEL,
 								R.string.jp_synotia_sdk_square_message_unregister_phone_number);
 					}
 				}
@@ -247,9 +247,9 @@ public class SquareRegisterPhoneNumberFragment extends SquareFragmentBase {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case REQUEST_CODE_UNREGISTER: {
-			// -3 equals DialogInterface.BUTTON_NEUTRAL, so a result without a button extra is
+			// The default is DialogInterface.BUTTON_NEUTRAL, so a result without a button extra is
 			// treated like any non-OK choice and only releases the block.
-			int returnButton = data.getIntExtra("button", -3);
+			int returnButton = data.getIntExtra("button", DialogInterface.BUTTON_NEUTRAL);
 			if (returnButton == DialogInterface.BUTTON_POSITIVE) {
 				// OK
 				SquareContacts.unregisterPhoneNumber(getActivity(), new OnFinishedListener<Void>() {
@@ -286,17 +286,17 @@ public class SquareRegisterPhoneNumberFragment extends SquareFragmentBase {
 
 	@Override
 	public int getMenuType() {
-		return 1;
+		return MENU_TYPE_VISIBLE;
 	}
 
 	@Override
 	public int getScene() {
-		return 1;
+		return SquareManager.SCENE_FRIEND;
 	}
 
 	@Override
 	public int getHeaderLeftMode() {
-		return 1;
+		return HEADERLEFT_TYPE_BACK;
 	}
 
 	@Override

@@ -44,9 +44,9 @@ class SquareResource {
 	public static int getResourceTypeFromScene(int scene) {
 		// Scene 1 maps to friend and scene 4 to other. Every other scene falls back to plaza.
 		switch (scene) {
-		case 1:
+		case SquareManager.SCENE_FRIEND:
 			return RESOURCE_TYPE_FRIEND;
-		case 4:
+		case SquareManager.SCENE_OTHER:
 			return RESOURCE_TYPE_OTHER;
 		default:
 			return RESOURCE_TYPE_PLAZA;

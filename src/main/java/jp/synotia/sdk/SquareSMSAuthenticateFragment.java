@@ -130,7 +130,7 @@ public class SquareSMSAuthenticateFragment extends SquareFragmentBase {
 								switch (errorCode) {
 								case 0:
 									SquareAlertDialog.showAlertDialogForResult(getActivity(), getFragmentManager(),
-											SquareSMSAuthenticateFragment.this, REQUEST_CODE_RESEND_SMS, 1,
+											SquareSMSAuthenticateFragment.this, REQUEST_CODE_RESEND_SMS, SquareAlertDialog.TYPE_OK,
 											R.string.jp_synotia_sdk_square_message_sent_sms);
 									break;
 								default:
@@ -174,9 +174,9 @@ public class SquareSMSAuthenticateFragment extends SquareFragmentBase {
 			backToFragment();
 			break;
 		case REQUEST_CODE_CONFIRM_CONTACTS:
-			// -3 equals DialogInterface.BUTTON_NEUTRAL, so a missing button extra counts as a
+			// A missing button extra reads as DialogInterface.BUTTON_NEUTRAL, so it counts as a
 			// refusal and goes back without sending contacts.
-			int returnButton = data.getIntExtra("button", -3);
+			int returnButton = data.getIntExtra("button", DialogInterface.BUTTON_NEUTRAL);
 			if (returnButton == DialogInterface.BUTTON_POSITIVE) {
 				// 電話帳アクセスを許可
 				SquareContacts contacts = getListener().requestContacts();
@@ -203,17 +203,17 @@ public class SquareSMSAuthenticateFragment extends SquareFragmentBase {
 
 	@Override
 	public int getMenuType() {
-		return 1;
+		return MENU_TYPE_VISIBLE;
 	}
 
 	@Override
 	public int getScene() {
-		return 1;
+		return SquareManager.SCENE_FRIEND;
 	}
 
 	@Override
 	public int getHeaderLeftMode() {
-		return 1;
+		return HEADERLEFT_TYPE_BACK;
 	}
 
 	@Override
@@ -264,12 +264,12 @@ public class SquareSMSAuthenticateFragment extends SquareFragmentBase {
 						if (SquareContacts.hasReadContactsPermission(getActivity())) {
 							// 電話帳を読み取れる場合は電話帳送信の確認ダイアログを表示
 							SquareAlertDialog.showAlertDialogForResult(getActivity(), getFragmentManager(),
-									SquareSMSAuthenticateFragment.this, REQUEST_CODE_CONFIRM_CONTACTS, 3,
+									SquareSMSAuthenticateFragment.this, REQUEST_CODE_CONFIRM_CONTACTS, SquareAlertDialog.TYPE_OKCANCEL,
 									R.string.jp_synotia_sdk_square_message_confirm_to_access_contacts);
 						} else {
 							// 認証成功メッセージを表示して終了
 							SquareAlertDialog.showAlertDialogForResult(getActivity(), getFragmentManager(),
-									SquareSMSAuthenticateFragment.this, REQUEST_CODE_CLOSE_DIALOG, 1,
+									SquareSMSAuthenticateFragment.this, REQUEST_CODE_CLOSE_DIALOG, SquareAlertDialog.TYPE_OK,
 									R.string.jp_synotia_sdk_square_message_sms_authenticate_finished);
 						}
 						break;

@@ -182,12 +182,12 @@ public class SquareSelectMemberFragment extends SquareListFragmentBase {
 
     @Override
     public int getMenuType() {
-        return 1;
+        return MENU_TYPE_VISIBLE;
     }
 
     @Override
     public int getHeaderLeftMode() {
-        return 1;
+        return HEADERLEFT_TYPE_BACK;
     }
 
     @Override
@@ -819,7 +819,7 @@ public class SquareSelectMemberFragment extends SquareListFragmentBase {
 
         @Override
         public int getScene() {
-            return 2;
+            return SquareManager.SCENE_PLAZA;
         }
 
         @Override
@@ -864,7 +864,7 @@ public class SquareSelectMemberFragment extends SquareListFragmentBase {
 
         @Override
         public void initFriendForLoad() {
-            mFriend.setLoadListType(0);
+            mFriend.setLoadListType(SquareFriend.LISTTYPE_FRIEND);
         }
 
         @Override
@@ -882,7 +882,7 @@ public class SquareSelectMemberFragment extends SquareListFragmentBase {
 
         @Override
         public int getScene() {
-            return 2;
+            return SquareManager.SCENE_PLAZA;
         }
 
         @Override
@@ -926,7 +926,7 @@ public class SquareSelectMemberFragment extends SquareListFragmentBase {
         public void initFriendForLoad() {
             Bundle args = getArguments();
             String id = args.getString(KEY_ID);
-            mFriend.setLoadListType(1);
+            mFriend.setLoadListType(SquareFriend.LISTTYPE_PLAZA);
             mFriend.setPlazaId(id);
         }
 
@@ -945,7 +945,7 @@ public class SquareSelectMemberFragment extends SquareListFragmentBase {
 
         @Override
         public int getScene() {
-            return 2;
+            return SquareManager.SCENE_PLAZA;
         }
 
         @Override
@@ -991,7 +991,7 @@ public class SquareSelectMemberFragment extends SquareListFragmentBase {
         public void initFriendForLoad() {
             Bundle args = getArguments();
             String id = args.getString(KEY_ID);
-            mFriend.setLoadListType(3);
+            mFriend.setLoadListType(SquareFriend.LISTTYPE_PLAZA_UNAPPROVED);
             mFriend.setPlazaId(id);
         }
 
@@ -1010,7 +1010,7 @@ public class SquareSelectMemberFragment extends SquareListFragmentBase {
 
         @Override
         public int getScene() {
-            return 1;
+            return SquareManager.SCENE_FRIEND;
         }
 
         @Override
@@ -1054,7 +1054,7 @@ public class SquareSelectMemberFragment extends SquareListFragmentBase {
 
         @Override
         public void initFriendForLoad() {
-            mFriend.setLoadListType(0);
+            mFriend.setLoadListType(SquareFriend.LISTTYPE_FRIEND);
         }
 
         @Override
@@ -1072,7 +1072,7 @@ public class SquareSelectMemberFragment extends SquareListFragmentBase {
 
         @Override
         public int getScene() {
-            return 4;
+            return SquareManager.SCENE_OTHER;
         }
 
         @Override
@@ -1116,8 +1116,8 @@ public class SquareSelectMemberFragment extends SquareListFragmentBase {
 
         @Override
         public void initFriendForLoad() {
-            mFriend.setLoadListType(0);
-            mFriend.setMode(2);
+            mFriend.setLoadListType(SquareFriend.LISTTYPE_FRIEND);
+            mFriend.setMode(SquareFriend.MODE_INVISIBLE_ONLY);
         }
 
         @Override
@@ -1157,7 +1157,7 @@ public class SquareSelectMemberFragment extends SquareListFragmentBase {
         // the flag.
         if (!mIsShowingAlert) {
             SquareAlertDialog dialog =
-                    SquareAlertDialog.createAlertDialog(3, message);
+                    SquareAlertDialog.createAlertDialog(SquareAlertDialog.TYPE_OKCANCEL, message);
             dialog.setTargetFragment(this, requestCode);
             dialog.show(getFragmentManager(), null);
             mIsShowingAlert = true;

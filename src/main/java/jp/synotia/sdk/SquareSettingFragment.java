@@ -185,7 +185,7 @@ public class SquareSettingFragment extends SquareFragmentBase implements OnClick
 
         if (v == mInvisibleFriendsButton) {
             //「非表示リストの設定」クリック
-            SquareSelectMemberFragment child = SquareSelectMemberFragment.createFragment(5);
+            SquareSelectMemberFragment child = SquareSelectMemberFragment.createFragment(SquareSelectMemberFragment.TYPE_SHOW_FRIEND);
             getListener().requestPushFragment(child);
         } else if (v == mMyRoomSettingButton) {
             // マイルーム設定クリック
@@ -205,17 +205,17 @@ public class SquareSettingFragment extends SquareFragmentBase implements OnClick
 
     @Override
     public int getMenuType() {
-        return 1;
+        return MENU_TYPE_VISIBLE;
     }
 
     @Override
     public int getScene() {
-        return 4;
+        return SquareManager.SCENE_OTHER;
     }
 
     @Override
     public int getHeaderLeftMode() {
-        return 1;
+        return HEADERLEFT_TYPE_BACK;
     }
 
     @Override

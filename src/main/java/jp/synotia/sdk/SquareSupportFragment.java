@@ -66,17 +66,17 @@ public class SquareSupportFragment extends SquareFragmentBase implements OnClick
 
     @Override
     public int getMenuType() {
-        return 1;
+        return MENU_TYPE_VISIBLE;
     }
 
     @Override
     public int getScene() {
-        return 4;
+        return SquareManager.SCENE_OTHER;
     }
 
     @Override
     public int getHeaderLeftMode() {
-        return 1;
+        return HEADERLEFT_TYPE_BACK;
     }
 
     @Override

@@ -326,7 +326,7 @@ import android.widget.ToggleButton;
 	 */
 	@Override
 	public int getMenuType() {
-		return 1;
+		return MENU_TYPE_VISIBLE;
 	}
 	
 	/**
@@ -334,7 +334,7 @@ import android.widget.ToggleButton;
 	 */
 	@Override
 	public int getHeaderLeftMode() {
-		return 0;
+		return HEADERLEFT_TYPE_NOTICE;
 	}
 	
 	/**

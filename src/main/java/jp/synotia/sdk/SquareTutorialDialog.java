@@ -3,6 +3,7 @@ package jp.synotia.sdk;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
@@ -90,7 +91,7 @@ public class SquareTutorialDialog extends SquareAbstractDialog {
 		dialog.getWindow().setFlags(flags, flags);
 		dialog.setContentView(R.layout.jp_synotia_sdk_dialog_guide);
 		// Color 0 is fully transparent, so only the layout's own drawing shows.
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 		
 		mPager     = (ViewPager)dialog.findViewById(R.id.jp_synotia_sdk_tutorialPager);

@@ -43,17 +43,17 @@ public class SquareTutorialFragment extends SquareFragmentBase {
 
     @Override
     public int getMenuType() {
-        return 2;
+        return MENU_TYPE_INVISIBLE;
     }
 
     @Override
     public int getScene() {
-        return 2;
+        return SquareManager.SCENE_PLAZA;
     }
 
     @Override
     public int getHeaderLeftMode() {
-        return 2;
+        return HEADERLEFT_TYPE_NOTHING;
     }
 
     /** @hide */
