@@ -97,7 +97,7 @@ public class SquareActivity extends FragmentActivity implements
 		mOnPlayListener = SquareManager.getInstance(this).getOnPlayListener();
 		if (mOnPlayListener == null) {
 			SquareLog.w(false, "SquareManager.getOnPlayListener is null");
-			mOnPlayListener = (NoahParty.OnPlayListener) intent.getParcelableExtra(KEY_LISTENER);
+			mOnPlayListener = intent.getParcelableExtra(KEY_LISTENER);
 		}
 		mNoticeLayout = findViewById(R.id.jp_synotia_sdk_squareNoticeLayout);
 		mTitleView = (TextView) findViewById(R.id.jp_synotia_sdk_squareTitleView);
@@ -249,7 +249,7 @@ public class SquareActivity extends FragmentActivity implements
 		mOnPlayListener = manager.getOnPlayListener();
 		if (mOnPlayListener == null) {
 			SquareLog.w(false, "SquareManager.getOnPlayListener is null");
-			mOnPlayListener = (NoahParty.OnPlayListener) savedInstanceState.getParcelable(KEY_LISTENER);
+			mOnPlayListener = savedInstanceState.getParcelable(KEY_LISTENER);
 		}
 
 		if (mUserProfile == null) {
@@ -681,10 +681,8 @@ public class SquareActivity extends FragmentActivity implements
 		
 		float radius = BitmapUtil.pixelToDip(getResources().getDisplayMetrics(), 5);
 		float numZero = 0.0f;
-		Drawable nd = SquareUtil.createRoundRectTextureDrawable(getResources(), id,
+		return SquareUtil.createRoundRectTextureDrawable(getResources(), id,
 				new float[] {radius, radius, radius, radius, numZero, numZero, numZero, numZero});
-		
-		return nd;
 	}
 
 	@Override

@@ -129,8 +129,7 @@ public class SquareAddFriendFragment extends SquareFragmentBase {
         String id = String.format(getActivity().getResources().getString(R.string.jp_synotia_sdk_square_label_your_id), escapedId);
         mIdView.setText(Html.fromHtml(id));
 
-        String name = profile.getNickName();
-        mNameView.setText(name);
+        mNameView.setText(profile.getNickName());
 
         mFindIdEdit.setFilters(SEARCH_ID_FILTER);
 

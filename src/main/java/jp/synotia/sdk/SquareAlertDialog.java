@@ -111,9 +111,7 @@ public class SquareAlertDialog extends SquareAbstractDialog implements DialogInt
         }
 
         String message = context.getResources().getString(resid);
-        SquareAlertDialog dialog = createAlertDialog(type, message);
-
-        return dialog;
+        return createAlertDialog(type, message);
     }
 
     /**

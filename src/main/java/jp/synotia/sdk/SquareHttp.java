@@ -173,9 +173,7 @@ class SquareHttp {
 			sb.append(sep).append(name).append('=').append(value);
 			sep = "&";
 		}
-		String encodedParams = sb.toString();
-
-		return encodedParams;
+		return sb.toString();
 	}
 
 	private static String urlEncode(String src, String charset) throws UnsupportedEncodingException {

@@ -15,8 +15,7 @@ public class SquareMyRoomSettingFragment extends SquareListFragmentBase {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.jp_synotia_sdk_fragment_setting_myroom, container, false);
-        return v;
+        return inflater.inflate(R.layout.jp_synotia_sdk_fragment_setting_myroom, container, false);
     }
 
     @Override

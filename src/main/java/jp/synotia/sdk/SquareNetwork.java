@@ -85,8 +85,7 @@ class SquareNetwork {
 				}
 			}
 
-			String content = builder.toString();
-			return new ResponseData(statusCode, content);
+			return new ResponseData(statusCode, builder.toString());
 		}
 
 		public ResponseData(int statusCode, String content) {
@@ -482,8 +481,7 @@ class SquareNetwork {
 			SquareLog.e(false, e.getMessage(), e);
 			return null;
 		}
-		String ret = url.toString();
-		return ret;
+		return url.toString();
 	}
 
 	/**

@@ -37,8 +37,7 @@ public class SquareNoticeFragment extends SquareListFragmentBase {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.jp_synotia_sdk_fragment_noticelist, container, false);
-        return view;
+        return inflater.inflate(R.layout.jp_synotia_sdk_fragment_noticelist, container, false);
     }
 
     @Override

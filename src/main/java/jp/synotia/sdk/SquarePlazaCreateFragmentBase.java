@@ -59,7 +59,7 @@ abstract class SquarePlazaCreateFragmentBase extends SquareFragmentBase {
         }
         
         SquarePlazaInputData inputData =
-                    (SquarePlazaInputData)getArguments().getParcelable(KEY_INPUT_DATA);
+                    getArguments().getParcelable(KEY_INPUT_DATA);
         
         if (inputData == null) {
             inputData = new SquarePlazaInputData();
@@ -212,7 +212,7 @@ abstract class SquarePlazaCreateFragmentBase extends SquareFragmentBase {
             if (resultCode == RESULT_BACK) {
                 // 戻ってきた場合
                 SquarePlazaInputData resultData =
-                    (SquarePlazaInputData)data.getParcelableExtra(RESULT_INPUT_DATA);
+                    data.getParcelableExtra(RESULT_INPUT_DATA);
                 
                 // Written only when the child returned a different object from the one this step
                 // holds.

@@ -72,8 +72,7 @@ public class SquarePlazaDetailFragment extends SquareListFragmentBase {
             // Any other result code from member selection leaves the screen open.
             if (resultCode == SquareSelectMemberFragment.RESULT_ERROR_PLAZA_DELETED) {
                 // このレスポンスが返ったときは、プラザの表示を終了させる。
-                final SquareFragmentListener listener = getListener();
-                listener.requestCloseFragment(this);
+                getListener().requestCloseFragment(this);
             }
             break;
         case REQUEST_CODE_JOIN_IN_PLAZA: // 加入ダイアログの結果

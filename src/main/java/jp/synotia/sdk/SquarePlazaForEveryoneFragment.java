@@ -11,8 +11,7 @@ public class SquarePlazaForEveryoneFragment extends SquarePlazaListFragmentBase 
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.jp_synotia_sdk_fragment_plaza_for_everyone, container, false);
-        return v;
+        return inflater.inflate(R.layout.jp_synotia_sdk_fragment_plaza_for_everyone, container, false);
     }
 
     @Override

@@ -29,8 +29,7 @@ public abstract class SquarePlazaListFragmentBase extends SquareListFragmentBase
                     // server message.
                     switch (errorCode) {
                     case 0: {
-                        ArrayList<SquarePlazaInfo> list = mPlaza.getInfoList();
-                        updateAdapter(list);
+                        updateAdapter(mPlaza.getInfoList());
                         break;
                     }
                     default: {
@@ -53,8 +52,7 @@ public abstract class SquarePlazaListFragmentBase extends SquareListFragmentBase
                 // that list one to one, in the same order, with no extra rows.
                 SquarePlazaInfo info = mPlaza.getInfoList().get(position);
                 SquarePlazaDetailFragment fragment = SquarePlazaDetailFragment.createFragment(info.getId());
-                SquareFragmentListener listener = getListener();
-                listener.requestPushFragment(fragment);
+                getListener().requestPushFragment(fragment);
             }
         });
         // load the next page once scrolling stops at the end of the list

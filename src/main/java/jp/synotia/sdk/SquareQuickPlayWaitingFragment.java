@@ -91,7 +91,7 @@ public class SquareQuickPlayWaitingFragment extends SquareFragmentBase {
 		super.onActivityCreated(savedInstanceState);
 
 		// get bundle data
-		mInfo = (SquarePlazaQuickPlayInfo) getArguments().getParcelable(KEY_INFO);
+		mInfo = getArguments().getParcelable(KEY_INFO);
 
 		if (savedInstanceState != null) {
 			// The saved start time keeps the countdown going across re-creation instead of

@@ -93,9 +93,8 @@ class SquareSelectMemberAdapter extends BaseAdapter {
         public View infrate(ViewGroup parent) {
             LayoutInflater inflater = (LayoutInflater) mContext
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View v = inflater.inflate(R.layout.jp_synotia_sdk_listitem_caption,
+            return inflater.inflate(R.layout.jp_synotia_sdk_listitem_caption,
                     parent, false);
-            return v;
         }
 
         @Override

@@ -297,8 +297,7 @@ import android.widget.ToggleButton;
 			// Entries are named "child0", "child1", … from the entry count. No entry is pushed on
 			// the first transaction, because mCanAddToStack starts false unless it is restored.
 			if (mCanAddToStack && addsToStack) {
-				int num = fm.getBackStackEntryCount();
-				ft.addToBackStack("child" + num);
+				ft.addToBackStack("child" + fm.getBackStackEntryCount());
 			}
 			else if (!addsToStack) {
 				// Opening without stacking pops everything from "child0" on, leaving one child

@@ -519,8 +519,7 @@ class SquareUtil {
                 return null;
             }
             try {
-                byte[] pngImageByte = createPNGImage(bitmap);
-                return pngImageByte;
+                return createPNGImage(bitmap);
             } finally {
                 // The bitmap is recycled after compression whether or not it succeeded. The
                 // returned bytes are a separate copy.
