@@ -56,8 +56,8 @@ public class RoundBottomListView extends ListView {
 	 */
 	private void initClipPath(int width, int height) {
 		Path path = new Path();
-		// The 5 is passed through BitmapUtil.pixelToDip with the display metrics.
-		float radius = BitmapUtil.pixelToDip(getResources().getDisplayMetrics(), 5);
+		// The 5 is passed through BitmapUtil.dipToPixel with the display metrics.
+		float radius = BitmapUtil.dipToPixel(getResources().getDisplayMetrics(), 5);
 		// The eight values are x/y radius pairs for top-left, top-right, bottom-right and
 		// bottom-left. The zeros keep the top corners square, so only the bottom is rounded.
 		path.addRoundRect(

@@ -112,7 +112,7 @@ public class SquareActivity extends FragmentActivity implements
 		
 		// Each array holds eight values, an x/y radius pair per corner. Plaza rounds only the
 		// fourth pair, other only the third, and friend none.
-		float radius = BitmapUtil.pixelToDip(getResources().getDisplayMetrics(), 5);
+		float radius = BitmapUtil.dipToPixel(getResources().getDisplayMetrics(), 5);
 		float numZero = 0.0f;
 		Drawable plazaBg = SquareUtil.createRoundRectTextureDrawable(this.getResources(), R.drawable.noahpass_party_common_pattern_park,
 										   new float[] {numZero, numZero, numZero, numZero, numZero, numZero, radius, radius});
@@ -679,7 +679,7 @@ public class SquareActivity extends FragmentActivity implements
 			}
 		}
 		
-		float radius = BitmapUtil.pixelToDip(getResources().getDisplayMetrics(), 5);
+		float radius = BitmapUtil.dipToPixel(getResources().getDisplayMetrics(), 5);
 		float numZero = 0.0f;
 		return SquareUtil.createRoundRectTextureDrawable(getResources(), id,
 				new float[] {radius, radius, radius, radius, numZero, numZero, numZero, numZero});

@@ -127,9 +127,7 @@ public class SquareAlertDialog extends SquareAbstractDialog implements DialogInt
 
         String errorMessage = createErrorMessage(context.getResources(), code, message);
 
-        SquareAlertDialog dialog = createAlertDialog(SquareAlertDialog.TYPE_OK, errorMessage);
-
-        return dialog;
+        return createAlertDialog(SquareAlertDialog.TYPE_OK, errorMessage);
     }
 
     public static SquareAlertDialog createErrorDialog(Context context, int code, int resouceId)
@@ -143,9 +141,7 @@ public class SquareAlertDialog extends SquareAbstractDialog implements DialogInt
 
         String errorMessage = createErrorMessage(context.getResources(), code, message);
 
-        SquareAlertDialog dialog = createAlertDialog(SquareAlertDialog.TYPE_OK, errorMessage);
-
-        return dialog;
+        return createAlertDialog(SquareAlertDialog.TYPE_OK, errorMessage);
     }
 
     public static SquareAlertDialog createErrorDialog(Context context, int resouceId)

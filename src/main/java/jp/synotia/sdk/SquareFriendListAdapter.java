@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -424,7 +423,7 @@ class SquareFriendListAdapter extends BaseAdapter {
 
 								String nickName = info.getNickName();
 								String message = mContext.getResources().getString(R.string.jp_synotia_sdk_square_message_applicant, nickName);
-								SquareAlertDialog dialog = SquareAlertDialog.createAlertDialog(Gravity.TOP, message);
+								SquareAlertDialog dialog = SquareAlertDialog.createAlertDialog(SquareAlertDialog.TYPE_CUSTOM3BUTTON, message);
 								dialog.addCustomButtonText(
 										mContext,
 										R.string.jp_synotia_sdk_square_button_accept,

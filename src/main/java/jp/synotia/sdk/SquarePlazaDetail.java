@@ -291,7 +291,7 @@ class SquarePlazaDetail {
     
     /** レイドのルールが設定されているかどうかを返す */
     public boolean isRaid() {
-        return mInfo.getRuleType() == 1;
+        return mInfo.getRuleType() == SquarePlazaInfo.RULE_TYPE_RAID;
     }
     
     /** カウントアップ（スコア加算）タイプのレイドかどうか */
@@ -302,7 +302,7 @@ class SquarePlazaDetail {
     
     /** ワンチャンスのルールが設定されているかどうかを返す */
     public boolean isOneChance() {
-        return mInfo.getRuleType() == 2;
+        return mInfo.getRuleType() == SquarePlazaInfo.RULE_TYPE_ONECHANCE;
     }
 
     /**

@@ -443,8 +443,8 @@ class SquarePlazaDetailAdapter extends BaseAdapter {
 			DisplayMetrics dm = mActivity.getResources().getDisplayMetrics();
 			// Button height 30 and side and top padding 10 are passed through the display metrics
 			// instead of being used as raw values.
-			int height = BitmapUtil.pixelToDip(dm, 30);
-			int paddingTop = BitmapUtil.pixelToDip(dm, 10);
+			int height = BitmapUtil.dipToPixel(dm, 30);
+			int paddingTop = BitmapUtil.dipToPixel(dm, 10);
 			int paddingBottom = 0;
 			int text = R.string.jp_synotia_sdk_square_button_delete_plaza;
 			int bg = R.drawable.noahpass_party_common_button_a_x;
@@ -467,7 +467,7 @@ class SquarePlazaDetailAdapter extends BaseAdapter {
 
 			});
 
-			int paddingSide = BitmapUtil.pixelToDip(dm, 10);
+			int paddingSide = BitmapUtil.dipToPixel(dm, 10);
 			mButton.setLayoutParams(new FrameLayout.LayoutParams(
 					LayoutParams.MATCH_PARENT, height));
 			hView.setPadding(paddingSide, paddingTop, paddingSide, paddingBottom);

@@ -28,7 +28,7 @@ class SquarePlazaForMeAdapter extends ArrayAdapter<SquarePlazaInfo> {
     public SquarePlazaForMeAdapter(Context context, List<SquarePlazaInfo> objects) {
         super(context, 0, objects);
         mFragment = null;
-        mListType = SquarePlazaInfo.RULE_TYPE_RANKING;
+        mListType = SquarePlaza.LIST_TYPE_OPEN;
     }
     
     public void setFragment(SquareFragmentInterface fragment) {
@@ -57,8 +57,8 @@ class SquarePlazaForMeAdapter extends ArrayAdapter<SquarePlazaInfo> {
     @Override
     public int getViewTypeCount() {
     	// Must stay above every value getItemViewType can return. The list type is matched against
-    	// the RULE_TYPE_* values 0 to 3.
-    	return 4;
+    	// the LIST_TYPE_* values 0 to 3.
+    	return SquarePlaza.LIST_TYPE_COUNT;
     }
     
     @Override
@@ -92,19 +92,19 @@ class SquarePlazaForMeAdapter extends ArrayAdapter<SquarePlazaInfo> {
     private ViewHolder createViewHolder(int viewType) {
         ViewHolder holder = null;
         switch (viewType) {
-	        case SquarePlazaInfo.RULE_TYPE_RANKING: {
+	        case SquarePlaza.LIST_TYPE_OPEN: {
 	            holder = new OpenViewHolder();
 	            break;
 	        }
-	        case SquarePlazaInfo.RULE_TYPE_RAID: {
+	        case SquarePlaza.LIST_TYPE_WAIT: {
 	        	holder = new WaitViewHolder();
 	        	break;
 	        }
-	        case SquarePlazaInfo.RULE_TYPE_ONECHANCE: {
+	        case SquarePlaza.LIST_TYPE_INVITE: {
 	        	holder = new InviteViewHolder();
 	        	break;
 	        }
-			case SquarePlazaInfo.RULE_TYPE_MATCH: {
+			case SquarePlaza.LIST_TYPE_CLOSE: {
 				holder = new ClosedViewHolder();
 				break;
 			}

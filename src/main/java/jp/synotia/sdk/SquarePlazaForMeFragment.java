@@ -147,7 +147,7 @@ public class SquarePlazaForMeFragment extends SquarePlazaListFragmentBase {
 	
 	@Override
 	protected int getTarget() {
-		return SquarePlazaInputData.TYPE_FRIEND;
+		return SquarePlaza.TARGET_ME;
 	}
 	
 	@Override

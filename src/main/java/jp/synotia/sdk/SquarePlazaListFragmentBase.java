@@ -116,7 +116,7 @@ public abstract class SquarePlazaListFragmentBase extends SquareListFragmentBase
     protected abstract void updateAdapter(ArrayList<SquarePlazaInfo> list);
     protected abstract int getTarget();
     protected int getListType() {
-        return 0;
+        return SquarePlaza.LIST_TYPE_OPEN;
     }
 
     public void loadPlazaList(boolean isReload) {
@@ -128,7 +128,7 @@ public abstract class SquarePlazaListFragmentBase extends SquareListFragmentBase
             mPlaza.setTarget(getTarget());
             // mPlaza is reused across loads, so for other targets the list type set by an earlier
             // load stays on it.
-            if (target == 1) {
+            if (target == SquarePlaza.TARGET_ME) {
                 mPlaza.setListType(getListType());
             }
             mPlaza.loadInfoList(getActivity(), isReload);

@@ -202,11 +202,11 @@ public class SquarePlazaTopFragment extends SquareTopViewFragmentBase implements
 		switch (plazaStatus) {
 			case SquarePlaza.PLAZA_STATUS_OPEN:
 				// OKステータスの場合はOKタブを選択済みにする
-				fragment.changeListType(0);
+				fragment.changeListType(SquarePlaza.LIST_TYPE_OPEN);
 				break;
 			case SquarePlaza.PLAZA_STATUS_WAIT:
 				// 審査待ちステータスの場合は審査待ちタブを選択済みにする
-				fragment.changeListType(1);
+				fragment.changeListType(SquarePlaza.LIST_TYPE_WAIT);
 				break;
 		}
 	}

@@ -140,8 +140,8 @@ public class SquareTutorialDialog extends SquareAbstractDialog {
 		ToggleButton[] indicators = new ToggleButton[num];
 		DisplayMetrics metrics = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		// Dots are square, width by width, sized from 20 through BitmapUtil.pixelToDip.
-		int width = BitmapUtil.pixelToDip(metrics, 20);
+		// Dots are square, width by width, sized from 20 through BitmapUtil.dipToPixel.
+		int width = BitmapUtil.dipToPixel(metrics, 20);
 				
 		for (int i = 0; i < num; i++) {
 			ToggleButton indicator = new ToggleButton(getActivity());

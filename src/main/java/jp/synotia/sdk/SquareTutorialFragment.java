@@ -85,9 +85,9 @@ public class SquareTutorialFragment extends SquareFragmentBase {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // A corner radius of 5, passed through BitmapUtil.pixelToDip with the resource display
+        // A corner radius of 5, passed through BitmapUtil.dipToPixel with the resource display
         // metrics.
-        float radius = BitmapUtil.pixelToDip(getResources().getDisplayMetrics(), 5);
+        float radius = BitmapUtil.dipToPixel(getResources().getDisplayMetrics(), 5);
         // Eight radii, two per corner: the first four are 0 and the last four carry the radius.
         Drawable bg = SquareUtil.createRoundRectTextureDrawable(getResources(),
                 R.drawable.noahpass_party_tutorial_pattern, new float[] { 0, 0, 0, 0, radius, radius, radius, radius });
@@ -170,9 +170,9 @@ public class SquareTutorialFragment extends SquareFragmentBase {
         ToggleButton[] indicators = new ToggleButton[size];
         DisplayMetrics metrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        // Dots are square, with 20 converted by BitmapUtil.pixelToDip used for both width and
+        // Dots are square, with 20 converted by BitmapUtil.dipToPixel used for both width and
         // height.
-        int s = BitmapUtil.pixelToDip(metrics, 20);
+        int dotSize = BitmapUtil.dipToPixel(metrics, 20);
 
         for (int i = 0; i < size; ++i) {
             ToggleButton button = new ToggleButton(getActivity());
@@ -183,7 +183,7 @@ public class SquareTutorialFragment extends SquareFragmentBase {
             button.setTextOn(null);
             button.setTextOff(null);
             button.setEnabled(false);
-            mIndicatorLayout.addView(button, new LinearLayout.LayoutParams(s, s));
+            mIndicatorLayout.addView(button, new LinearLayout.LayoutParams(dotSize, dotSize));
             indicators[i] = button;
         }
         return indicators;
