@@ -126,8 +126,8 @@ public class SquareAddFriendFragment extends SquareFragmentBase {
         // The ID is HTML-escaped because the formatted label is passed through Html.fromHtml, so
         // characters such as '<' in the ID are shown instead of parsed as markup.
         String escapedId = TextUtils.htmlEncode(userId);
-        String id = String.format(getActivity().getResources().getString(R.string.jp_synotia_sdk_square_label_your_id), escapedId);
-        mIdView.setText(Html.fromHtml(id));
+        String idLabel = String.format(getActivity().getResources().getString(R.string.jp_synotia_sdk_square_label_your_id), escapedId);
+        mIdView.setText(Html.fromHtml(idLabel));
 
         mNameView.setText(profile.getNickName());
 
@@ -569,10 +569,10 @@ public class SquareAddFriendFragment extends SquareFragmentBase {
 	private void setAppImage(Bitmap bitmap) {
 	    int width  = bitmap.getWidth();
         int height = bitmap.getHeight();
-        int screenWidth = mAppImageView.getMeasuredWidth();
+        int viewWidth = mAppImageView.getMeasuredWidth();
         // Height keeps the aspect ratio: a 200x100 bitmap in a 400-wide view gives 400*100/200 =
         // 200.
-        height = (int) ((float) (screenWidth*height) / width);
+        height = (int) ((float) (viewWidth*height) / width);
 
         Bitmap scaled = Bitmap.createScaledBitmap(bitmap, mAppImageView.getWidth(), height, false);
         // A bitmap already at that size comes back as the downloader's own, which onDestroyView

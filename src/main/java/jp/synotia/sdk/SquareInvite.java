@@ -77,12 +77,11 @@ class SquareInvite {
 
                     @Override
                     public SquareInvite onNetworkResult(
-                            String contentThreadString) {
+                            String contentString) {
                         try {
                             JSONObject root = new JSONObject(
-                                    contentThreadString);
-                            SquareInvite invite = createFromJSON(root, means);
-                            return invite;
+                                    contentString);
+                            return createFromJSON(root, means);
                         } catch (JSONException e) {
                             SquareLog.e(false, e.getMessage(), e);
                             // A parse error is reported as error code 1, with null as the result.

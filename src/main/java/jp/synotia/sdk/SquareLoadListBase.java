@@ -87,7 +87,7 @@ abstract class SquareLoadListBase<T> implements SquareNetwork.APICallHelper {
             isReloadModified = true;
         }
 
-        final boolean z = isReloadModified;
+        final boolean isFullReload = isReloadModified;
         // Captured now, so calling setOnFinishedListener later does not redirect a request already
         // in flight.
         final OnFinishedListener<Boolean> listener = mOnFinishedListener;
@@ -102,8 +102,7 @@ abstract class SquareLoadListBase<T> implements SquareNetwork.APICallHelper {
             @Override
             public ArrayList<T> onNetworkResult(String contentThreadString) {
                 try {
-                    ArrayList<T> list = parseJSON(contentThreadString);
-                    return list;
+                    return parseJSON(contentThreadString);
                 } catch (Exception e) {
                     SquareLog.e(false, e.getMessage(), e);
                     // Any parse failure is reported as error code 1.
@@ -119,7 +118,7 @@ abstract class SquareLoadListBase<T> implements SquareNetwork.APICallHelper {
                 case 0:
                     // Only a successful result touches the list. A failed reload keeps the old
                     // items.
-                    if (z) {
+                    if (isFullReload) {
                         mInfoList.clear();
                     }
                     mInfoList.addAll(result);

@@ -48,7 +48,7 @@ class SquareMyRoomSettingAdapter extends ArrayAdapter<SquareMyRoomSettingInfo> {
         }
         holder.mCheckedTextView.setText(info.getGameTitle());
         holder.mCheckedTextView.setChecked(info.isVisible());
-        final ViewHolder holder1 = holder;
+        final ViewHolder finalHolder = holder;
         // The listener is set again on every bind, so a recycled row toggles the item now at this
         // position rather than the one it was built for.
         holder.mCheckedTextView.setOnClickListener(new View.OnClickListener() {
@@ -56,7 +56,7 @@ class SquareMyRoomSettingAdapter extends ArrayAdapter<SquareMyRoomSettingInfo> {
             public void onClick(View v) {
                 boolean visible = !info.isVisible();
                 info.setVisible(visible);
-                holder1.mCheckedTextView.setChecked(visible);
+                finalHolder.mCheckedTextView.setChecked(visible);
             }
         });
 

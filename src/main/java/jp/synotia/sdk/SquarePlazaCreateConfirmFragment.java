@@ -86,7 +86,7 @@ public class SquarePlazaCreateConfirmFragment extends
 
 						@Override
 						public void onFinished(int errorId,
-								SquarePlazaInfo plazaStatus, String message) {
+								SquarePlazaInfo plazaInfo, String message) {
 							switch(errorId) {
 							case 0:
 								
@@ -96,7 +96,7 @@ public class SquarePlazaCreateConfirmFragment extends
 								if(parent instanceof SquarePlazaFragmentListener) {
 									final SquarePlazaFragmentListener listener =
 											(SquarePlazaFragmentListener)parent;
-									listener.onFinishedCreatePlaza(plazaStatus.getPlazaStatus());	
+									listener.onFinishedCreatePlaza(plazaInfo.getPlazaStatus());	
 								}
 								break;
 								

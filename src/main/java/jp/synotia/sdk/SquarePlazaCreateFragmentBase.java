@@ -108,12 +108,12 @@ abstract class SquarePlazaCreateFragmentBase extends SquareFragmentBase {
             return null;
         }
         
-        final int i = targetFlag;
+        final int finalTargetFlag = targetFlag;
         
         return SquareUtil.findAll(ruleInfoList(), new SquareUtil.Predicate<SquarePlazaRuleInfo>() {
             @Override
             public boolean test(SquarePlazaRuleInfo value) {
-                return (value.getTargetFlag() & i) != 0;
+                return (value.getTargetFlag() & finalTargetFlag) != 0;
             }
         });
     }

@@ -136,7 +136,7 @@ public class SquareQuickPlaySelectFragment extends SquareFragmentBase {
 					new OnFinishedListener<SquarePlazaQuickPlayInfo>() {
 
 						@Override
-						public void onFinished(int errorCode, SquarePlazaQuickPlayInfo result, String reserved) {
+						public void onFinished(int errorCode, SquarePlazaQuickPlayInfo result, String errorMessage) {
 							// The callback can arrive after the fragment has left its activity. In
 							// that case only the button block is released.
 							if(getListener() == null || getActivity() == null){	// fragment is removed or detached
@@ -144,7 +144,7 @@ public class SquareQuickPlaySelectFragment extends SquareFragmentBase {
 								return;
 							}
 							if (errorCode != 0) {
-								SquareAlertDialog.showNetworkErrorDialog(getActivity(), getFragmentManager(), errorCode, reserved);
+								SquareAlertDialog.showNetworkErrorDialog(getActivity(), getFragmentManager(), errorCode, errorMessage);
 								blockButton(false);
 							} else {
 								dismissProgressDialog();

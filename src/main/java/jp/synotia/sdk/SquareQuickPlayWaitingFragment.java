@@ -195,7 +195,7 @@ public class SquareQuickPlayWaitingFragment extends SquareFragmentBase {
 			mInfo.updateMemberList(getActivity(), new OnFinishedListener<SquarePlazaQuickPlayInfo>() {
 
 				@Override
-				public void onFinished(int errorCode, SquarePlazaQuickPlayInfo result, String reserved) {
+				public void onFinished(int errorCode, SquarePlazaQuickPlayInfo result, String errorMessage) {
 
 					int plazaStatus = mInfo.getPlazaStatus();
 
@@ -217,7 +217,7 @@ public class SquareQuickPlayWaitingFragment extends SquareFragmentBase {
 						// A failed update leaves the status stale, so the error is shown instead of an
 						// outcome.
 						if (errorCode != 0) {
-							SquareAlertDialog.showNetworkErrorDialog(getActivity(), getFragmentManager(), errorCode, reserved);
+							SquareAlertDialog.showNetworkErrorDialog(getActivity(), getFragmentManager(), errorCode, errorMessage);
 							return;
 						}
 						switch (plazaStatus) {

@@ -153,12 +153,12 @@ public class SquareSMSAuthenticateFragment extends SquareFragmentBase {
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence p1, int p2, int p3, int p4) {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 				// DO NOTHING
 			}
 
 			@Override
-			public void afterTextChanged(Editable p1) {
+			public void afterTextChanged(Editable s) {
 				// DO NOTHING
 			}
 		});

@@ -53,7 +53,7 @@ public class SquareSettingFragment extends SquareFragmentBase implements OnClick
 
         // ID検索チェック用リスナ
         // クリック時にトグル状態を変更する
-        OnClickListener dummyListener = new OnClickListener() {
+        OnClickListener toggleListener = new OnClickListener() {
             @Override
             public void onClick(View v) {
                 CheckedTextView checkedView = (CheckedTextView) v;
@@ -66,7 +66,7 @@ public class SquareSettingFragment extends SquareFragmentBase implements OnClick
         // 非表示リストの作成
         mInvisibleFriendsButton.setOnClickListener(this);
         // ID検索設定
-        mIdSearchView.setOnClickListener(dummyListener);
+        mIdSearchView.setOnClickListener(toggleListener);
         // マイルーム設定
         mMyRoomSettingButton.setOnClickListener(this);
 

@@ -105,7 +105,7 @@ class SquareUserAccount implements Parcelable {
                         // Once phone_number is non-null, country_number and iv are required too.
                         // getString throws if either is absent, and the whole lookup then fails
                         // with code 1.
-                        String nature_code = json.getString("country_number");
+                        String country_code = json.getString("country_number");
                         String encrypt_phone_number = json.getString("phone_number");
                         String encode_iv = json.getString("iv");
                         // An empty phone_number is not decrypted, so both the phone number and the
@@ -116,7 +116,7 @@ class SquareUserAccount implements Parcelable {
                             byte bytePhoneNumber[] = SquareUtil.decrypt(encrypt_phone_number, iv,
                                     "REPLACE_WITH_32_BYTE_CRYPT_KEY__".getBytes());
                             account.mPhoneNumber = new String(bytePhoneNumber);
-                            account.mCountryCode = nature_code;
+                            account.mCountryCode = country_code;
                         }
                     }
                 }

@@ -246,12 +246,12 @@ class SquareUtil {
     public static String getFilePath(Context context, Uri uri) {
         // Only the file and content schemes yield a path. Any other scheme, or a query that
         // returns no cursor or no row, gives null.
-        String uriString = uri.getScheme();
+        String scheme = uri.getScheme();
         String filePath = null;
-        if ("file".equals(uriString)) {
+        if ("file".equals(scheme)) {
             filePath = uri.getPath();
-        } else if ("content".equals(uriString)) {
-            if (Build.VERSION.SDK_INT >= 19) {
+        } else if ("content".equals(scheme)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 filePath = getFilePathForKitKat(context, uri);
             } else {
                 ContentResolver cr = context.getContentResolver();
@@ -303,13 +303,13 @@ class SquareUtil {
                 is.close();
             } else {
                 // largest power of two below the scale factor, at least 2
-                int tmpScale = (int) Math.floor(Math.max(scaleW, scaleH));
+                int maxScale = (int) Math.floor(Math.max(scaleW, scaleH));
                 int nextScale = 2;
                 int scale = nextScale;
-                // For a 4000x3000 image and a 500x500 minimum, the ratios are 8 and 6 and tmpScale
+                // For a 4000x3000 image and a 500x500 minimum, the ratios are 8 and 6 and maxScale
                 // is 8. The loop stops with scale 4, which gives a 1000x750 bitmap. Any larger
                 // ratio below 4 keeps scale at 2.
-                while (tmpScale > nextScale) {
+                while (maxScale > nextScale) {
                     scale = nextScale;
                     nextScale = nextScale * 2;
                 }
